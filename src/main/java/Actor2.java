@@ -1,0 +1,80 @@
+/**
+ * Body whose motion getters all return zero or identity, so constraints treat it as immovable; it
+ * only reports its bounds to the renderer.
+ */
+public class Actor2 extends Body {
+    public int slot;
+    /**
+     * A single static buffer is shared by all instances, so update must not be called on two of
+     * them at once.
+     */
+    private static int[] buffer = new int[4];
+
+    public final void open(Engine engine, Shape shape) {
+        openSized(engine, shape, 512, 0);
+    }
+
+    public final void openSized(Engine engine, Shape shape, int size, int offset) {
+        super.attach(engine, shape, size, offset);
+        rotated = false;
+        // A zero vector, so this starts the position calculation without moving the body.
+        moveBy(new Vec2());
+    }
+
+    public final void place(Vec2 position, int rotation) {
+        super.place(position, rotation);
+        world.addActor(this, false);
+    }
+
+    public final void dispose() {
+        world.removeActor(this);
+    }
+
+    public final int getDamping() {
+        return 0;
+    }
+
+    public final int getInvMass() {
+        return 0;
+    }
+
+    public final Vec2 getVelocity() {
+        return Vec2.ZERO;
+    }
+
+    public final int getSpin() {
+        return 0;
+    }
+
+    public final int getMaxSpeed() {
+        return 0;
+    }
+
+    public final int getHeading() {
+        return 0;
+    }
+
+    public final Rotation getRotation() {
+        return Rotation.identity;
+    }
+
+    public final void update() {
+        // remember the previous bounds so the renderer can redraw both areas
+        if (world != null && world.getPhase() == 0) {
+            // Copy the bounds before updateBounds overwrites them, so the renderer gets both the
+            // old and the new rectangle.
+            int[] currentBounds = bounds;
+            buffer[0] = currentBounds[0];
+            buffer[1] = currentBounds[1];
+            buffer[2] = currentBounds[2];
+            buffer[3] = currentBounds[3];
+        }
+        updateBounds();
+        if (world != null && world.getPhase() == 0) {
+            Renderer renderer = world.renderer;
+            int i = this.slot;
+            int[] oldBounds = buffer;
+            renderer.submit(i, oldBounds, bounds);
+        }
+    }
+}
