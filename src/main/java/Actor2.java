@@ -60,7 +60,7 @@ public class Actor2 extends Body {
 
     public final void update() {
         // remember the previous bounds so the renderer can redraw both areas
-        if (world != null && world.getPhase() == 0) {
+        if (world != null && world.getMode() == 0) {
             // Copy the bounds before updateBounds overwrites them, so the renderer gets both the
             // old and the new rectangle.
             int[] currentBounds = bounds;
@@ -70,11 +70,11 @@ public class Actor2 extends Body {
             buffer[3] = currentBounds[3];
         }
         updateBounds();
-        if (world != null && world.getPhase() == 0) {
+        if (world != null && world.getMode() == 0) {
             Renderer renderer = world.renderer;
             int i = this.slot;
             int[] oldBounds = buffer;
-            renderer.submit(i, oldBounds, bounds);
+            renderer.updateEntity(i, oldBounds, bounds);
         }
     }
 }

@@ -31,7 +31,7 @@ public final class Vec2
      */
     public Vec2(int angle, long magnitude, boolean init)
     {
-        int trigIdx = Trig.normalizeAngle(angle);
+        int trigIdx = Trig.normalize(angle);
         boolean flipX = false;
         boolean flipY = false;
 
