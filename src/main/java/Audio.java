@@ -41,6 +41,11 @@ public final class Audio extends FullCanvas implements Runnable {
     public boolean keyHeld;
 
     /**
+     * Nonzero makes the phone vibrate on each scoring hit; no setting changes it.
+     */
+    public static byte vibrate = 1;
+
+    /**
      * Each entry is {1 for pressed or 0 for released, raw key code}; key callbacks append here and
      * gameLoop swaps it with keyQueueSwap before reading.
      */
@@ -197,7 +202,7 @@ public final class Audio extends FullCanvas implements Runnable {
             menu.header = new MenuItem((byte)-1, (Image)null);
             menu.kind = 0;
             menu.host = this;
-            menu.initScroll();
+            menu.layout();
             // Centres the list vertically, e.g. 64 px of content gives an offset of (128 - 64) / 2
             // = 32.
             menu.scrollOffset = (128 - menu.contentHeight) >> 1;
@@ -237,7 +242,7 @@ public final class Audio extends FullCanvas implements Runnable {
         // The same 3 px inset that addScreen gives registered screens.
         menu.top += 3;
         menu.height -= 3;
-        menu.initScroll();
+        menu.layout();
         this.screen = menu;
         
         gameLoop();
@@ -545,7 +550,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.kind = 2;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         MenuList mainMenu = menu;
 
@@ -580,7 +585,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.kind = 5;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         // Settings menu
         menu = new MenuList(0,0,128,128,-1);
@@ -615,28 +620,28 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.kind = 6;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         menu = new MenuList(0,0,128,128,-1);
         menu.footer = exitItem;
         menu.kind = 18;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         menu = new MenuList(0,0,128,128,-1);
         menu.header = okItem;
         menu.kind = 20;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         menu = new MenuList(0,0,128,128,-1);
         menu.header = okItem;
         menu.kind = 16;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         menu = new MenuList(0,0,128,128,-1);
         menu.kind = 11;
@@ -645,7 +650,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.host = this;
         menu.header = okItem;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         menu = new MenuList(0,0,128,128,-1);
         menu.kind = 13;
@@ -653,7 +658,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.header = okItem;
         menu.footer = exitItem;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
 
         // Not registered through addScreen, so the 3 px inset is applied here; painted while
         // suspended and while a level is being prepared.
@@ -663,7 +668,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.host = this;
         menu.top += 3;
         menu.height -= 3;
-        menu.initScroll();
+        menu.layout();
         menu.selected = -1; // No selection
         
         menu = new MenuList(0,0,128,128,-1);
@@ -672,7 +677,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.kind = 31;
         menu.host = this;
         addScreen(menu);
-        menu.initScroll();
+        menu.layout();
     }
 
     /**
@@ -699,7 +704,7 @@ public final class Audio extends FullCanvas implements Runnable {
         screen.style = 2;
         screen.top += 3;
         screen.height -= 3;
-        screen.initScroll();
+        screen.layout();
         return screen;
     }
 
@@ -751,7 +756,7 @@ public final class Audio extends FullCanvas implements Runnable {
         screen.host = this;
         screen.top += 3;
         screen.height -= 3;
-        screen.initScroll();
+        screen.layout();
         return screen;
     }
 
@@ -784,7 +789,7 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.style = 2;
         menu.top += 3;
         menu.height -= 3;
-        menu.initScroll();
+        menu.layout();
         return menu;
     }
 
@@ -973,10 +978,10 @@ public final class Audio extends FullCanvas implements Runnable {
 
             long elapsedTime = System.currentTimeMillis();
             int sleepTime;
-            // In play the frame period is 50 ms times GameController.frameStep; in menus it is
+            // In play the frame period is 50 ms times GameController.stepsPerFrame; in menus it is
             // 1000 / targetFps, 50 ms at 20 fps. E.g. a 12 ms frame then sleeps 38 ms.
             if (state == 7) {
-                if ((sleepTime = (int)(50 * GameController.frameStep - (elapsedTime - currentTime))) > 0) {
+                if ((sleepTime = (int)(50 * GameController.stepsPerFrame - (elapsedTime - currentTime))) > 0) {
                     sleepMillis(sleepTime);
                 }
             } else {
@@ -1082,7 +1087,7 @@ public final class Audio extends FullCanvas implements Runnable {
         item.subMenu = createDialog(0,0,128,128,-1,15,findScreen((byte)2),screen);
         item.subMenu.header.command = 3;
         screen.addItem(item);
-        screen.initScroll();
+        screen.layout();
         state = 6;
     }
 
@@ -1108,34 +1113,34 @@ public final class Audio extends FullCanvas implements Runnable {
             return true;
         }
         boolean passed = true;
-        if (session.requiredTime > 0 && session.players[0].time < session.requiredTime) {
+        if (session.bestTime > 0 && session.players[0].time < session.bestTime) {
             passed = false;
         }
-        if (session.requiredJumps > 0 && session.players[0].jumps < session.requiredJumps) {
+        if (session.goalTime > 0 && session.players[0].jumps < session.goalTime) {
             passed = false;
         }
-        if (session.requiredHits > 0 && session.players[0].hits < session.requiredHits) {
+        if (session.startTime > 0 && session.players[0].hits < session.startTime) {
             passed = false;
         }
-        if (session.requiredLives > 0 && session.players[0].lives < session.requiredLives) {
+        if (session.lives > 0 && session.players[0].lives < session.lives) {
             passed = false;
         }
-        if (session.requiredCoins > 0 && session.players[0].coins < session.requiredCoins) {
+        if (session.coinCount > 0 && session.players[0].coins < session.coinCount) {
             passed = false;
         }
-        if (session.requiredBonuses > 0 && session.players[0].bonuses < session.requiredBonuses) {
+        if (session.keys > 0 && session.players[0].bonusCount < session.keys) {
             passed = false;
         }
-        if (session.requiredAmmo > 0 && session.players[0].ammo < session.requiredAmmo) {
+        if (session.ammo > 0 && session.players[0].ammo < session.ammo) {
             passed = false;
         }
-        if (session.requiredGems > 0 && session.players[0].gems < session.requiredGems) {
+        if (session.gems > 0 && session.players[0].gems < session.gems) {
             passed = false;
         }
-        if (session.score > 0 && session.players[0].score() < session.score) {
+        if (session.score > 0 && session.players[0].getScore() < session.score) {
             passed = false;
         }
-        if (session.hasBossLevel && !session.players[0].bossDefeated) {
+        if (session.hasBossLevel && !session.players[0].hitFlag) {
             return false;
         }
         return passed;
@@ -1149,12 +1154,12 @@ public final class Audio extends FullCanvas implements Runnable {
             if (!hasItemCode(menu,2)) {
                 menu.items.insertElementAt(
                         new MenuItem((byte)0, 2), 0);
-                menu.initScroll();
+                menu.layout();
             }
         } else {
             if (hasItemCode(menu,2)) {
                 menu.items.removeElementAt(0);
-                menu.initScroll();
+                menu.layout();
             }
         }
     }
@@ -1209,7 +1214,7 @@ public final class Audio extends FullCanvas implements Runnable {
         screen.addItem(createTextItem(strings[59] + ":",
                                       114, Integer.MAX_VALUE,
                                       2));
-        screen.addItem(createTextItem(String.valueOf(session.players[0].score()),
+        screen.addItem(createTextItem(String.valueOf(session.players[0].getScore()),
                                       114,
                                       Integer.MAX_VALUE,
                                       2));
@@ -1221,8 +1226,8 @@ public final class Audio extends FullCanvas implements Runnable {
             int sum = 0;
             for (int i = 0; i < levelScores.length; ++i) {
                 if (i == levelIndex &&
-                    session.players[0].score() > levelScores[i]) {
-                    sum += session.players[0].score();
+                    session.players[0].getScore() > levelScores[i]) {
+                    sum += session.players[0].getScore();
                 } else {
                     sum += levelScores[i];
                 }
@@ -1236,7 +1241,7 @@ public final class Audio extends FullCanvas implements Runnable {
         }
 
         screen.scrollOffset = 0;
-        screen.initScroll();
+        screen.layout();
         state = 6;
     }
 
@@ -1424,7 +1429,7 @@ public final class Audio extends FullCanvas implements Runnable {
                     menu.style = 2;
                     menu.top += 3;
                     menu.height -= 3;
-                    menu.initScroll();
+                    menu.layout();
 
                     screen = menu;
                 } else {
@@ -1461,7 +1466,7 @@ public final class Audio extends FullCanvas implements Runnable {
                     }
                 }
 
-                menu.initScroll();
+                menu.layout();
                 menu.selected = startSelection;
                 screen = menu;
             } else if ((item.hasCommandOf(22))) {
@@ -1474,7 +1479,7 @@ public final class Audio extends FullCanvas implements Runnable {
             } else if (item.hasCommandOf(3)) {
                 backScreen = screen;
                 MenuList menu = findScreen((byte)6);
-                menu.initScroll();
+                menu.layout();
                 screen = menu;
             }
             break;
@@ -1493,7 +1498,7 @@ public final class Audio extends FullCanvas implements Runnable {
             } else if (item.hasCommandOf(3)) {
                 backScreen = screen;
                 MenuList menu = findScreen((byte)6);
-                menu.initScroll();
+                menu.layout();
                 screen = menu;
             } else if (item.hasCommand() && item.hasCommandOf(35)) {
                 session.restart(true);
@@ -1655,14 +1660,14 @@ public final class Audio extends FullCanvas implements Runnable {
         switch (item.command) {
         case 1: // Quit.
             if (session != null) {
-                session.unpause();
+                session.repeatScroll();
             }
             quit = true;
             break;
         case 2:
             break;
         case 3:
-            session.unpause();
+            session.repeatScroll();
             session.dispose(false);
             session = null;
             SoundPlayer.stopPlayer();
@@ -1723,10 +1728,10 @@ public final class Audio extends FullCanvas implements Runnable {
             }
         }
 
-        menu.initScroll();
+        menu.layout();
         if (availableOnly) {
             menu.selected = levelIndex;
-            menu.scrollToSelected();
+            menu.keepSelectionVisible();
         }
         return menu;
     }
@@ -1777,7 +1782,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 menu.host = this;
                 menu.top +=3;
                 menu.height -= 3;
-                menu.initScroll();
+                menu.layout();
 
                 screen = menu;
                 state = 6;
@@ -2133,10 +2138,10 @@ public final class Audio extends FullCanvas implements Runnable {
 
             screen = findScreen(screen.kind);
             screen.selected = tempSelectedIndex;
-            screen.scrollToSelected();
+            screen.keepSelectionVisible();
             backScreen = findScreen(backScreen.kind);
             backScreen.selected = tempBackSelectedIndex;
-            backScreen.scrollToSelected();
+            backScreen.keepSelectionVisible();
 
             suspended = false;
             // buildMenus made a new sfxItem, so the step shown before the switch is put back.

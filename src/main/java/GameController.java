@@ -200,7 +200,7 @@ final class GameController {
 			}
 
 			players = new Game[1];
-			camera = new TileMap(this, Audio.gameMode);
+			camera = new TileMap(this, Audio.levelValue);
 			int screenWidth = 128, screenHeight = 128;
 			TileMap.viewWidth = screenWidth;
 			TileMap.viewHeight = screenHeight;
@@ -236,7 +236,7 @@ final class GameController {
 
 			if(selIdx != -1 && entities[selIdx].getKind() == 6)
 			{
-				grapple = new Joint((Block)entities[selIdx], players[0].bodies[6], new Vec2(0, 12288), new Vec2(-4096, 0), 10240, 40960, 40960);
+				grapple = new Joint((Block)entities[selIdx], players[0].units[6], new Vec2(0, 12288), new Vec2(-4096, 0), 10240, 40960, 40960);
 				world.addJoint(grapple);
 				if(hasSave)
 				{
@@ -262,7 +262,7 @@ final class GameController {
 					readyCount++;
 				}
 			}
-			if(resuming || forceReload || audio.screenState == 2)
+			if(resuming || forceReload || audio.mode == 2)
 			{
 				forceReload = false;
 				endCode = -1;
@@ -300,7 +300,7 @@ final class GameController {
 		{
 		}
 		System.gc();
-		Audio.flushGc();
+		Audio.clearKeyQueue();
 		clearPan();
 		return true;
 	}
@@ -608,7 +608,7 @@ final class GameController {
 			{
 				target = players[0].getPosition();
 			}
-			else if(Audio.gameMode != 0 && state == 7 && !Script.isAnyActive() && audio.hasCheckpoint)
+			else if(Audio.levelValue != 0 && state == 7 && !Script.isAnyActive() && audio.refresh)
 			{
 				target = players[0].getPosition();
 			}
@@ -715,7 +715,7 @@ final class GameController {
 			if(selBounds[3] > boundsRect[3]) boundsRect[3] = selBounds[3];
 		}
 
-		if(Audio.gameMode == 0 || players[0].mode == 5)
+		if(Audio.levelValue == 0 || players[0].mode == 5)
 		{
 			int[] playerBounds = players[0].getBounds();
 			if(playerBounds[0] < boundsRect[0]) boundsRect[0] = playerBounds[0];
@@ -774,7 +774,7 @@ final class GameController {
 
 				if(kind == 0)
 				{
-					BodyPart.setMirrored(state != 3);
+					Unit.setPaused(state != 3);
 					Vec2 spawnPos = new Vec2(toPixel(posX), toPixel(posY));
 					spawnPos.yComponent -= 65536;
 					this.players[0] = new Game(this, spawnPos);
@@ -812,7 +812,7 @@ final class GameController {
 
 	/**
 	 * The level file holds consecutive records, each led by an unsigned short length. Records
-	 * before Audio.gameMode are skipped. A read failure leaves fields at whatever was already
+	 * before Audio.levelValue are skipped. A read failure leaves fields at whatever was already
 	 * read.
 	 */
 	private void loadLevelFile()
@@ -820,9 +820,9 @@ final class GameController {
 		DataInputStream levelStream = null;
 		try
 		{
-			levelStream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/l"));
+			levelStream = new DataInputStream(Main.app.getClass().getResourceAsStream("/l"));
 
-			for(int i = 0; i < Audio.gameMode; i++)
+			for(int i = 0; i < Audio.levelValue; i++)
 			{
 				levelStream.skipBytes(levelStream.readUnsignedShort());
 			}
@@ -1200,13 +1200,13 @@ final class GameController {
 			catch(Exception ex) {}
 		}
 
-		if(Audio.gameMode == 0)
+		if(Audio.levelValue == 0)
 		{
-			this.audio.stopAll();
-			Audio.reloadRequested = true;
-			this.audio.setScreen(1);
+			Script.stopAll();
+			Audio.bonusUnlocked = true;
+			this.audio.saveData(1);
 			dispose(false);
-			this.audio.setActive(false);
+			this.audio.startGame(false);
 			return;
 		}
 
@@ -1215,10 +1215,10 @@ final class GameController {
 			this.players[i].resetState();
 		}
 
-		boolean completed = this.audio.isCompleted();
+		boolean completed = this.audio.canProceed();
 		// Finishing level 2 first runs script 16 and sets endCode to 16, so the next call goes on
 		// to the prompt.
-		if(completed && this.audio.levelIndex == 2 && this.endCode != 16 && this.audio.screenState != 2)
+		if(completed && this.audio.levelIndex == 2 && this.endCode != 16 && this.audio.mode != 2)
 		{
 			Script.launch(16);
 			this.endCode = 16;
@@ -1252,7 +1252,7 @@ final class GameController {
 
 					if(text != -1)
 					{
-						showText(Audio.text(text), 1);
+						showText(Audio.getString(text), 1);
 						this.nextState = 9;
 						this.promptCode = 5;
 						this.endCode = 16;
@@ -1292,36 +1292,36 @@ final class GameController {
 
 		// Level completion gates every update below. A screen state other than 1 only persists and
 		// returns.
-		boolean levelScoreChanged = this.audio.isCompleted();
+		boolean levelScoreChanged = this.audio.canProceed();
 		boolean unlocked = false;
 
-		if(levelScoreChanged && this.players[0].getScore() > Audio.bestScores[this.audio.levelIndex])
+		if(levelScoreChanged && this.players[0].getScore() > Audio.levelBest[this.audio.levelIndex])
 		{
-			Audio.bestScores[this.audio.levelIndex] = this.players[0].getScore();
+			Audio.levelBest[this.audio.levelIndex] = this.players[0].getScore();
 			unlocked = true;
 			success = true;
 		}
 
-		if(this.audio.screenState != 1)
+		if(this.audio.mode != 1)
 		{
-			Audio.saving = true;
-			Audio.persist();
-			this.audio.setScreen(1);
-			Audio.saving = false;
+			Audio.suspended = true;
+			Audio.repaintNow();
+			this.audio.saveData(1);
+			Audio.suspended = false;
 			return success;
 		}
 
 		boolean newUnlock = false;
 
-		if(levelScoreChanged && this.audio.levelIndex == 2 && !Audio.tutorialDone)
+		if(levelScoreChanged && this.audio.levelIndex == 2 && !Audio.vibrationOn)
 		{
-			Audio.tutorialDone = true;
+			Audio.vibrationOn = true;
 			unlocked = true;
 		}
 
 		if(levelScoreChanged && this.audio.levelIndex == 2)
 		{
-			this.audio.advance();
+			this.audio.updateVibrationItem();
 		}
 
 		if(levelScoreChanged)
@@ -1337,10 +1337,10 @@ final class GameController {
 			}
 		}
 
-		if(levelScoreChanged && (Audio.levelStars[this.audio.levelIndex] != 1 || Audio.levelDone[this.audio.levelIndex] != 1))
+		if(levelScoreChanged && (Audio.levelStars[this.audio.levelIndex] != 1 || Audio.levelPlayed[this.audio.levelIndex] != 1))
 		{
 			Audio.levelStars[this.audio.levelIndex] = 1;
-			Audio.levelDone[this.audio.levelIndex] = 1;
+			Audio.levelPlayed[this.audio.levelIndex] = 1;
 			unlocked = true;
 		}
 
@@ -1352,21 +1352,21 @@ final class GameController {
 
 		if(newUnlock || unlocked)
 		{
-			Audio.saving = true;
-			Audio.persist();
+			Audio.suspended = true;
+			Audio.repaintNow();
 		}
 
 		if(newUnlock)
 		{
-			this.audio.setScreen(3);
+			this.audio.saveData(3);
 		}
 
 		if(unlocked)
 		{
-			this.audio.setScreen(1);
+			this.audio.saveData(1);
 		}
 
-		Audio.saving = false;
+		Audio.suspended = false;
 		return success;
 	}
 
@@ -1385,7 +1385,7 @@ final class GameController {
 			case 8:
 				try
 				{
-					if(Audio.gameMode == 0 && isPlayingState() && this.elapsedTicks > 66)
+					if(Audio.levelValue == 0 && isPlayingState() && this.elapsedTicks > 66)
 					{
 						quitToMenu();
 						break;
@@ -1459,7 +1459,7 @@ final class GameController {
 								quitToMenu();
 								break stateSwitch;
 							}
-							if(!this.finished && this.players[0].stepCount > 2 && (Audio.gameMode != 0 || this.players[0].mode != 4))
+							if(!this.finished && this.players[0].stepCount > 2 && (Audio.levelValue != 0 || this.players[0].mode != 4))
 							{
 								this.ticks = 0;
 							}
@@ -1470,7 +1470,7 @@ final class GameController {
 						}
 						Script.updateAll();
 					}
-					if(this.endCode >= 0 && this.endCode != 16 && this.audio.screenState != 2)
+					if(this.endCode >= 0 && this.endCode != 16 && this.audio.mode != 2)
 					{
 						Script.launch(this.endCode);
 						this.endCode = -1;
@@ -1481,7 +1481,7 @@ final class GameController {
 
 			case 7:
 			case 9:
-				this.msgBox.update();
+				this.msgBox.repeatScroll();
 				break;
 			}
 
@@ -1626,12 +1626,12 @@ final class GameController {
 
 	public final void repeatScroll()
 	{
-		if(!this.saveReady && this.audio.screenState == 1)
+		if(!this.saveReady && this.audio.mode == 1)
 		{
-			Audio.saving = true;
-			Audio.persist();
-			this.audio.setScreen(2);
-			Audio.saving = false;
+			Audio.suspended = true;
+			Audio.repaintNow();
+			this.audio.saveData(2);
+			Audio.suspended = false;
 			this.saveReady = true;
 		}
 	}
@@ -1663,11 +1663,11 @@ final class GameController {
 			this.selIdx = stream.readByte();
 			this.savedTick = stream.readInt();
 
-			for(int i = 0; i < this.players[0].bodies.length; i++)
+			for(int i = 0; i < this.players[0].units.length; i++)
 			{
-				if(this.players[0].bodies[i] != null)
+				if(this.players[0].units[i] != null)
 				{
-					this.players[0].bodies[i].load(stream);
+					this.players[0].units[i].load(stream);
 				}
 			}
 
@@ -1861,26 +1861,26 @@ final class GameController {
 
 				// message box frame
 				int y = this.msgBox.top - 7;
-				g.drawImage(Audio.image(17), 1, y, 20);
-				int startBoxX = 1 + Audio.image(17).getWidth();
-				int endBoxX = 127 - Audio.image(18).getWidth();
-				int boxHeight = Audio.image(18).getHeight();
+				g.drawImage(Audio.getImage(17), 1, y, 20);
+				int startBoxX = 1 + Audio.getImage(17).getWidth();
+				int endBoxX = 127 - Audio.getImage(18).getWidth();
+				int boxHeight = Audio.getImage(18).getHeight();
 				g.setColor(0xFFFFFF);
 				g.fillRect(startBoxX, y, endBoxX - startBoxX, boxHeight);
 				g.setColor(0);
 				g.drawLine(startBoxX, y, endBoxX, y);
 				g.drawLine(startBoxX, y + boxHeight - 1, endBoxX, y + boxHeight - 1);
-				g.drawImage(Audio.image(18), 127 - Audio.image(18).getWidth(), y, 20);
+				g.drawImage(Audio.getImage(18), 127 - Audio.getImage(18).getWidth(), y, 20);
 
 				this.msgBox.paint(g);
 
 				if(this.msgType == 0)
 				{
-					g.drawImage(Audio.sprites[140], 118, y + 1, 40);
+					g.drawImage(Audio.images[140], 118, y + 1, 40);
 				}
 				else
 				{
-					g.drawImage(Audio.sprites[139], 14, y + 1, 36);
+					g.drawImage(Audio.images[139], 14, y + 1, 36);
 				}
 
 				if(this.state == 7)
@@ -1907,9 +1907,9 @@ final class GameController {
 		{
 			try
 			{
-				Image leftToolbarChain = Audio.image(19);
-				Image middleToolbarChain = Audio.image(20);
-				Image rightToolbarChain = Audio.image(21);
+				Image leftToolbarChain = Audio.getImage(19);
+				Image middleToolbarChain = Audio.getImage(20);
+				Image rightToolbarChain = Audio.getImage(21);
 				g.drawImage(leftToolbarChain, 0, 105, 20);
 				tileHorizontal(g, middleToolbarChain, leftToolbarChain.getWidth(), 128 - rightToolbarChain.getWidth(), 105, 16);
 				g.drawImage(rightToolbarChain, 128 - rightToolbarChain.getWidth(), 105, 20);
@@ -1921,11 +1921,11 @@ final class GameController {
 				{
 					if(this.menuScroll > 0)
 					{
-						g.drawImage(Audio.image(35), 4, slotY, 6);
+						g.drawImage(Audio.getImage(35), 4, slotY, 6);
 					}
 					if(this.menuScroll + this.menuPerPage < this.menuCount)
 					{
-						g.drawImage(Audio.image(36), 124, slotY, 10);
+						g.drawImage(Audio.getImage(36), 124, slotY, 10);
 					}
 				}
 
@@ -1957,20 +1957,20 @@ final class GameController {
 
 						if(entry[1] == 0)
 						{
-							g.drawImage(Audio.image(isDisabled ? 24 : (isHighlighted && this.cursorBlink) ? 23 : 22), slotX, slotY, 3);
+							g.drawImage(Audio.getImage(isDisabled ? 24 : (isHighlighted && this.cursorBlink) ? 23 : 22), slotX, slotY, 3);
 						}
 						else if(entry[1] == 1)
 						{
-							g.drawImage(Audio.image(25), slotX, slotY, 3);
+							g.drawImage(Audio.getImage(25), slotX, slotY, 3);
 						}
 
 						if(entry[0] == -2)
 						{
-							g.drawImage(Audio.image(this.unitTable[entry[3]][0] + 38 - 1), slotX, slotY, 3);
+							g.drawImage(Audio.getImage(this.unitTable[entry[3]][0] + 38 - 1), slotX, slotY, 3);
 						}
 						else
 						{
-							g.drawImage(Audio.image(tileIds[entry[0]]), slotX, slotY, 3);
+							g.drawImage(Audio.getImage(tileIds[entry[0]]), slotX, slotY, 3);
 						}
 
 						if(entry[0] == -2)
@@ -1982,11 +1982,11 @@ final class GameController {
 						{
 							if(entry[1] == 0 || entry[1] == 1)
 							{
-								g.drawImage(Audio.image(27), slotX, slotY, 3);
+								g.drawImage(Audio.getImage(27), slotX, slotY, 3);
 							}
 							else if(entry[1] == 2)
 							{
-								g.drawImage(Audio.image(28), slotX, slotY, 3);
+								g.drawImage(Audio.getImage(28), slotX, slotY, 3);
 							}
 						}
 
@@ -2210,7 +2210,7 @@ final class GameController {
 
 			for(int i = 0; i < this.players.length; i++)
 			{
-				if((Audio.gameMode == 0) || Trig.overlaps(viewBounds, this.players[i].getBounds()))
+				if((Audio.levelValue == 0) || Trig.overlaps(viewBounds, this.players[i].getBounds()))
 				{
 					this.players[i].paint(graphics);
 				}
@@ -2219,14 +2219,14 @@ final class GameController {
 			if(grapple != null)
 			{
 				Vec2 anchor = grapple.getAnchorB();
-				graphics.drawImage(Audio.image(94), anchor.xComponent >> 11, anchor.yComponent >> 11, 0x03);
+				graphics.drawImage(Audio.getImage(94), anchor.xComponent >> 11, anchor.yComponent >> 11, 0x03);
 			}
 
 			if(this.arrowFrame != -1)
 			{
 				int ax = arrowPos.xComponent >> 11;
 				int ay = arrowPos.yComponent >> 11;
-				graphics.drawImage(Audio.image(156 + this.arrowFrame), ax, ay, 3);
+				graphics.drawImage(Audio.getImage(156 + this.arrowFrame), ax, ay, 3);
 				if(++this.arrowFrame >= 4)
 				{
 					this.arrowFrame = -1;
@@ -2262,7 +2262,7 @@ final class GameController {
 				int ay = anchor.yComponent >> 11;
 				// The frame sequence runs 0,1,2,1, so the icon bounces instead of restarting.
 				int frame = 83 + (this.animFrame == 3 ? 1 : this.animFrame);
-				graphics.drawImage(Audio.image(frame), ax, ay - 11, 0x21);
+				graphics.drawImage(Audio.getImage(frame), ax, ay - 11, 0x21);
 			}
 
 			if(this.focusIdx != -1)
@@ -2271,7 +2271,7 @@ final class GameController {
 				if(this.state == 4 && focused.getState() == 3)
 				{
 					Vec2 pos = focused.getAnchor();
-					graphics.drawImage(Audio.image(88), pos.xComponent >> 11, pos.yComponent >> 11, 0x03);
+					graphics.drawImage(Audio.getImage(88), pos.xComponent >> 11, pos.yComponent >> 11, 0x03);
 				}
 
 				if(this.state == 4 || this.state == 1)
@@ -2282,11 +2282,11 @@ final class GameController {
 					int offset = 15;
 					if((this.dirMask & 0x01) > 0)
 					{
-						graphics.drawImage(Audio.image(78), ax - 15, ay, 0x0A);
+						graphics.drawImage(Audio.getImage(78), ax - 15, ay, 0x0A);
 					}
 					if((this.dirMask & 0x02) > 0)
 					{
-						graphics.drawImage(Audio.image(80), ax + 15, ay, 0x06);
+						graphics.drawImage(Audio.getImage(80), ax + 15, ay, 0x06);
 					}
 					if(focused.getKind() == 6)
 					{
@@ -2297,17 +2297,17 @@ final class GameController {
 					}
 					if((this.dirMask & 0x04) > 0)
 					{
-						graphics.drawImage(Audio.image(79), ax, ay - offset, 0x21);
+						graphics.drawImage(Audio.getImage(79), ax, ay - offset, 0x21);
 					}
 					if((this.dirMask & 0x08) > 0)
 					{
-						graphics.drawImage(Audio.image(81), ax, ay + offset, 0x11);
+						graphics.drawImage(Audio.getImage(81), ax, ay + offset, 0x11);
 					}
 				}
 				else if(this.state == 5 || this.state == 4)
 				{
 					Vec2 pos = focused.getAnchor();
-					graphics.drawImage(Audio.image(82), pos.xComponent >> 11, pos.yComponent >> 11, 0x03);
+					graphics.drawImage(Audio.getImage(82), pos.xComponent >> 11, pos.yComponent >> 11, 0x03);
 				}
 			}
 
@@ -2331,7 +2331,7 @@ final class GameController {
 	{
 		try
 		{
-			if(Audio.gameMode == 0)
+			if(Audio.levelValue == 0)
 			{
 				if(state != 7)
 				{
@@ -2350,9 +2350,9 @@ final class GameController {
 				}
 				else
 				{
-					modeText = Audio.text(menuLabels[this.mode]);
+					modeText = Audio.getString(menuLabels[this.mode]);
 				}
-				modeLen = -TextDraw.measureText(0, modeText) >> 1;
+				modeLen = -TextDraw.textWidth(0, modeText) >> 1;
 
 				// slide in, hold, slide out
 				int phase;
@@ -2383,15 +2383,15 @@ final class GameController {
 			int score = players[0].getScore();
 			TextDraw.drawText(0, String.valueOf(score), 1, -3, 0x14);
 
-			if(Audio.gameMode != 0 && isPlayingState() && this.ticks > 0 && (score > 0 || this.finished))
+			if(Audio.levelValue != 0 && isPlayingState() && this.ticks > 0 && (score > 0 || this.finished))
 			{
-				if(Audio.gameMode == 1 && !this.finished && audio.hasCheckpoint && this.elapsedTicks > 10 && this.ticks > 11)
+				if(Audio.levelValue == 1 && !this.finished && audio.refresh && this.elapsedTicks > 10 && this.ticks > 11)
 				{
 					showNotice(5, 1);
 				}
 
 				// remaining time bar
-				int maxBarWidth = 128 - ((Audio.image(15).getWidth() + 4) << 1);
+				int maxBarWidth = 128 - ((Audio.getImage(15).getWidth() + 4) << 1);
 				int handleWidth = maxBarWidth - 2;
 				// Fraction of time left in 1/1024 units. For example, ticks 33 of 66 gives 512,
 				// half the bar.
@@ -2399,32 +2399,32 @@ final class GameController {
 				int barWidth = (scale * handleWidth) >> 10;
 
 				int barXWithMargin = 64 - (maxBarWidth >> 1);
-				g.drawImage(Audio.image(89), barXWithMargin, 118, 0x14);
-				g.drawImage(Audio.image(90), barXWithMargin + maxBarWidth - Audio.image(90).getWidth(), 118, 0x14);
+				g.drawImage(Audio.getImage(89), barXWithMargin, 118, 0x14);
+				g.drawImage(Audio.getImage(90), barXWithMargin + maxBarWidth - Audio.getImage(90).getWidth(), 118, 0x14);
 
-				int toolbarChainLeft = barXWithMargin + Audio.image(89).getWidth();
-				int toolbarChainRight = barXWithMargin + 1 + barWidth - Audio.image(92).getWidth();
+				int toolbarChainLeft = barXWithMargin + Audio.getImage(89).getWidth();
+				int toolbarChainRight = barXWithMargin + 1 + barWidth - Audio.getImage(92).getWidth();
 				if(toolbarChainRight < barXWithMargin + 3)
 				{
 					toolbarChainRight = barXWithMargin + 3;
 				}
-				tileHorizontal(g, Audio.image(91), toolbarChainLeft, toolbarChainRight, 118, 0x10);
-				g.drawImage(Audio.image(92), toolbarChainRight, 118, 0x14);
-				toolbarChainLeft = toolbarChainRight + Audio.image(92).getWidth();
-				toolbarChainRight = barXWithMargin + maxBarWidth - Audio.image(90).getWidth();
+				tileHorizontal(g, Audio.getImage(91), toolbarChainLeft, toolbarChainRight, 118, 0x10);
+				g.drawImage(Audio.getImage(92), toolbarChainRight, 118, 0x14);
+				toolbarChainLeft = toolbarChainRight + Audio.getImage(92).getWidth();
+				toolbarChainRight = barXWithMargin + maxBarWidth - Audio.getImage(90).getWidth();
 				if(toolbarChainRight < toolbarChainLeft)
 				{
 					toolbarChainRight = toolbarChainLeft;
 				}
-				tileHorizontal(g, Audio.image(93), toolbarChainLeft, toolbarChainRight, 118, 0x10);
+				tileHorizontal(g, Audio.getImage(93), toolbarChainLeft, toolbarChainRight, 118, 0x10);
 			}
 
 			if(this.state == 6)
 			{
-				g.drawImage(Audio.image(78), 1, 64, 6);
-				g.drawImage(Audio.image(79), 64, 1, 0x11);
-				g.drawImage(Audio.image(80), 127, 64, 0x0A);
-				g.drawImage(Audio.image(81), 64, 127, 0x21);
+				g.drawImage(Audio.getImage(78), 1, 64, 6);
+				g.drawImage(Audio.getImage(79), 64, 1, 0x11);
+				g.drawImage(Audio.getImage(80), 127, 64, 0x0A);
+				g.drawImage(Audio.getImage(81), 64, 127, 0x21);
 			}
 			if((this.state == 1 || this.state == 2 || this.state == 8))
 			{
@@ -2433,7 +2433,7 @@ final class GameController {
 				{
 					paintIcon(g, 13, false);
 				}
-				else if((Audio.tutorialDone && !this.isReplay))
+				else if((Audio.vibrationOn && !this.isReplay))
 				{
 					paintIcon(g, 16, false);
 				}
@@ -2453,7 +2453,7 @@ final class GameController {
 
 			if(this.isReplay)
 			{
-				g.drawImage(Audio.image(153 + Audio.frame % 2), 128, 0, 0x18);
+				g.drawImage(Audio.getImage(153 + Audio.frameCount % 2), 128, 0, 0x18);
 			}
 
 		}
@@ -2467,11 +2467,11 @@ final class GameController {
 		Graphics g = g1;
 		if(left)
 		{
-			g.drawImage(Audio.image(iconId), 0, 127, 0x24);
+			g.drawImage(Audio.getImage(iconId), 0, 127, 0x24);
 		}
 		else
 		{
-			g.drawImage(Audio.image(iconId), 127, 127, 0x28);
+			g.drawImage(Audio.getImage(iconId), 127, 127, 0x28);
 		}
 	}
 
@@ -2481,20 +2481,20 @@ final class GameController {
 		switch(state)
 		{
 		case 1:
-			promptText = Audio.text(61);
+			promptText = Audio.getString(61);
 			break;
 		case 2:
-			promptText = Audio.text(36);
+			promptText = Audio.getString(36);
 			break;
 		case 3:
-			promptText = Audio.text(63);
-			if(this.players[0].getScore() > Audio.bestScores[this.audio.levelIndex])
+			promptText = Audio.getString(63);
+			if(this.players[0].getScore() > Audio.levelBest[this.audio.levelIndex])
 			{
-				promptText = new StringBuffer().append(promptText).append("|").append(Audio.labels[68]).toString();
+				promptText = new StringBuffer().append(promptText).append("|").append(Audio.strings[68]).toString();
 			}
 			break;
 		case 4:
-			promptText = Audio.text(62);
+			promptText = Audio.getString(62);
 			break;
 		}
 		showText(promptText, 1);
@@ -2504,7 +2504,7 @@ final class GameController {
 
 	public final void showNotice(int textId, int isStart)
 	{
-		showText(new StringBuffer().append("").append(Audio.levelText(Audio.gameMode, textId)).toString(), isStart);
+		showText(new StringBuffer().append("").append(Audio.getTableString(Audio.levelValue, textId)).toString(), isStart);
 		this.nextState = 7;
 	}
 
@@ -2517,7 +2517,7 @@ final class GameController {
 		int boxHeight = 8 + msgLineH;
 		this.msgBox = new MenuList(13, 128 - boxHeight, 102, msgLineH, -1);
 
-		String[] lines = TextDraw.splitLines(s, 102, 1);
+		String[] lines = TextDraw.wrap(s, 102, 1);
 		for(int i = 0; i < lines.length; i++)
 		{
 			MenuItem item;
@@ -2529,7 +2529,7 @@ final class GameController {
 		this.msgBox.kind = 22;
 		this.msgBox.host = this.audio;
 		this.msgBox.layout();
-		this.msgOffset = 40 + Audio.sprites[139].getHeight();
+		this.msgOffset = 40 + Audio.images[139].getHeight();
 		this.msgBaseY = this.msgBox.top;
 		this.msgType = (byte)isStart;
 		this.needsRedraw = true;
@@ -2598,7 +2598,7 @@ final class GameController {
 		}
 		this.menuCount = 0;
 
-		Image slotImg = Audio.image(35);
+		Image slotImg = Audio.getImage(35);
 		this.menuMaxRows = 6;
 		this.menuPerPage = (120 - (slotImg.getWidth() << 1)) / 17;
 
@@ -2842,7 +2842,7 @@ final class GameController {
 			{
 				return;
 			}
-			out.writeByte(Audio.gameMode);
+			out.writeByte(Audio.levelValue);
 			out.writeShort(this.savedState.length);
 			out.write(this.savedState);
 		}
@@ -2859,7 +2859,7 @@ final class GameController {
 			this.savedState = null;
 
 			byte mode = stream.readByte();
-			if(Audio.gameMode != mode)
+			if(Audio.levelValue != mode)
 			{
 				return;
 			}
@@ -3045,7 +3045,7 @@ final class GameController {
 			}
 			else if(kind == 3)
 			{
-				g.drawImage(Audio.image(def[0][1]), drawPoints[0].xComponent, drawPoints[0].yComponent, 0x03);
+				g.drawImage(Audio.getImage(def[0][1]), drawPoints[0].xComponent, drawPoints[0].yComponent, 0x03);
 			}
 			else if(kind == 4)
 			{
@@ -3121,7 +3121,7 @@ final class GameController {
 			switch(this.state)
 			{
 			case 1:
-				if(Audio.gameMode == 0)
+				if(Audio.levelValue == 0)
 				{
 					if(key == 2)
 					{
@@ -3132,15 +3132,15 @@ final class GameController {
 
 				if(key == 1)
 				{
-					this.audio.backAction();
+					this.audio.showResumeOption();
 					return;
 				}
-				if(Audio.tutorialDone && key == 2)
+				if(Audio.vibrationOn && key == 2)
 				{
 					this.nextState = 3;
 					return;
 				}
-				if(Audio.tutorialDone && key == 18)
+				if(Audio.vibrationOn && key == 18)
 				{
 					if(this.readyCount > 0)
 					{
@@ -3152,7 +3152,7 @@ final class GameController {
 					}
 					return;
 				}
-				if(Audio.tutorialDone && key == 19)
+				if(Audio.vibrationOn && key == 19)
 				{
 					this.nextState = 3;
 					this.state = 3;
@@ -3176,11 +3176,11 @@ final class GameController {
 						{
 							out.writeInt(-1);
 						}
-						for(int i = 0; i < this.players[0].bodies.length; i++)
+						for(int i = 0; i < this.players[0].units.length; i++)
 						{
-							if(this.players[0].bodies[i] != null)
+							if(this.players[0].units[i] != null)
 							{
-								this.players[0].bodies[i].save(out);
+								this.players[0].units[i].save(out);
 							}
 						}
 						out.writeByte(this.entities.length);
@@ -3271,7 +3271,7 @@ final class GameController {
 				break;
 
 			case 2:
-				if(Audio.gameMode == 0)
+				if(Audio.levelValue == 0)
 				{
 					if(key == 2)
 					{
@@ -3282,19 +3282,19 @@ final class GameController {
 
 				if(key == 1)
 				{
-					this.audio.backAction();
+					this.audio.showResumeOption();
 					return;
 				}
 				if(key == 2 && this.isReplay)
 				{
-					this.audio.finishReplay(this.audio.screenState == 1 && this.audio.skipTo);
+					this.audio.showPauseMenu(this.audio.mode == 1 && this.audio.keyHeld);
 					return;
 				}
 				if(key == 2)
 				{
 					this.nextState = 0;
 					this.ticks = 0;
-					if(Audio.tutorialDone)
+					if(Audio.vibrationOn)
 					{
 						this.queuedState = 3;
 					}
@@ -3402,7 +3402,7 @@ final class GameController {
 					{
 						Script.stopAll();
 						requestReturn();
-						if(this.endCode == 16 || Audio.gameMode == 0)
+						if(this.endCode == 16 || Audio.levelValue == 0)
 						{
 							quitToMenu();
 							this.endCode = -1;
@@ -3419,9 +3419,9 @@ final class GameController {
 					}
 					break;
 				}
-				if(Audio.gameMode != 0 && !Script.isAnyActive() && this.audio.hasCheckpoint)
+				if(Audio.levelValue != 0 && !Script.isAnyActive() && this.audio.refresh)
 				{
-					this.audio.hasCheckpoint = false;
+					this.audio.refresh = false;
 					this.state = 2;
 					this.nextState = 2;
 					return;
@@ -3440,16 +3440,16 @@ final class GameController {
 				return;
 
 			case 8:
-				if(Audio.gameMode != 0 && key == 1)
+				if(Audio.levelValue != 0 && key == 1)
 				{
-					this.audio.backAction();
+					this.audio.showResumeOption();
 					return;
 				}
 				if(key == 2)
 				{
 					Script.stopAll();
 					requestReturn();
-					if(this.endCode != 16 && Audio.gameMode != 0)
+					if(this.endCode != 16 && Audio.levelValue != 0)
 					{
 						return;
 					}
@@ -3473,7 +3473,7 @@ final class GameController {
 						{
 							this.isReady = true;
 						}
-						this.audio.resume();
+						this.audio.showStats();
 						this.promptCode = -1;
 					}
 				}
@@ -3532,7 +3532,7 @@ final class GameController {
 					// if an earlier entry has the same kind. Its count overwrites that entry's
 					// count rather than adding to it. In every other case the marked entry is
 					// dropped.
-					if(this.audio.screenState == 2 && Creature.unlocked[this.unitTable[i][0]])
+					if(this.audio.mode == 2 && Creature.unlocked[this.unitTable[i][0]])
 					{
 						// merge into an earlier entry of the same kind
 						int kindCopy = this.unitTable[i][0];
@@ -3938,7 +3938,7 @@ final class GameController {
 				{
 				case 4:
 				case 5:
-					this.msgBox.mode = 0;
+					this.msgBox.direction = 0;
 					break;
 				}
 				clearPan();

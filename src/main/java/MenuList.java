@@ -119,7 +119,7 @@ public final class MenuList {
             this.maxItemHeight = (byte)this.footer.height;
         }
         if (this.kind == (byte)23) {
-            this.maxItemHeight = (byte)Audio.cursorItem.height;
+            this.maxItemHeight = (byte)Audio.okItem.height;
         }
         // Must run before the centring below, which sums heights over the range it sets.
         this.computeVisible(false);
@@ -164,7 +164,7 @@ public final class MenuList {
             int arrowH;
             // the arrow image holds the up and down halves stacked
             if (this.kind != (byte)22) {
-                arrowImg = Audio.icons[10];
+                arrowImg = Audio.images[10];
                 arrowH = arrowImg.getHeight() >> 1;
                 // Arrows sit at the bottom of a 128-pixel-high screen: with a 10-pixel image
                 // (arrowH 5) arrowY is 119.
@@ -182,7 +182,7 @@ public final class MenuList {
                     graphics.setClip(0, 0, 128, 128);
                 }
             } else {
-                arrowImg = Audio.icons[11];
+                arrowImg = Audio.images[11];
                 arrowH = arrowImg.getHeight() >> 1;
                 if (hasAbove) {
                     graphics.setClip(this.x, (this.top - 1) - arrowH, this.width, arrowH);
@@ -229,7 +229,7 @@ public final class MenuList {
                         lf.paint(graphics, drawX, drawY, this.alignment, clipX, clipY, clipWidth, clipHeight);
                     } else {
                         // selected item: draw the highlight and paint the item in its default state
-                        graphics.drawImage(Audio.getIcon(9), drawX, drawY, 17);
+                        graphics.drawImage(Audio.getImage(9), drawX, drawY, 17);
                         // The state is restored afterwards so painting never changes the item.
                         int originalState = lf.state;
                         lf.state = 0;
@@ -254,40 +254,40 @@ public final class MenuList {
     public final void handleKey(int key, int gameAction) {
         if (key == 1 || key == 13 || gameAction == 3) {
             if (this.header != null) {
-                if (this.header.isActive() && this.header.next != null) {
-                    if (this.header.next.kind == (byte)2) {
-                        this.host.enter(this.header.next);
+                if (this.header.isActive() && this.header.subMenu != null) {
+                    if (this.header.subMenu.kind == (byte)2) {
+                        this.host.refreshContinue(this.header.subMenu);
                     }
-                    // host.target is set even when the next menu is not kind 2, and itemChosen
+                    // host.screen is set even when the next menu is not kind 2, and onItemSelected
                     // still reports the header.
-                    this.host.target = this.header.next;
-                    this.host.itemChosen(this, this.header);
+                    this.host.screen = this.header.subMenu;
+                    this.host.onItemSelected(this, this.header);
                     return;
-                } else if (this.selected >= 0 && ((MenuItem)this.items.elementAt(this.selected)).next != null) {
+                } else if (this.selected >= 0 && ((MenuItem)this.items.elementAt(this.selected)).subMenu != null) {
                     MenuItem lf;
-                    if ((lf = (MenuItem)this.items.elementAt(this.selected)).next.kind == (byte)2) {
-                        this.host.enter(lf.next);
+                    if ((lf = (MenuItem)this.items.elementAt(this.selected)).subMenu.kind == (byte)2) {
+                        this.host.refreshContinue(lf.subMenu);
                     }
-                    this.host.target = lf.next;
+                    this.host.screen = lf.subMenu;
                     return;
                 } else if (this.selected < 0 || this.kind == (byte)17 || this.kind == (byte)11 || this.kind == (byte)24 || this.kind == (byte)13) {
                     if (this.header.isActive()) {
-                        this.host.itemChosen(this, this.header);
+                        this.host.onItemSelected(this, this.header);
                     }
                 } else {
-                    this.host.itemChosen(this, (MenuItem)this.items.elementAt(this.selected));
+                    this.host.onItemSelected(this, (MenuItem)this.items.elementAt(this.selected));
                     return;
                 }
             }
         } else if (key == 2) {
             MenuItem lf;
             if ((lf = this.footer) != null && lf.isActive()) {
-                this.host.itemChosen(this, lf);
-                if (lf.next != null) {
-                    if (lf.next.kind == (byte)2) {
-                        this.host.enter(lf.next);
+                this.host.onItemSelected(this, lf);
+                if (lf.subMenu != null) {
+                    if (lf.subMenu.kind == (byte)2) {
+                        this.host.refreshContinue(lf.subMenu);
                     }
-                    this.host.target = lf.next;
+                    this.host.screen = lf.subMenu;
                 }
             }
         } else {
@@ -316,14 +316,14 @@ public final class MenuList {
             if (key == 14 || gameAction == 7) {
                 if (this.selected != -1 && this.items.size() > 0) {
                     MenuItem lf;
-                    (lf = (MenuItem)this.items.elementAt(this.selected)).sendKey(14);
-                    this.host.itemAction(lf, lf.actionId);
+                    (lf = (MenuItem)this.items.elementAt(this.selected)).changeValue(14);
+                    this.host.onSettingChanged(lf, lf.value);
                     return;
                 }
             } else if ((key == 12 || gameAction == 6) && this.selected != -1 && this.items.size() > 0) {
                 MenuItem lf;
-                (lf = (MenuItem)this.items.elementAt(this.selected)).sendKey(12);
-                this.host.itemAction(lf, lf.actionId);
+                (lf = (MenuItem)this.items.elementAt(this.selected)).changeValue(12);
+                this.host.onSettingChanged(lf, lf.value);
                 return;
             }
         }
@@ -461,7 +461,7 @@ public final class MenuList {
         int itemCount = this.items.size();
         int availableHeight = this.height;
         if (this.titleIcon >= 0) {
-            availableHeight -= Audio.icons[this.titleIcon].getHeight() + 1;
+            availableHeight -= Audio.images[this.titleIcon].getHeight() + 1;
         }
         if (this.maxItemHeight > 0) {
             availableHeight -= this.maxItemHeight;

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
  */
 public final class Script {
     
-    private static ResourceProvider host;
+    private static GameController host;
     private static Script[] scripts;
     private static short[] running = new short[2];
     private boolean active;
@@ -60,7 +60,7 @@ public final class Script {
                 waitUntil = code[pc++] & 255;
                 int x = code[pc++] & 255;
                 int y = code[pc++] & 255;
-                host.requestNotice(x, y);
+                host.showNotice(x, y);
                 waitUntil = 0L;
                 break;
 
@@ -161,7 +161,7 @@ public final class Script {
 
     public static void loadScripts() {
         try {
-            DataInputStream stream = new DataInputStream(Main.instance
+            DataInputStream stream = new DataInputStream(Main.app
                     .getClass().getResourceAsStream("/sc"));
             readScripts(stream);
             stream.close();
@@ -172,7 +172,7 @@ public final class Script {
 
     }
 
-    public static void setHost(ResourceProvider provider) {
+    public static void setHost(GameController provider) {
         host = provider;
     }
 
@@ -189,7 +189,7 @@ public final class Script {
                 Script script;
                 (script = new Script(bytes)).repeatCount = repeat;
                 scripts[i] = script;
-                Audio.advance(1);
+                Audio.tickIcon(1);
             }
         } catch(Exception e) {
             return;

@@ -38,7 +38,7 @@ public final class SoundPlayer implements PlayerListener {
                 soundTypes[i] = input.readByte();
                 sounds[i] = new byte[input.readUnsignedShort()];
                 input.readFully(sounds[i]);
-                Audio.advance(1);
+                Audio.tickIcon(1);
             }
             input.close();
         } catch (Exception e) {

@@ -198,7 +198,7 @@ public final class Unit extends Mover
     public final boolean collidesWith(Body other)
     {
         if (!other.rotated && (other.layer != 2) &&
-            ((game.state == 0) || (game.state == 1)))
+            ((game.mode == 0) || (game.mode == 1)))
             return false;
 
         if (this.layer == 1 && other.layer == 1)
@@ -217,7 +217,7 @@ public final class Unit extends Mover
 
         if (other.layer == 2 && controller.isPlayingState())
         {
-            game.setState((byte) 4);
+            game.setMode((byte) 4);
         }
 
         if (kind != 8 && other.layer == 2 &&
@@ -230,7 +230,7 @@ public final class Unit extends Mover
 
         // Damage is scored only in state 4, for parts other than kind 8, against bodies outside
         // layer 1.
-        if (game.state == 4 && kind != 8 && this.layer == 1 &&
+        if (game.mode == 4 && kind != 8 && this.layer == 1 &&
             other.layer != 1)
         {
             if (other.layer != 2 ||
@@ -299,7 +299,7 @@ public final class Unit extends Mover
                         ((other.layer == 2) && hitScale == 0));
 
                     if (force && difference > 7500)
-                        controller.startArrow(position);
+                        controller.setFocusArrow(position);
 
                     if (hitDamage > 0)
                     {
@@ -716,7 +716,7 @@ public final class Unit extends Mover
             shapes[loadIdx] = GameController.readShapeDefs(in);
             shapeInfo[loadIdx] = GameController.readPolyline(in);
             shapeOffsets[loadIdx] = GameController.readPolygon(in);
-            Audio.advance(1);
+            Audio.tickIcon(1);
         }
 
         for (int i = 0; i < shapeInfo.length; ++i)
@@ -726,6 +726,6 @@ public final class Unit extends Mover
         }
 
         paused = true;
-        Audio.advance(1);
+        Audio.tickIcon(1);
     }
 }

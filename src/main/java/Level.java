@@ -1,0 +1,19 @@
+/**
+ * A marker of the current level's map: a level record's movement areas, spawn points and path
+ * points name markers by their index in entries.
+ */
+public final class Level {
+
+    public static Level[] entries;
+
+    /**
+     * The marker's position in pixels.
+     */
+    public int tileX;
+    public int tileY;
+
+    public Level(int tileX, int tileY) {
+        this.tileX = tileX;
+        this.tileY = tileY;
+    }
+}
