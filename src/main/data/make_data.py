@@ -162,10 +162,19 @@ TABLES = {
     },
 }
 ABOUT = {
-    'en': 'Drop the dummy and watch it tumble.|Every hard hit scores.||Keys: arrows move, fire '
-          'starts, the soft keys open the menu and the toolbar.',
-    'de': 'Lass die Puppe fallen und sieh zu.|Jeder harte Treffer z\u00e4hlt.||Tasten: Pfeile '
-          'bewegen, Feuer startet, die Softkeys \u00f6ffnen Men\u00fc und Werkzeugleiste.',
+    'en': 'Drop the dummy and watch it tumble through the level. Every hard hit on the ground, '
+          'the walls or the objects scores, and the head scores most.||In setup, move the hook '
+          'with left and right and change the rope with up and down, then press fire to drop '
+          'the dummy. While it flies, fire sets off the stone or the weight nearest to it.||'
+          'Pass the third level to get the toolbar: place crates, balls and barrels where they '
+          'hurt most.||Left soft key: menu. Right soft key: toolbar, back, skip.',
+    'de': 'Lass die Puppe fallen und sieh zu, wie sie durch das Level purzelt. Jeder harte '
+          'Treffer auf Boden, W\u00e4nde oder Objekte z\u00e4hlt, der Kopf am meisten.||Im Aufbau '
+          'bewegen links und rechts den Haken, hoch und runter \u00e4ndern das Seil, Feuer l\u00e4sst '
+          'die Puppe fallen. W\u00e4hrend sie fliegt, l\u00f6st Feuer den n\u00e4chsten Stein oder das '
+          'Gewicht aus.||Nach dem dritten Level gibt es die Werkzeugleiste: setze Kisten, '
+          'B\u00e4lle und F\u00e4sser dorthin, wo es am meisten weh tut.||Linke Taste: Men\u00fc. '
+          'Rechte Taste: Werkzeugleiste, zur\u00fcck, \u00fcberspringen.',
 }
 
 

@@ -397,7 +397,7 @@ public final class Unit extends Mover
     {
         // Java evaluates arguments left to right, so x is read before y.
         scratch.setXY(in.readInt(), in.readInt());
-        nudge(scratch);
+        teleport(scratch);
         setHeading(in.readInt());
         getVelocity().setXY(in.readInt(), in.readInt());
         setSpin(in.readInt());
