@@ -324,10 +324,10 @@ LEVELS = {
     9: dict(hook=(80, 24), objects=[(17, 110, 130, READY), (17, 180, 130, READY)], stock=[(10, 1)],
             score=3000, lives=500),
     11: dict(hook=(60, 24), objects=[(12, 120, 140, READY), (37, 160, 120, FIXED), (38, 200, 120, FIXED)],
-             stock=[(1, 1)], ledges=[(6, 9, 6)], jumps=1, gems=20, score=2000),
-    13: dict(hook=(80, 24), objects=[(37, 90, 120, FIXED), (38, 120, 130, FIXED), (39, 150, 140, FIXED)],
+             stock=[(1, 1)], ledges=[(6, 9, 6)], jumps=1, gems=8, score=2000),
+    13: dict(hook=(80, 24), objects=[(37, 120, 100, FIXED), (38, 121, 124, FIXED), (39, 119, 146, FIXED)],
              stock=[(10, 1)], coins=2),
-    15: dict(path=[(40, 110), (220, 110)], stone=((130, 40), (130, 60)), selected_stone=True, stock=[(1, 1)],
+    15: dict(path=[(40, 110), (220, 110)], objects=[(18, 150, 50, READY), (37, 120, 136, FIXED)], stock=[(1, 1)],
              hits=1),
     12: dict(hook=(80, 24), objects=[(40, 210, GROUND, FIXED), (17, 140, 120, READY), (39, 110, 110, FIXED)],
              stock=[(1, 2), (22, 1)], score=3000),
@@ -337,7 +337,7 @@ LEVELS = {
 def level_map(spec):
     tiles = [[255] * COLS for _ in range(ROWS)]
     for c in range(COLS):
-        tiles[ROWS - 2][c] = tiles[ROWS - 1][c] = 9
+        tiles[0][c] = tiles[ROWS - 2][c] = tiles[ROWS - 1][c] = 9
     for r in range(ROWS):
         tiles[r][0] = tiles[r][COLS - 1] = 9
     for c0, c1, r in spec.get('ledges', []):
@@ -381,7 +381,7 @@ def level_record(level_id, spec):
     pairs = []
     if 'stone' in spec:
         anchor, stone = spec['stone_markers']
-        pairs.append((0, anchor, 3, stone, 1 if spec.get('selected_stone') else 0, 0))
+        pairs.append((0, anchor, 3, stone, 0, 0))
     body += u16(len(pairs)) + b''.join(bytes(p) for p in pairs)
     if 'path' in spec:
         body += u16(1) + s8(0) + s16(0) + u16(len(spec['path_markers'])) + bytes(spec['path_markers'])

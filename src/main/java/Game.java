@@ -73,7 +73,7 @@ public final class Game {
      */
     public int ammo;
     /**
-     * The farthest it got from where it started, in pixels.
+     * The farthest it got from where it was let go, in pixels.
      */
     public int gems;
 
@@ -108,7 +108,6 @@ public final class Game {
                 controller.world.addConstraint(joints[i - 1]);
             }
         }
-        startX = position.xComponent;
         updateBounds();
     }
 
@@ -215,6 +214,7 @@ public final class Game {
             stepCount = 0;
         }
         if (mode != 4) {
+            startX = getPosition().xComponent;
             return;
         }
         time = ++flightSteps / 4;

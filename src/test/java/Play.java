@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -200,29 +201,37 @@ final class Play {
         return level;
     }
 
+    private static Image frame;
+
     /**
-     * Ticks the level until check holds, at most the given number of ticks.
+     * Ticks and paints the level, as a pass of the game loop does, until check holds, at most the
+     * given number of ticks.
      */
     static void tick(GameController level, int most, Check check) throws Exception {
+        if (frame == null) {
+            frame = Image.createImage(128, 128);
+        }
         for (int i = 0; i < most; i++) {
             if (check.holds()) {
                 return;
             }
             level.tick();
+            TextDraw.graphics = frame.getGraphics();
+            level.paint(TextDraw.graphics);
         }
-        throw new AssertionError("not reached in " + most + " ticks");
+        throw new AssertionError("not reached in " + most + " ticks, state " + level.state + "/" + level.nextState);
     }
 
     /**
-     * Lets the level's opening script run out and waits in setup.
+     * Skips the level's opening script as the right soft key does and waits in setup.
      */
     static void toSetup(final GameController level) throws Exception {
         tick(level, 3000, new Check() {
             public boolean holds() throws Exception {
-                if (level.state == 7) {
-                    level.onKey(0, 3);
+                if (level.state == 7 || level.state == 8) {
+                    level.onKey(2, 0);
                 }
-                return level.state == 1 && level.nextState == 1 && !Script.isAnyActive();
+                return level.state == 1 && level.nextState == 1 && level.endCode == -1 && !Script.isAnyActive();
             }
         });
     }
