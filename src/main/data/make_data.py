@@ -264,12 +264,12 @@ def play(wait=0):
 
 
 def scripts():
-    s = {0: notice(0) + camera(3, 6) + notice(1, 0) + camera(8, 7) + play(),
+    s = {0: notice(0) + camera(6, 12) + notice(1, 0) + camera(3, 13) + play(),
          1: camera(4, 1) + notice(0) + notice(1, 0) + notice(2),
-         3: camera(10, 8) + notice(0),
+         3: camera(10, 15) + notice(0),
          16: notice(1) + notice(2, 0)}
     for level in TABLE_IDS:
-        s.setdefault(level, camera(8, 6) + notice(0))
+        s.setdefault(level, camera(8, 12) + notice(0))
     for level in range(16):
         s.setdefault(level, camera(8, 6) + camera(4, 4))
     data = s16(17)
@@ -296,40 +296,40 @@ def sounds():
 
 # ---------------------------------------------------------------- levels ("/l", "/m0".."/m15")
 
-COLS, ROWS, GROUND = 16, 12, 160
+COLS, ROWS, GROUND = 16, 18, 256
 READY, FIXED, PINNED = 'ready', 'fixed', 'pinned'
 
 # By level id: the hook (x, y) the dummy hangs from, or a path of markers it rides; the objects
 # (kind, x, y, how); a stone on a spring (anchor marker, stone marker); the toolbar stock
 # (kind, count); one-way ledges (first col, last col, row); the requirements.
 LEVELS = {
-    0: dict(hook=(128, 72), objects=[(1, 168, GROUND, FIXED)]),
+    0: dict(hook=(40, 168), objects=[(1, 90, GROUND, FIXED)]),
     1: dict(hook=(80, 24), objects=[(1, 130, GROUND, FIXED), (1, 190, GROUND, FIXED)], score=1000),
-    2: dict(hook=(80, 24), objects=[(10, 150, GROUND, FIXED), (37, 96, 110, FIXED), (37, 120, 90, FIXED)],
+    2: dict(hook=(80, 24), objects=[(10, 150, GROUND, FIXED), (37, 96, 206, FIXED), (37, 120, 186, FIXED)],
             score=1500),
-    3: dict(hook=(80, 24), objects=[(22, 170, GROUND, FIXED), (38, 120, 110, FIXED)], score=2000),
+    3: dict(hook=(80, 24), objects=[(22, 170, GROUND, FIXED), (38, 120, 206, FIXED)], score=2000),
     5: dict(hook=(80, 24), stone=((200, 48), (150, 72)), stock=[(1, 2)], hits=2, score=1000),
-    14: dict(hook=(80, 24), objects=[(11, 130, 112, PINNED), (18, 110, 48, READY)], stock=[(10, 1)],
-             score=2000),
-    4: dict(hook=(128, 24), objects=[(12, 96, 136, READY), (13, 168, 136, READY), (39, 128, 100, FIXED)],
+    14: dict(hook=(80, 24), objects=[(11, 130, 208, PINNED), (18, 110, 48, READY), (18, 150, 48, READY)],
+             stock=[(10, 1)], score=2000),
+    4: dict(hook=(128, 24), objects=[(12, 96, 232, READY), (13, 168, 232, READY), (39, 128, 196, FIXED)],
             stock=[(1, 1)], score=2000, mirror=True),
-    6: dict(hook=(80, 24), objects=[(40, 200, GROUND, FIXED), (17, 130, 120, READY)], stock=[(22, 1)],
+    6: dict(hook=(80, 24), objects=[(40, 200, GROUND, FIXED), (17, 130, 216, READY)], stock=[(22, 1)],
             score=500),
     10: dict(path=[(40, 100), (130, 100), (220, 100)], objects=[(18, 130, 40, READY)], stock=[(1, 1)],
              hits=1),
     8: dict(hook=(80, 24), objects=[(1, 120, GROUND, READY), (1, 150, GROUND, READY), (1, 180, GROUND, READY)],
             stock=[(1, 2)], score=3000),
     7: dict(hook=(80, 24), objects=[(22, 130, GROUND, READY), (22, 170, GROUND, READY)], stock=[(22, 1)],
-            ledges=[(9, 13, 7)], score=3000, time=10),
-    9: dict(hook=(80, 24), objects=[(17, 110, 130, READY), (17, 180, 130, READY)], stock=[(10, 1)],
+            ledges=[(9, 13, 13)], score=3000, time=10),
+    9: dict(hook=(80, 24), objects=[(17, 110, 226, READY), (17, 180, 226, READY)], stock=[(10, 1)],
             score=3000, lives=500),
-    11: dict(hook=(60, 24), objects=[(12, 120, 140, READY), (37, 160, 120, FIXED), (38, 200, 120, FIXED)],
-             stock=[(1, 1)], ledges=[(6, 9, 6)], jumps=1, gems=8, score=2000),
-    13: dict(hook=(80, 24), objects=[(37, 120, 100, FIXED), (38, 121, 124, FIXED), (39, 119, 146, FIXED)],
+    11: dict(hook=(60, 24), objects=[(12, 120, 236, READY), (37, 160, 216, FIXED), (38, 200, 216, FIXED)],
+             stock=[(1, 1)], ledges=[(6, 9, 12)], jumps=1, gems=8, score=2000),
+    13: dict(hook=(80, 24), objects=[(37, 120, 196, FIXED), (38, 121, 220, FIXED), (39, 119, 242, FIXED)],
              stock=[(10, 1)], coins=2),
     15: dict(path=[(40, 110), (220, 110)], objects=[(18, 150, 50, READY), (37, 120, 136, FIXED)], stock=[(1, 1)],
              hits=1),
-    12: dict(hook=(80, 24), objects=[(40, 210, GROUND, FIXED), (17, 140, 120, READY), (39, 110, 110, FIXED)],
+    12: dict(hook=(80, 24), objects=[(40, 210, GROUND, FIXED), (17, 140, 216, READY), (39, 110, 206, FIXED)],
              stock=[(1, 2), (22, 1)], score=3000),
 }
 
@@ -347,7 +347,7 @@ def level_map(spec):
         hx, hy = spec['hook']
         markers = [(40, hy), (216, hy), (40, hy), (216, hy)]
     else:
-        markers = [(24, 24), (232, 150), (24, 24), (232, 150)]
+        markers = [(24, 24), (232, 250), (24, 24), (232, 250)]
     spawns = []
     if 'hook' in spec:
         spawns.append((6, 1, hx, hy, 0, 1))

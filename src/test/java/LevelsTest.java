@@ -15,8 +15,8 @@ public class LevelsTest {
      * A good run of each level by id: where to move the hook (pixels; 0 leaves it), or, on a path
      * level, how far along the dummy is when the weight is fired.
      */
-    private static final int[] HOOK_X = {0, 0, 0, 0, 0, 0, 192, 0, 0, 0, 0, 60, 176, 116, 0, 0};
-    private static final int[] FIRE_AT_X = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 0, 0, 0, 0, 120};
+    private static final int[] HOOK_X = {0, 0, 0, 0, 0, 0, 192, 0, 0, 0, 0, 64, 176, 112, 0, 0};
+    private static final int[] FIRE_AT_X = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 104, 0, 0, 0, 0, 120};
 
     @BeforeClass
     public static void start() throws Exception {
@@ -68,7 +68,7 @@ public class LevelsTest {
         for (int id = 0; id < 16; id++) {
             GameController level = Play.level(id);
             TileMap map = (TileMap)Play.get(level, "camera");
-            assertEquals(16 * 12, map.tiles.length);
+            assertEquals(16 * 18, map.tiles.length);
             assertTrue(Level.entries.length >= 4);
             assertTrue(level.players[0].units[6] != null && level.players[0].units[12] != null);
             assertTrue(level.entityCount >= 1);

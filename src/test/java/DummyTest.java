@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The player's dummy in levels played from the test's thread.
+ */
+public class DummyTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Play.toMainMenu(false);
+    }
+
+    private static void ticks(GameController level, final int count) throws Exception {
+        Play.tick(level, count + 1, new Play.Check() {
+            int done;
+            public boolean holds() {
+                return done++ == count;
+            }
+        });
+    }
+
+    @Test
+    public void hangsFromTheHookDropsTumblesWithinItsJointLimitsAndScores() throws Exception {
+        final GameController level = Play.level(1);
+        Play.toSetup(level);
+        ticks(level, 200);
+        final Game dummy = level.players[0];
+        assertEquals(5, dummy.mode);
+        int hang = Trig.length(level.grapple.getAnchorB().xComponent - level.grapple.getAnchorA().xComponent,
+                               level.grapple.getAnchorB().yComponent - level.grapple.getAnchorA().yComponent);
+        assertTrue(Math.abs(hang - level.grapple.getLength()) < 16384);
+        int y = dummy.getPosition().yComponent;
+        level.onKey(0, 3);
+        ticks(level, 10);
+        assertEquals(4, dummy.mode);
+        assertEquals(null, level.grapple);
+        assertTrue(dummy.getPosition().yComponent > y + 10000);
+        final int[][] limits = (int[][])Play.get(Unit.class, "jointData");
+        final int[] worst = new int[1];
+        final int[] tail = {(Integer)Play.get(level, "floatTail")};
+        final boolean[] effect = new boolean[1];
+        Play.tick(level, 5000, new Play.Check() {
+            public boolean holds() {
+                for (int kind = 7; kind <= 12; kind++) {
+                    if (dummy.units[kind] != null && kind != 6) {
+                        int angle = Trig.angleDiff(dummy.units[6].getHeading(), dummy.units[kind].getHeading());
+                        worst[0] = Math.max(worst[0], Math.max(limits[kind][0] - angle, angle - limits[kind][1]));
+                    }
+                }
+                effect[0] |= (Integer)Play.get(level, "arrowFrame") >= 0;
+                if (level.state == 7) {
+                    level.onKey(0, 3);
+                }
+                return level.state == 9;
+            }
+        });
+        assertTrue(worst[0] < 200000);
+        assertTrue(dummy.hits > 0 && dummy.getScore() == dummy.damageDealt);
+        assertTrue(tail[0] != (Integer)Play.get(level, "floatTail") || dummy.hits > 1);
+        assertTrue(effect[0]);
+    }
+}
