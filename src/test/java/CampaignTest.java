@@ -65,10 +65,7 @@ public class CampaignTest {
         assertEquals(rope, level.grapple.getLength());
         Play.key(Play.FIRE);
         Play.untilNoticesLeadTo(9);
-        Play.key(Play.FIRE);
-        Play.untilScreen(11);
-        Play.key(Play.FIRE);
-        Play.untilScreen(16);
+        Play.toPauseMenu();
     }
 
     @Test
@@ -89,19 +86,50 @@ public class CampaignTest {
     }
 
     @Test
-    public void e_nextLevelAndTheCode946PassesIt() throws Exception {
+    public void e_aRunShortOfTheRequirementsFailsAndOffersNoNextLevel() throws Exception {
         Play.choose(49);
         Play.untilScreen(24);
         assertEquals(2, Audio.levelValue);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(1);
+        Play.session().score = 10000000 - 1;
+        Play.key(Play.FIRE);
+        Play.untilNoticesLeadTo(9);
+        assertEquals(new Byte((byte)1), Play.get(Play.session(), "promptCode"));
+        Play.toPauseMenu();
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(50));
+        assertEquals(0, Audio.levelPlayed[1]);
+    }
+
+    @Test
+    public void f_theKeySequence1397931TogglesTheBrutalityBanner() throws Exception {
+        Play.choose(50);
+        Play.untilState(1);
+        String keys = "1397931";
+        for (int i = 0; i < keys.length(); i++) {
+            Play.key(keys.charAt(i));
+        }
+        assertTrue(GameController.cheatActive);
+        assertEquals(new Byte((byte)5), Play.get(Play.session(), "mode"));
+    }
+
+    @Test
+    public void g_theCode946PassesTheLevel() throws Exception {
         Play.code("946");
         Play.untilState(9);
         assertEquals(new Byte((byte)3), Play.get(Play.session(), "promptCode"));
-        Play.key(Play.FIRE);
-        Play.untilScreen(11);
-        Play.key(Play.FIRE);
-        Play.untilScreen(16);
+        Play.toPauseMenu();
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(49));
+        assertEquals(1, Audio.levelPlayed[1]);
+    }
+
+    @Test
+    public void h_newGameAsksFirstWhenThereIsProgress() throws Exception {
+        Play.toMainMenuAsking();
+        Play.choose(1);
+        Play.untilScreen(15);
+        Play.key(Play.RIGHT_SOFT);
+        Play.untilScreen(2);
         assertEquals(1, Audio.levelPlayed[1]);
     }
 }

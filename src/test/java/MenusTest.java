@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
@@ -111,15 +110,7 @@ public class MenusTest {
     public void e_exitAsksThenEndsTheMidlet() throws Exception {
         Play.key(Play.RIGHT_SOFT);
         Play.untilScreen(2);
-        Play.choose(6);
-        Play.untilScreen(-1);
-        assertNotNull(Play.screen().header);
-        Play.key(Play.LEFT_SOFT);
-        Play.until("the game thread to end", new Play.Check() {
-            public boolean holds() {
-                return !Audio.gameThread.isAlive();
-            }
-        });
+        Play.exitAsking();
     }
 
     @Test

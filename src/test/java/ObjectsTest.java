@@ -186,4 +186,28 @@ public class ObjectsTest {
         }
         return s.toString();
     }
+
+    @Test
+    public void aReplayFiresTheSameObjectsAtTheSameStepsAndEndsTheSame() throws Exception {
+        GameController level = Play.level(14);
+        Play.toSetup(level);
+        level.onKey(0, 3);
+        ticks(level, 5);
+        level.onKey(0, 3);
+        int firedAt = level.elapsedTicks;
+        toPrompt(level);
+        int score = level.players[0].getScore();
+        level.restart(true);
+        level.requestPlayState();
+        final Creature weight = find(level, 18, 0);
+        assertTrue(level.isReplay);
+        Play.tick(level, 2000, new Play.Check() {
+            public boolean holds() {
+                return weight.getState() == 0;
+            }
+        });
+        assertTrue(level.elapsedTicks - firedAt <= GameController.stepsPerFrame);
+        toPrompt(level);
+        assertEquals(score, level.players[0].getScore());
+    }
 }

@@ -111,6 +111,40 @@ final class Play {
         });
     }
 
+    /**
+     * From the end prompt through the stats screen to the pause menu.
+     */
+    static void toPauseMenu() throws Exception {
+        key(FIRE);
+        untilScreen(11);
+        key(FIRE);
+        untilScreen(16);
+    }
+
+    /**
+     * Chooses "main menu" in the in-game or pause menu and answers its dialog with OK.
+     */
+    static void toMainMenuAsking() throws Exception {
+        choose(28);
+        untilScreen(-1);
+        key(LEFT_SOFT);
+        untilScreen(2);
+    }
+
+    /**
+     * Chooses Exit in the current menu, answers its dialog with OK and waits for the MIDlet to end.
+     */
+    static void exitAsking() throws Exception {
+        choose(6);
+        untilScreen(-1);
+        key(LEFT_SOFT);
+        until("the game thread to end", new Check() {
+            public boolean holds() {
+                return !Audio.gameThread.isAlive();
+            }
+        });
+    }
+
     static void key(int code) throws Exception {
         audio.keyPressed(code);
         frames(2);

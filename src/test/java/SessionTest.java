@@ -112,10 +112,7 @@ public class SessionTest {
         hookX = level.entities[level.selIdx].getPosition().xComponent;
         Play.key(Play.LEFT_SOFT);
         Play.untilScreen(5);
-        Play.choose(28);
-        Play.untilScreen(-1);
-        Play.key(Play.LEFT_SOFT);
-        Play.untilScreen(2);
+        Play.toMainMenuAsking();
         assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(2));
         Play.choose(2);
         Play.untilScreen(24);
@@ -130,24 +127,11 @@ public class SessionTest {
     public void e_progressAndUnlocksSurviveARestart() throws Exception {
         Play.key(Play.FIRE);
         Play.untilNoticesLeadTo(9);
-        Play.key(Play.FIRE);
-        Play.untilScreen(11);
-        Play.key(Play.FIRE);
-        Play.untilScreen(16);
+        Play.toPauseMenu();
         int best = Audio.levelBest[0];
         assertTrue(best > 0 && Creature.unlocked[1]);
-        Play.choose(28);
-        Play.untilScreen(-1);
-        Play.key(Play.LEFT_SOFT);
-        Play.untilScreen(2);
-        Play.choose(6);
-        Play.untilScreen(-1);
-        Play.key(Play.LEFT_SOFT);
-        Play.until("the end", new Play.Check() {
-            public boolean holds() {
-                return !Audio.gameThread.isAlive();
-            }
-        });
+        Play.toMainMenuAsking();
+        Play.exitAsking();
         Audio.levelBest[0] = 0;
         Creature.unlocked[1] = false;
         Play.toMainMenu(true);

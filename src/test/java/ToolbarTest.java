@@ -21,10 +21,7 @@ public class ToolbarTest {
         Play.untilNoticesLeadTo(1);
         Play.code("946");
         Play.untilNoticesLeadTo(9);
-        Play.key(Play.FIRE);
-        Play.untilScreen(11);
-        Play.key(Play.FIRE);
-        Play.untilScreen(16);
+        Play.toPauseMenu();
     }
 
     private static int stock(GameController level, int kind) {
@@ -60,10 +57,7 @@ public class ToolbarTest {
             }
         });
         Play.untilNoticesLeadTo(9);
-        Play.key(Play.FIRE);
-        Play.untilScreen(11);
-        Play.key(Play.FIRE);
-        Play.untilScreen(16);
+        Play.toPauseMenu();
         assertTrue(Audio.vibrationOn);
     }
 
@@ -115,10 +109,7 @@ public class ToolbarTest {
     public void c_freePlayListsTheOpenLevelsAndStocksTheUnlockedObjects() throws Exception {
         Play.key(Play.LEFT_SOFT);
         Play.untilScreen(5);
-        Play.choose(28);
-        Play.untilScreen(-1);
-        Play.key(Play.LEFT_SOFT);
-        Play.untilScreen(2);
+        Play.toMainMenuAsking();
         Play.choose(45);
         Play.untilScreen(13);
         assertEquals(4, Play.screen().items.size());
