@@ -48,7 +48,11 @@ public class CampaignTest {
         assertTrue(dummy.hits > 0 && dummy.getScore() >= level.score);
         Play.key(Play.FIRE);
         Play.untilScreen(11);
-        assertTrue(Play.screen().items.size() > 10);
+        MenuList stats = Play.screen();
+        assertEquals("" + dummy.time, Play.get(stats.items.elementAt(2), "text"));
+        assertEquals("" + dummy.jumps, Play.get(stats.items.elementAt(3), "text"));
+        assertEquals("" + dummy.hits, Play.get(stats.items.elementAt(4), "text"));
+        assertEquals("" + dummy.getScore(), Play.get(stats.items.elementAt(12), "text"));
         Play.key(Play.FIRE);
         Play.untilScreen(16);
         assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(49));

@@ -63,4 +63,44 @@ public class DummyTest {
         assertTrue(tail[0] != (Integer)Play.get(level, "floatTail") || dummy.hits > 1);
         assertTrue(effect[0]);
     }
+
+    @Test
+    public void onAPathLevelItRidesThePathUntilItIsThrown() throws Exception {
+        final GameController level = Play.level(10);
+        Play.toSetup(level);
+        final Game dummy = level.players[0];
+        assertEquals(0, dummy.mode);
+        int x = dummy.getPosition().xComponent;
+        int y = dummy.getPosition().yComponent;
+        level.onKey(0, 3);
+        ticks(level, 40);
+        assertEquals(1, dummy.mode);
+        assertTrue(dummy.getPosition().xComponent > x + 40 * 1024);
+        assertEquals(y, dummy.getPosition().yComponent, 2048);
+        Play.tick(level, 2000, new Play.Check() {
+            public boolean holds() {
+                if (dummy.getPosition().xComponent >= 104 << 11) {
+                    level.onKey(0, 3);
+                }
+                return dummy.mode == 4;
+            }
+        });
+        ticks(level, 20);
+        assertTrue(dummy.getPosition().yComponent > y + 4096);
+    }
+
+    @Test
+    public void aPathEndsWhereItsLastPointIs() throws Exception {
+        final GameController level = Play.level(10);
+        Play.toSetup(level);
+        final Game dummy = level.players[0];
+        level.onKey(0, 3);
+        Play.tick(level, 3000, new Play.Check() {
+            public boolean holds() {
+                return dummy.subState == 2;
+            }
+        });
+        assertEquals(1, dummy.mode);
+        assertEquals((220 << 11) + 512, dummy.getPosition().xComponent, 2048);
+    }
 }
