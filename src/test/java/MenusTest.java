@@ -19,7 +19,18 @@ public class MenusTest {
         Play.start();
         Play.untilScreen(0);
         assertEquals(2, Play.screen().items.size());
-        Play.key(Play.FIRE);
+        Play.audio.keyPressed(Play.FIRE);
+        Play.audio.keyReleased(Play.FIRE);
+        Play.until("the splash", new Play.Check() {
+            public boolean holds() {
+                return Play.get(Play.audio, "state").equals(new Byte((byte)0)) && Audio.images[0] != null;
+            }
+        });
+        Play.until("the loading icon", new Play.Check() {
+            public boolean holds() {
+                return Play.get(Audio.class, "showIcon").equals(Boolean.TRUE);
+            }
+        });
         Play.untilScreen(1);
         assertEquals("English", Audio.strings[0]);
         Play.key(Play.LEFT_SOFT);
