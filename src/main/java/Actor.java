@@ -136,7 +136,7 @@ public final class Actor extends Mover implements Creature {
     }
 
     public void onHit() {
-        if (state == 3 && (isStuck() || pinned)) {
+        if (state == 3 && (isStuck() || getInvMass() == 0)) {
             state = 0;
             settle(position, getHeading(), false);
         }

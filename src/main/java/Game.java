@@ -86,7 +86,6 @@ public final class Game {
     private int lastCombo;
     private int startX;
     private int[][] path;
-    private boolean loopPath;
     private int pathStep;
     private Vec2 pathOrigin = new Vec2();
     private Vec2 pathPoint = new Vec2();
@@ -125,12 +124,11 @@ public final class Game {
     }
 
     /**
-     * Carries the dummy along segments from where it is now; a nonzero pathMode runs the path
-     * again and again.
+     * Carries the dummy once along segments from where it is now; every level's path runs the
+     * same way, whatever its pathMode byte.
      */
     public void setPath(byte pathMode, int[][] segments) {
         path = segments;
-        loopPath = pathMode != 0;
         pathStep = 0;
         pathOrigin.set(getPosition());
         subState = 1;
@@ -173,14 +171,10 @@ public final class Game {
      * Gives every part the velocity that brings the torso to the path's next point.
      */
     private void followPath() {
-        int last = path[path.length - 1][0];
-        if (++pathStep > last) {
-            if (!loopPath) {
-                subState = 2;
-                resetForces();
-                return;
-            }
-            pathStep = 1;
+        if (++pathStep > path[path.length - 1][0]) {
+            subState = 2;
+            resetForces();
+            return;
         }
         int i = 1;
         while (path[i][0] < pathStep) {
