@@ -14,20 +14,11 @@ public class DummyTest {
         Play.toMainMenu(false);
     }
 
-    private static void ticks(GameController level, final int count) throws Exception {
-        Play.tick(level, count + 1, new Play.Check() {
-            int done;
-            public boolean holds() {
-                return done++ == count;
-            }
-        });
-    }
-
     @Test
     public void hangsFromTheHookDropsTumblesWithinItsJointLimitsAndScores() throws Exception {
         final GameController level = Play.level(1);
         Play.toSetup(level);
-        ticks(level, 200);
+        Play.ticks(level, 200);
         final Game dummy = level.players[0];
         assertEquals(5, dummy.mode);
         int hang = Trig.length(level.grapple.getAnchorB().xComponent - level.grapple.getAnchorA().xComponent,
@@ -35,7 +26,7 @@ public class DummyTest {
         assertTrue(Math.abs(hang - level.grapple.getLength()) < 16384);
         int y = dummy.getPosition().yComponent;
         level.onKey(0, 3);
-        ticks(level, 10);
+        Play.ticks(level, 10);
         assertEquals(4, dummy.mode);
         assertEquals(null, level.grapple);
         assertTrue(dummy.getPosition().yComponent > y + 10000);
@@ -73,7 +64,7 @@ public class DummyTest {
         int x = dummy.getPosition().xComponent;
         int y = dummy.getPosition().yComponent;
         level.onKey(0, 3);
-        ticks(level, 40);
+        Play.ticks(level, 40);
         assertEquals(1, dummy.mode);
         assertTrue(dummy.getPosition().xComponent > x + 40 * 1024);
         assertEquals(y, dummy.getPosition().yComponent, 2048);
@@ -85,7 +76,7 @@ public class DummyTest {
                 return dummy.mode == 4;
             }
         });
-        ticks(level, 20);
+        Play.ticks(level, 20);
         assertTrue(dummy.getPosition().yComponent > y + 4096);
     }
 

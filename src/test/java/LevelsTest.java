@@ -30,22 +30,7 @@ public class LevelsTest {
     static void playWell(final GameController level, int id) throws Exception {
         Play.toSetup(level);
         if (HOOK_X[id] != 0) {
-            final Creature hook = level.entities[level.selIdx];
-            final int target = HOOK_X[id] << 11;
-            final int pan = target > hook.getPosition().xComponent ? 7 : 6;
-            level.onKey(0, pan);
-            Play.tick(level, 500, new Play.Check() {
-                public boolean holds() {
-                    return (pan == 7) == (hook.getPosition().xComponent >= target);
-                }
-            });
-            level.onKeyUp(0, pan);
-            Play.tick(level, 200, new Play.Check() {
-                int ticks;
-                public boolean holds() {
-                    return ++ticks > 150;
-                }
-            });
+            Play.moveHook(level, HOOK_X[id]);
         }
         level.onKey(0, 3);
         final int fireAt = FIRE_AT_X[id] << 11;

@@ -24,46 +24,6 @@ public class ObjectsTest {
         return null;
     }
 
-    private static void ticks(GameController level, final int count) throws Exception {
-        Play.tick(level, count + 1, new Play.Check() {
-            int done;
-            public boolean holds() {
-                return done++ == count;
-            }
-        });
-    }
-
-    private static void toPrompt(final GameController level) throws Exception {
-        Play.tick(level, 20000, new Play.Check() {
-            public boolean holds() {
-                if (level.state == 7) {
-                    level.onKey(0, 3);
-                }
-                return level.state == 9;
-            }
-        });
-    }
-
-    /**
-     * Moves the hook with the pan keys to x (pixels) or as far as its area lets it.
-     */
-    private static void moveHook(GameController level, int x) throws Exception {
-        final Creature hook = level.entities[level.selIdx];
-        final int target = x << 11;
-        level.onKey(0, 7);
-        Play.tick(level, 300, new Play.Check() {
-            int last = -1;
-            public boolean holds() {
-                int now = hook.getPosition().xComponent;
-                boolean stopped = now == last;
-                last = now;
-                return now >= target || stopped;
-            }
-        });
-        level.onKeyUp(0, 7);
-        ticks(level, 150);
-    }
-
     @Test
     public void heldObjectsWaitPinnedOnesStayAndFiringDropsTheNearestWeightFirst() throws Exception {
         GameController level = Play.level(14);
@@ -74,17 +34,17 @@ public class ObjectsTest {
         int platformY = platform.getPosition().yComponent;
         int weightY = near.getPosition().yComponent;
         level.onKey(0, 3);
-        ticks(level, 5);
+        Play.ticks(level, 5);
         assertEquals(5, near.getState());
         assertEquals(weightY, near.getPosition().yComponent);
         level.onKey(0, 3);
         assertEquals(0, near.getState());
         assertEquals(5, far.getState());
-        ticks(level, 10);
+        Play.ticks(level, 10);
         assertTrue(near.getPosition().yComponent > weightY);
         level.onKey(0, 3);
         assertEquals(0, far.getState());
-        toPrompt(level);
+        Play.toPrompt(level);
         assertEquals(platformY, platform.getPosition().yComponent);
     }
 
@@ -93,7 +53,7 @@ public class ObjectsTest {
         GameController level = Play.level(8);
         Play.toSetup(level);
         level.onKey(0, 3);
-        ticks(level, 2);
+        Play.ticks(level, 2);
         Game dummy = level.players[0];
         Unit head = dummy.units[7];
         Block crate = (Block)find(level, 1, 0);
@@ -116,9 +76,9 @@ public class ObjectsTest {
     public void pickupsAddTheirValueOnceAndTheTargetMarksTheGoal() throws Exception {
         GameController level = Play.level(13);
         Play.toSetup(level);
-        moveHook(level, 112);
+        Play.moveHook(level, 112);
         level.onKey(0, 3);
-        toPrompt(level);
+        Play.toPrompt(level);
         Game dummy = level.players[0];
         int value = 0;
         int taken = 0;
@@ -136,9 +96,9 @@ public class ObjectsTest {
         Play.toSetup(level);
         assertTrue(level.hasBossLevel);
         assertFalse(Play.audio.canProceed());
-        moveHook(level, 192);
+        Play.moveHook(level, 192);
         level.onKey(0, 3);
-        toPrompt(level);
+        Play.toPrompt(level);
         assertEquals(4, find(level, 40, 0).getState());
         assertTrue(level.players[0].hitFlag);
         assertTrue(Play.audio.canProceed());
@@ -148,7 +108,7 @@ public class ObjectsTest {
     public void theHookMovesOnlyWithinItsArea() throws Exception {
         GameController level = Play.level(1);
         Play.toSetup(level);
-        moveHook(level, 250);
+        Play.moveHook(level, 250);
         assertEquals((216 << 11) + 512, level.entities[level.selIdx].getPosition().xComponent);
     }
 
@@ -158,19 +118,19 @@ public class ObjectsTest {
         GameController level = Play.level(8);
         Play.toSetup(level);
         level.onKey(18, 0);
-        ticks(level, 1);
+        Play.ticks(level, 1);
         Creature moved = level.entities[level.focusIdx];
         level.onKey(0, 6);
-        ticks(level, 5);
+        Play.ticks(level, 5);
         level.onKeyUp(0, 6);
         level.onKey(2, 0);
-        ticks(level, 2);
+        Play.ticks(level, 2);
         String before = describe(level);
         int movedX = moved.getPosition().xComponent >> 11;
         level.onKey(0, 3);
-        toPrompt(level);
+        Play.toPrompt(level);
         level.restart(false);
-        ticks(level, 2);
+        Play.ticks(level, 2);
         assertEquals(1, level.state);
         assertEquals(before, describe(level));
         assertTrue(before.indexOf("1 " + movedX + " ") >= 0);
@@ -192,10 +152,10 @@ public class ObjectsTest {
         GameController level = Play.level(14);
         Play.toSetup(level);
         level.onKey(0, 3);
-        ticks(level, 5);
+        Play.ticks(level, 5);
         level.onKey(0, 3);
         int firedAt = level.elapsedTicks;
-        toPrompt(level);
+        Play.toPrompt(level);
         int score = level.players[0].getScore();
         level.restart(true);
         level.requestPlayState();
@@ -207,7 +167,7 @@ public class ObjectsTest {
             }
         });
         assertTrue(level.elapsedTicks - firedAt <= GameController.stepsPerFrame);
-        toPrompt(level);
+        Play.toPrompt(level);
         assertEquals(score, level.players[0].getScore());
     }
 }

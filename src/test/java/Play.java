@@ -269,4 +269,51 @@ final class Play {
             }
         });
     }
+
+    /**
+     * Ticks the level count times.
+     */
+    static void ticks(GameController level, final int count) throws Exception {
+        tick(level, count + 1, new Check() {
+            int done;
+            public boolean holds() {
+                return done++ == count;
+            }
+        });
+    }
+
+    /**
+     * Ticks the level to its end prompt, answering notices with fire.
+     */
+    static void toPrompt(final GameController level) throws Exception {
+        tick(level, 20000, new Check() {
+            public boolean holds() {
+                if (level.state == 7) {
+                    level.onKey(0, 3);
+                }
+                return level.state == 9;
+            }
+        });
+    }
+
+    /**
+     * Moves the hook right with the pan keys as a player does, to x (pixels) or as far as its
+     * area lets it, and lets the dummy settle.
+     */
+    static void moveHook(GameController level, int x) throws Exception {
+        final Creature hook = level.entities[level.selIdx];
+        final int target = x << 11;
+        level.onKey(0, 7);
+        tick(level, 300, new Check() {
+            int last = -1;
+            public boolean holds() {
+                int now = hook.getPosition().xComponent;
+                boolean stopped = now == last;
+                last = now;
+                return now >= target || stopped;
+            }
+        });
+        level.onKeyUp(0, 7);
+        ticks(level, 150);
+    }
 }
