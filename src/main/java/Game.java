@@ -49,11 +49,11 @@ public final class Game {
 
     // The stats of the run, counted while the dummy flies free.
     /**
-     * Tenths of a second in flight.
+     * Steps in flight, divided by four.
      */
     public int time;
     /**
-     * Times it struck something after at least a quarter second in the air.
+     * Times it struck something after at least 10 steps in the air.
      */
     public int jumps;
     /**

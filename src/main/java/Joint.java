@@ -23,8 +23,8 @@ public final class Joint {
     private int[] bounds = new int[4];
 
     /**
-     * Pivots are body-local and copied; stiffness and damping are Q10 numbers, length is in world
-     * units.
+     * Pivots are body-local and copied; stiffness and damping are gains in units of 1/2^18
+     * (GAIN_SHIFT), length is in world units.
      */
     public Joint(Body a, Body b, Vec2 pivotA, Vec2 pivotB, int stiffness, int damping, int length) {
         this.bodyA = a;

@@ -124,7 +124,7 @@ public final class MenuItem {
     }
 
     public boolean isSelectable() {
-        return (kind == 0 || kind == 4) && enabled;
+        return (kind == 0 || kind == 3 || kind == 4) && enabled;
     }
 
     public boolean hasCommand() {

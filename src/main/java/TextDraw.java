@@ -35,10 +35,10 @@ public final class TextDraw {
     }
 
     /**
-     * Sets a font's colour to a grey level given in fifths of 255, e.g. 34 gives 170.
+     * The host's fonts have no palettes: each style keeps its one colour on every screen, so a
+     * palette change leaves the text as it is.
      */
     public static void setPalette(int style, int shade) {
-        colours[style & 0x1F] = shade * 5 * 0x010101;
     }
 
     public static Font font(int style) {

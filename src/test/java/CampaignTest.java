@@ -21,6 +21,7 @@ public class CampaignTest {
         Play.choose(1);
         Play.untilScreen(24);
         assertEquals(0, Audio.levelValue);
+        assertTrue(TextDraw.textWidth(32, Audio.strings[48]) <= 118);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(2);
         Play.untilScreen(24);

@@ -19,6 +19,8 @@ public class MenusTest {
         Play.start();
         Play.untilScreen(0);
         assertEquals(2, Play.screen().items.size());
+        Play.key(Play.DOWN);
+        assertEquals(1, Play.screen().selected);
         Play.audio.keyPressed(Play.FIRE);
         Play.audio.keyReleased(Play.FIRE);
         Play.until("the splash", new Play.Check() {
@@ -32,7 +34,7 @@ public class MenusTest {
             }
         });
         Play.untilScreen(1);
-        assertEquals("English", Audio.strings[0]);
+        assertEquals("Deutsch", Audio.strings[0]);
         Play.key(Play.LEFT_SOFT);
         Play.untilScreen(2);
         MenuList menu = Play.screen();
@@ -73,18 +75,19 @@ public class MenusTest {
         Play.key(Play.DOWN);
         Play.key(Play.RIGHT);
         Play.untilScreen(6);
-        assertEquals("Deutsch", Audio.strings[0]);
-        assertEquals("Sprache", Play.get(Play.screen().items.elementAt(2), "text"));
+        assertEquals("English", Audio.strings[0]);
+        assertEquals("Language", Play.get(Play.screen().items.elementAt(2), "text"));
         Play.key(Play.RIGHT_SOFT);
         Play.untilScreen(2);
-        assertEquals("Neues Spiel", Play.get(Play.screen().items.elementAt(0), "text"));
+        assertEquals("New game", Play.get(Play.screen().items.elementAt(0), "text"));
         javax.microedition.rms.RecordStore common = javax.microedition.rms.RecordStore.openRecordStore("CTD_COMMON", false);
-        assertEquals(1, common.getRecord(1)[0]);
+        assertEquals(0, common.getRecord(1)[0]);
         common.closeRecordStore();
     }
 
     @Test
     public void d_aboutScrollsAndVersionEndsWithTheMidletVersion() throws Exception {
+        int bodyColour = ((int[])Play.get(TextDraw.class, "colours"))[2];
         Play.choose(4);
         Play.untilScreen(3);
         MenuList about = Play.screen();
@@ -95,6 +98,7 @@ public class MenusTest {
         assertTrue(about.scrollOffset < top);
         Play.key(Play.RIGHT_SOFT);
         Play.untilScreen(2);
+        assertEquals(bodyColour, ((int[])Play.get(TextDraw.class, "colours"))[2]);
         Play.choose(5);
         Play.untilScreen(4);
         assertEquals("Version 1.0.0", lastLine(Play.screen()));
@@ -129,7 +133,7 @@ public class MenusTest {
         Play.start();
         Play.untilScreen(0, 1);
         assertEquals(1, Play.screen().kind);
-        assertEquals("Deutsch", Audio.strings[0]);
+        assertEquals("English", Audio.strings[0]);
         assertEquals(70, SoundPlayer.getVolume());
     }
 }

@@ -93,10 +93,6 @@ final class Play {
     }
 
     /**
-     * Presses and releases a key, each followed by two passes of the game loop, so that the game
-     * has acted on it.
-     */
-    /**
      * Waits for the running level to reach state, answering its notices with fire on the way.
      */
     static void untilNoticesLeadTo(final int state) throws Exception {
