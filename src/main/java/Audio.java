@@ -173,6 +173,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 this.levelCount = in.readByte();
                 this.levelTypes = new byte[this.levelCount];
                 in.readFully(this.levelTypes);
+                in.close();
             } catch (Exception e) {
             }
         } else {
@@ -884,11 +885,15 @@ public final class Audio extends FullCanvas implements Runnable {
             int action;
             // Swap key queues to allow asynchronous access to the key queue.
             if (keyCount > 0) {
-                int[][] temp = keyQueueSwap;
-                keyQueueSwap = keyQueue;
-                keyQueue = temp;
-                // Clear queuesize before processing so that input can be buffered.
-                keyQueueSize = 0;
+                // Taken with queueKey's lock, so no event lands between the count and the swap.
+                synchronized (this) {
+                    keyCount = keyQueueSize;
+                    int[][] temp = keyQueueSwap;
+                    keyQueueSwap = keyQueue;
+                    keyQueue = temp;
+                    // Clear queuesize before processing so that input can be buffered.
+                    keyQueueSize = 0;
+                }
     
                 for (int i = 0; i < keyCount; ++i) {
                     // Each event is turned into a key code and a game action here, before it goes
@@ -1412,9 +1417,9 @@ public final class Audio extends FullCanvas implements Runnable {
             if (item.hasCommandOf(2)) {
                 startGame(false);
 
-                // Set after startGame queued state 9, so the stored session is loaded when that
-                // state runs.
-                pendingShow = true;
+                // Set only when startGame queued state 9 (not when it showed the all-played
+                // notice), so the stored session is loaded when that state runs.
+                pendingShow = state == 9;
             } else if (item.hasCommandOf(1)) {
                 backScreen = screen;
                 if (hasPlayableLevels()) {
@@ -2065,6 +2070,10 @@ public final class Audio extends FullCanvas implements Runnable {
 
             rms.closeRecordStore();
         } catch (Exception e) {
+            try {
+                rms.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -2214,7 +2223,7 @@ public final class Audio extends FullCanvas implements Runnable {
         queueKey(true, keyCode);
     }
 	
-    private void queueKey(boolean down, int keyCode) {
+    private synchronized void queueKey(boolean down, int keyCode) {
     	// When the queue is full, further key events are dropped until gameLoop swaps the queues.
     	if( keyQueue.length == keyQueueSize ) {
     		// The queue is full, the key event is dropped.

@@ -54,7 +54,8 @@ public abstract class Body {
 
 	public final void moveBy(Vec2 pos) {
 		if (position == null) position = new Vec2();
-		position.set(pos);
+		position.add(pos);
+		updateBounds();
 	}
 
 	public final int[] getBounds() {

@@ -2288,7 +2288,7 @@ final class GameController {
 					{
 						graphics.drawImage(Audio.getImage(80), ax + 15, ay, 0x06);
 					}
-					if(focused.getKind() == 6)
+					if(focused.getKind() == 6 && this.grapple != null)
 					{
 						Vec2 target = this.grapple.getAnchorB();
 						ax = target.xComponent >> 11;
@@ -3704,9 +3704,10 @@ final class GameController {
 	 */
 	private void selectNextFocus()
 	{
+		// A negative focus starts the search at slot 0.
 		if(this.focusIdx < 0)
 		{
-			setFocus(0);
+			this.focusIdx = -1;
 		}
 		do
 		{

@@ -253,31 +253,29 @@ public final class MenuList {
      */
     public final void handleKey(int key, int gameAction) {
         if (key == 1 || key == 13 || gameAction == 3) {
-            if (this.header != null) {
-                if (this.header.isActive() && this.header.subMenu != null) {
-                    if (this.header.subMenu.kind == (byte)2) {
-                        this.host.refreshContinue(this.header.subMenu);
-                    }
-                    // host.screen is set even when the next menu is not kind 2, and onItemSelected
-                    // still reports the header.
-                    this.host.screen = this.header.subMenu;
-                    this.host.onItemSelected(this, this.header);
-                    return;
-                } else if (this.selected >= 0 && ((MenuItem)this.items.elementAt(this.selected)).subMenu != null) {
-                    MenuItem lf;
-                    if ((lf = (MenuItem)this.items.elementAt(this.selected)).subMenu.kind == (byte)2) {
-                        this.host.refreshContinue(lf.subMenu);
-                    }
-                    this.host.screen = lf.subMenu;
-                    return;
-                } else if (this.selected < 0 || this.kind == (byte)17 || this.kind == (byte)11 || this.kind == (byte)24 || this.kind == (byte)13) {
-                    if (this.header.isActive()) {
-                        this.host.onItemSelected(this, this.header);
-                    }
-                } else {
-                    this.host.onItemSelected(this, (MenuItem)this.items.elementAt(this.selected));
-                    return;
+            if (this.header != null && this.header.isActive() && this.header.subMenu != null) {
+                if (this.header.subMenu.kind == (byte)2) {
+                    this.host.refreshContinue(this.header.subMenu);
                 }
+                // host.screen is set even when the next menu is not kind 2, and onItemSelected
+                // still reports the header.
+                this.host.screen = this.header.subMenu;
+                this.host.onItemSelected(this, this.header);
+                return;
+            } else if (this.selected >= 0 && ((MenuItem)this.items.elementAt(this.selected)).subMenu != null) {
+                MenuItem lf;
+                if ((lf = (MenuItem)this.items.elementAt(this.selected)).subMenu.kind == (byte)2) {
+                    this.host.refreshContinue(lf.subMenu);
+                }
+                this.host.screen = lf.subMenu;
+                return;
+            } else if (this.selected < 0 || this.kind == (byte)17 || this.kind == (byte)11 || this.kind == (byte)24 || this.kind == (byte)13) {
+                if (this.header != null && this.header.isActive()) {
+                    this.host.onItemSelected(this, this.header);
+                }
+            } else {
+                this.host.onItemSelected(this, (MenuItem)this.items.elementAt(this.selected));
+                return;
             }
         } else if (key == 2) {
             MenuItem lf;

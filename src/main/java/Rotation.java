@@ -57,8 +57,9 @@ public final class Rotation {
 			int m01 = matrix[0][1];
 			int m10 = matrix[1][0];
 			int m11 = matrix[1][1];
-			// The determinant is brought back to 10 fractional bits, and 2^40 divided by it gives
-			// 1/det with 30 fractional bits.
+			// The determinant is shifted right by 10, 2^40 is divided by it and each entry is shifted
+			// right by 20: PairConstraint.solve hands in a matrix with 20 fractional bits and gets
+			// its inverse with 10 (one with 10 fractional bits would come back with 20).
 			long invDet = 1099511627776L / ((long) m00 * m11 - (long) m01 * m10 >> 10);
 			matrix[0][0] = (int) (invDet * m11 >> 20);
 			matrix[0][1] = -(int) (invDet * m01 >> 20);

@@ -41,18 +41,19 @@ public final class Script {
         if ((lastOp == 2 || lastOp == 1) && !host.isCameraAtTarget() || waitUntil != -1L && waitUntil > System.currentTimeMillis() || host.state == 7 || host.state == 8 && host.nextState == 7 || host.state != 8 && host.nextState == 8) {
             return;
         }
-        // A wait below 100 is still a count of hundredths of a second and becomes an absolute time
+        // A wait of up to 255 is still a count of tenths of a second and becomes an absolute time
         // once the camera arrives; for example, 5 becomes now plus 500 ms.
-        if ((lastOp == 2 || lastOp == 1) && host.isCameraAtTarget() && waitUntil < 100L) {
+        if ((lastOp == 2 || lastOp == 1) && host.isCameraAtTarget() && waitUntil <= 255L) {
             waitUntil = waitUntil * 100L + System.currentTimeMillis();
             return;
         }
         // At the end of the code, a script with a nonzero repeatCount stops after that many
-        // passes; a repeatCount of 0 stops nothing here.
+        // passes; any other pass, and every pass of a repeatCount of 0, starts the code again.
         if(pc >= code.length - 1 && repeatCount != 0 && ++repeatIndex >= repeatCount) {
             deactivate();
             return;
         }
+        if(pc >= code.length - 1) pc = 0;
         byte op;
         switch(op = code[pc++]) {
             case 0: // '\0'
@@ -74,16 +75,17 @@ public final class Script {
 
             case 2: // '\002'
                 waitUntil = code[pc++] & 255;
-                x = (code[pc++] & 255) << 16 + (code[pc++] & 255);
-                y = (code[pc++] & 255) << 16 + (code[pc++] & 255);
+                x = ((code[pc++] & 255) << 8) + (code[pc++] & 255);
+                y = ((code[pc++] & 255) << 8) + (code[pc++] & 255);
                 host.setTarget(x, y);
                 break;
                 
             case 3: // '\003'
-                // Skips its two operand bytes and runs the next op in the same tick.
+                // Skips its two operand bytes and runs the next op in the same tick; that op keeps
+                // its own wait and lastOp.
                 pc += 2;
                 execute();
-                break;
+                return;
                 
             case 4: // '\004'
                 waitUntil = code[pc++] & 255;

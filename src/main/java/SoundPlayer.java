@@ -57,7 +57,7 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         // Mode 0 allows only sound 0, mode 1 only sounds 1 and up; any other mode allows all.
-        if ((mode == 0 && soundId >= 1) || (mode == 1 && soundId < 1)) {
+        if ((mode == 0 && soundId >= 1) || (mode == 1 && (soundId == -1 ? currentSound : soundId) < 1)) {
             return;
         }
         // restart the current player instead of creating a new one
@@ -79,8 +79,9 @@ public final class SoundPlayer implements PlayerListener {
         byte[] data = sounds[soundId];
         String mimeType = "audio/" + MIME_TYPES[soundTypes[soundId]];
         InputStream stream = new ByteArrayInputStream(data, 0, data.length);
+        Player newPlayer = null;
         try {
-            Player newPlayer = Manager.createPlayer(stream, mimeType);
+            newPlayer = Manager.createPlayer(stream, mimeType);
             stream.close();
             newPlayer.realize();
             newPlayer.prefetch();
@@ -95,6 +96,10 @@ public final class SoundPlayer implements PlayerListener {
             player = newPlayer;
             currentSound = soundId;
         } catch (Exception e2) {
+            // A player that was made but could not be started is closed, not kept.
+            if (newPlayer != null) {
+                newPlayer.close();
+            }
         }
     }
 

@@ -1,6 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -75,6 +81,78 @@ public class LevelsTest {
                 assertTrue("level " + id, Play.audio.canProceed());
             }
         }
+    }
+
+    /**
+     * Scripts read as "/sc" is read, run by a level: a camera op after op 3 waits for the camera
+     * and op 2 aims at a two-byte pixel position; a wait of 150 holds the next op back; a repeat
+     * count of 2 runs the code twice and then hands the level back to setup.
+     */
+    @Test
+    public void scriptsWaitForTheCameraAndRunTheirPasses() throws Exception {
+        final GameController level = Play.level(1);
+        Play.toSetup(level);
+        int[][] scripts = {{1, 3, 0, 0, 2, 1, 1, 16, 0, 80, 0, 0, 0, 1, 255},
+                           {1, 1, 150, 8, 6, 0, 0, 0, 1, 255},
+                           {2, 1, 0, 2, 2, 1, 0, 9, 9, 255}};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(scripts.length);
+        for (int i = 0; i < scripts.length; i++) {
+            out.writeByte(scripts[i][0]);
+            out.writeByte(0);
+            out.writeShort(scripts[i].length - 1);
+            for (int j = 1; j < scripts[i].length; j++) {
+                out.writeByte(scripts[i][j]);
+            }
+        }
+        Method read = Script.class.getDeclaredMethod("readScripts", DataInputStream.class);
+        read.setAccessible(true);
+        read.invoke(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+
+        Script.launch(0);
+        Play.tick(level, 20000, new Play.Check() {
+            public boolean holds() throws Exception {
+                assertTrue(level.state != 7 || level.isCameraAtTarget());
+                Thread.sleep(1);
+                return level.state == 7;
+            }
+        });
+        assertEquals(272, Play.get(level, "targetX"));
+        assertEquals(80, Play.get(level, "targetY"));
+        Play.toSetup(level);
+
+        Script.launch(1);
+        Play.tick(level, 20000, new Play.Check() {
+            public boolean holds() {
+                return level.state == 8 && (Integer)Play.get(level, "targetX") == 136 && level.isCameraAtTarget();
+            }
+        });
+        final long end = System.currentTimeMillis() + 1000;
+        Play.tick(level, 20000, new Play.Check() {
+            public boolean holds() throws Exception {
+                assertTrue(level.state != 7 && level.nextState != 7);
+                Thread.sleep(1);
+                return System.currentTimeMillis() > end;
+            }
+        });
+        Play.toSetup(level);
+
+        Script.launch(2);
+        final int[] passes = new int[1];
+        Play.tick(level, 20000, new Play.Check() {
+            int lastX;
+            public boolean holds() {
+                int x = (Integer)Play.get(level, "targetX");
+                if (x == 40 && lastX != 40) {
+                    passes[0]++;
+                }
+                lastX = x;
+                return !Script.isAnyActive() && level.state == 1;
+            }
+        });
+        assertEquals(2, passes[0]);
+        Script.loadScripts();
     }
 
     private static boolean contains(int[] pixels, int rgb) {

@@ -151,6 +151,7 @@ public class SessionTest {
         Play.untilScreen(21);
         Play.key(Play.LEFT_SOFT);
         Play.untilScreen(2);
+        assertEquals(false, Play.get(Play.audio, "pendingShow"));
         assertEquals(0, Audio.levelPlayed[0]);
         javax.microedition.rms.RecordStore progress = javax.microedition.rms.RecordStore.openRecordStore("CTD_SLOT_GAME_STATUS", false);
         assertEquals(0, progress.getRecord(1)[4]);
