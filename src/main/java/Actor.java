@@ -149,7 +149,7 @@ public final class Actor extends Mover implements Creature {
     public void unpause() {
         if (pinned) {
             settle(position, getHeading(), true);
-            Actor2 pin = new Actor2();
+            StaticBody pin = new StaticBody();
             pin.open(null, null);
             constraint = new PairConstraint(this, pin, new Vec2(), position);
             controller.world.addConstraint(constraint);

@@ -72,8 +72,7 @@ public abstract class Body {
 			bounds[0] = bounds[1] = Integer.MAX_VALUE;
 			bounds[2] = bounds[3] = Integer.MIN_VALUE;
 			
-			Shape sh = shape;
-			Vec2[] points = sh.points;
+			Vec2[] points = shape.points;
 			Rotation rot = getRotation();
 
 			for (int i = 0; i < points.length; ++i) {
@@ -89,8 +88,7 @@ public abstract class Body {
 				if(y > bounds[3]) bounds[3] = y;
 			}
 		} else {
-			Shape sh = shape;
-			int[] extents = sh.extents;
+			int[] extents = shape.extents;
 			bounds[0] = position.xComponent + extents[0];
 			bounds[1] = position.yComponent + extents[1];
 			bounds[2] = position.xComponent + extents[2];
@@ -104,8 +102,8 @@ public abstract class Body {
 	public abstract int getHeading();
 	public abstract Rotation getRotation();
 	public abstract int getInvMass();
-	public abstract int getDamping();
-	public abstract int getMaxSpeed();
+	public abstract int getInvInertia();
+	public abstract int getMass();
 
 	public boolean collidesWith(Body other)
 	{
@@ -117,7 +115,7 @@ public abstract class Body {
 
 	}
 
-	protected boolean canCollideAt(Body other, int a, int b)
+	protected boolean canCollideAt(Body other, int normalX, int normalY)
 	{
 		return true;
 	}

@@ -47,7 +47,7 @@ public final class Engine {
 
     private Mover[] movers;
     private int moverCount;
-    private Actor2[] actors;
+    private StaticBody[] actors;
     private int actorCount;
     private boolean[] inRegion;
     private boolean[] awake;
@@ -58,15 +58,15 @@ public final class Engine {
     private int[] shiftY;
 
     private byte mode;
-    private long sleepTicks = -1;
-    private int maxDistance;
-    private int maxState;
+    private long sleepSpeed2 = -1;
+    private int sleepSpin;
+    private int sleepSteps;
     private Vec2 gravity = new Vec2();
     private int[] region = new int[4];
 
     private int tileShift;
     private byte[][] tiles;
-    private Actor2[] templates;
+    private StaticBody[] templates;
     /** Per tile: bits 0-3 solid edges not shared with a neighbour, bits 4-7 solid corners. */
     private byte[][] tileMask;
 
@@ -85,8 +85,8 @@ public final class Engine {
     private int[] depth = new int[MAX_POINTS];
     /** Target separating speed: the bounce, or minus the gap of a point not yet touching. */
     private int[] bounce = new int[MAX_POINTS];
-    private long[] massN = new long[MAX_POINTS];
-    private long[] massT = new long[MAX_POINTS];
+    private long[] invMassN = new long[MAX_POINTS];
+    private long[] invMassT = new long[MAX_POINTS];
     private long[] sumN = new long[MAX_POINTS];
     private long[] sumT = new long[MAX_POINTS];
     private int[] pointX = new int[MAX_POINTS];
@@ -123,37 +123,37 @@ public final class Engine {
 
     /**
      * Mode 0 means Movers and Actors report every move to the renderer; otherwise step() copies
-     * the bounds itself. Sleeping: a mover whose squared velocity stays below sleepTicks and
-     * whose |spin| stays below maxDistance for more than maxState steps gets stuck (-1 disables).
+     * the bounds itself. Sleeping: a mover whose squared velocity stays below sleepSpeed2 and
+     * whose |spin| stays below sleepSpin for more than sleepSteps steps gets stuck (-1 disables).
      */
-    public final void configure(byte mode, int sleepTicks, int maxDistance, int maxState) {
+    public final void configure(byte mode, int sleepSpeed2, int sleepSpin, int sleepSteps) {
         this.mode = mode;
-        this.sleepTicks = sleepTicks;
-        this.maxDistance = maxDistance;
-        this.maxState = maxState;
+        this.sleepSpeed2 = sleepSpeed2;
+        this.sleepSpin = sleepSpin;
+        this.sleepSteps = sleepSteps;
     }
 
     public final int getMode() {
         return mode;
     }
 
-    public final long getSleepTicks() {
-        return sleepTicks;
+    public final long getSleepSpeed2() {
+        return sleepSpeed2;
     }
 
-    public final int getMaxDistance() {
-        return maxDistance;
+    public final int getSleepSpin() {
+        return sleepSpin;
     }
 
-    public final int getMaxState() {
-        return maxState;
+    public final int getSleepSteps() {
+        return sleepSteps;
     }
 
     /**
      * Sets the gravity, handed to every awake mover each step as a force (Mover.addForce makes
      * it independent of mass).
      */
-    public final void setOrigin(Vec2 gravity) {
+    public final void setGravity(Vec2 gravity) {
         this.gravity.set(gravity);
     }
 
@@ -166,7 +166,7 @@ public final class Engine {
         int maxConstraints, int maxJoints) {
         this.tileShift = tileShift;
         movers = new Mover[maxMovers];
-        actors = new Actor2[maxActors];
+        actors = new StaticBody[maxActors];
         constraints = new PairConstraint[maxConstraints];
         joints = new Joint[maxJoints];
         moverCount = actorCount = constraintCount = jointCount = pointCount = lastCount = 0;
@@ -221,7 +221,7 @@ public final class Engine {
     /**
      * Adds a static actor and gives it its slot (after the movers' indices); flag is unused.
      */
-    public final void addActor(Actor2 a, boolean flag) {
+    public final void addActor(StaticBody a, boolean flag) {
         int i = a.slot - movers.length;
         if (i < 0 || i >= actorCount || actors[i] != a) {
             if (actorCount == actors.length) {
@@ -234,11 +234,11 @@ public final class Engine {
         renderer.updateEntity(a.slot, a.bounds, a.bounds);
     }
 
-    public final void removeActor(Actor2 a) {
+    public final void removeActor(StaticBody a) {
         int i = a.slot - movers.length;
         if (i < 0 || i >= actorCount || actors[i] != a)
             return;
-        Actor2 last = actors[--actorCount];
+        StaticBody last = actors[--actorCount];
         actors[i] = last;
         actors[actorCount] = null;
         last.slot = movers.length + i;
@@ -249,11 +249,11 @@ public final class Engine {
 
     /**
      * Stores the tile map: types[tx][ty] indexes templates (-1 empty); templates[t] is an opened
-     * Actor2 whose shape points are about the tile centre; edgeFlags[t][e] marks edge e (point e
+     * StaticBody whose shape points are about the tile centre; edgeFlags[t][e] marks edge e (point e
      * to e+1) solid; shapeFlag[t] makes the vertices between two solid edges solid corners. An
      * edge that coincides with an edge of the neighbouring tile is never collided.
      */
-    public final void addTerrain(int tileSize, byte[][] types, Actor2[] templates,
+    public final void addTerrain(int tileSize, byte[][] types, StaticBody[] templates,
         boolean[][] edgeFlags, boolean[] shapeFlag) {
         this.tiles = types;
         this.templates = templates;
@@ -455,8 +455,8 @@ public final class Engine {
             quiet[i] = false;
             if (!inRegion[i] || m.getInvMass() == 0 || m.isStuck())
                 continue;
-            quiet[i] = m.getVelocity().lengthSquared() < sleepTicks &&
-                Math.abs(m.getSpin()) < maxDistance;
+            quiet[i] = m.getVelocity().lengthSquared() < sleepSpeed2 &&
+                Math.abs(m.getSpin()) < sleepSpin;
             m.step();
             if (m.isStuck())
                 halt(m);
@@ -488,7 +488,7 @@ public final class Engine {
      * partners are put to sleep too (otherwise the constraint would wake it again at once).
      */
     private void settleGroups() {
-        if (sleepTicks == -1)
+        if (sleepSpeed2 == -1)
             return;
         boolean changed = true;
         while (changed) {
@@ -592,7 +592,7 @@ public final class Engine {
             if (!awake[i])
                 continue;
             for (int k = 0; k < actorCount; k++) {
-                Actor2 b = actors[k];
+                StaticBody b = actors[k];
                 if (!renderer.mayTouch(i, b.slot) || !m.collidesWith(b) || !b.collidesWith(m))
                     continue;
                 scratchFor(b);
@@ -622,7 +622,7 @@ public final class Engine {
                 int t = tiles[tx][ty];
                 if (t < 0 || tileMask[tx][ty] == 0)
                     continue;
-                Actor2 tile = templates[t];
+                StaticBody tile = templates[t];
                 tile.position.setXY((tx << tileShift) + (size >> 1), (ty << tileShift) +
                     (size >> 1));
                 tile.updateBounds();
@@ -831,8 +831,8 @@ public final class Engine {
             armBX[p] = hitPX[k] - b.position.xComponent;
             armBY[p] = hitPY[k] - b.position.yComponent;
             depth[p] = hitDepth[k];
-            massN[p] = pointMass(p, hitX, hitY);
-            massT[p] = pointMass(p, -hitY, hitX);
+            invMassN[p] = pointInvMass(p, hitX, hitY);
+            invMassT[p] = pointInvMass(p, -hitY, hitX);
             int vn = relativeSpeed(p, hitX, hitY);
             if (hitDepth[k] < 0)
                 bounce[p] = hitDepth[k];
@@ -851,13 +851,13 @@ public final class Engine {
         }
     }
 
-    private long pointMass(int p, int ux, int uy) {
-        long mass = 0;
+    private long pointInvMass(int p, int ux, int uy) {
+        long invMass = 0;
         if (dynA[p])
-            mass += inverseMass(pointA[p], armAX[p], armAY[p], ux, uy);
+            invMass += inverseMass(pointA[p], armAX[p], armAY[p], ux, uy);
         if (dynB[p])
-            mass += inverseMass(pointB[p], armBX[p], armBY[p], ux, uy);
-        return mass;
+            invMass += inverseMass(pointB[p], armBX[p], armBY[p], ux, uy);
+        return invMass;
     }
 
     /**
@@ -876,17 +876,17 @@ public final class Engine {
     private void solvePoint(int p) {
         int nx = normalX[p];
         int ny = normalY[p];
-        if (massN[p] > 0) {
+        if (invMassN[p] > 0) {
             long vn = relativeSpeed(p, nx, ny);
-            long lambda = ((bounce[p] - vn) << 30) / massN[p];
+            long lambda = ((bounce[p] - vn) << 30) / invMassN[p];
             long total = Math.max(sumN[p] + lambda, 0);
             lambda = total - sumN[p];
             sumN[p] = total;
             push(p, lambda, nx, ny);
         }
-        if (massT[p] > 0) {
+        if (invMassT[p] > 0) {
             long vt = relativeSpeed(p, -ny, nx);
-            long lambda = (-vt << 30) / massT[p];
+            long lambda = (-vt << 30) / invMassT[p];
             long limit = sumN[p] * FRICTION >> 10;
             long total = Math.max(-limit, Math.min(limit, sumT[p] + lambda));
             lambda = total - sumT[p];
@@ -963,12 +963,12 @@ public final class Engine {
         if (im == 0)
             return 0;
         long c = ((long) rx * uy - (long) ry * ux) >> 10;
-        return im + (((c * c) >> 10) * b.getDamping() >> 10);
+        return im + (((c * c) >> 10) * b.getInvInertia() >> 10);
     }
 
     /**
      * Applies impulse (jx, jy) at offset (rx, ry) from b's position as PairConstraint does:
-     * velocity by J*invMass>>30, spin by ((r x J)>>10)*damping>>20, but rounded to nearest so
+     * velocity by J*invMass>>30, spin by ((r x J)>>10)*invInertia>>20, but rounded to nearest so
      * that many small impulses do not drift. Static bodies ignore it.
      */
     static void applyImpulse(Body b, int rx, int ry, long jx, long jy) {
@@ -979,9 +979,9 @@ public final class Engine {
         Vec2 v = m.getVelocity();
         v.xComponent += (int) ((jx * im + (1L << 29)) >> 30);
         v.yComponent += (int) ((jy * im + (1L << 29)) >> 30);
-        int damping = m.getDamping();
-        if (damping > 0)
+        int invInertia = m.getInvInertia();
+        if (invInertia > 0)
             m.setSpin(m.getSpin() +
-                (int) ((((rx * jy - ry * jx) >> 10) * damping + (1L << 19)) >> 20));
+                (int) ((((rx * jy - ry * jx) >> 10) * invInertia + (1L << 19)) >> 20));
     }
 }

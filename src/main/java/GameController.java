@@ -40,14 +40,14 @@ final class GameController {
 	private int targetY = -1;
 	private int mapWidth;
 	private int mapHeight;
-	private static Actor2[] shapes;
+	private static StaticBody[] shapes;
 	private static Shape[] shapeTemplates;
 	private static boolean[][] shapeFlags;
 	private static boolean[] shapeFlag;
 	private TileMap camera;
 	public Engine world;
-	private Actor2 rootShape;
-	private int maxCost = 100000;
+	private StaticBody rootShape;
+	private int gravity = 100000;
 	public Game[] players;
 	public Creature[] entities;
 	public int entityCount;
@@ -131,7 +131,7 @@ final class GameController {
 	public GameController(Audio audio)
 	{
 		this.audio = audio;
-		this.rootShape = new Actor2();
+		this.rootShape = new StaticBody();
 		this.rootShape.open(null, null);
 		int[] extents = this.rootShape.shape.extents;
 		extents[0] = -10240;
@@ -192,7 +192,7 @@ final class GameController {
 			{
 				world = new Engine();
 				world.configure((byte)0, 204, 164709, 40);
-				world.setOrigin(new Vec2(0, maxCost));
+				world.setGravity(new Vec2(0, gravity));
 			}
 			if(!resuming)
 			{
@@ -319,7 +319,7 @@ final class GameController {
 
 	public static void initShapes()
 	{
-		shapes = new Actor2[22];
+		shapes = new StaticBody[22];
 		shapeTemplates = new Shape[shapes.length];
 		shapeFlags = new boolean[shapes.length][];
 		shapeFlag = new boolean[shapes.length];
@@ -523,7 +523,7 @@ final class GameController {
 
 		for(int t = 0; t < shapes.length; t++)
 		{
-			shapes[t] = new Actor2();
+			shapes[t] = new StaticBody();
 			shapes[t].layer = 3;
 		}
 	}
@@ -2976,7 +2976,7 @@ final class GameController {
 		Graphics g = graphics;
 		renderer.setAngle(rotationCopy);
 		Rotation rot = renderer;
-		int sine = Trig.sine(rotationCopy) >> 10;
+		int sine = Trig.toDegrees(rotationCopy) >> 10;
 
 		for(int i = 0; i < defs.length; i++)
 		{

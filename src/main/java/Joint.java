@@ -147,16 +147,16 @@ public final class Joint {
         // Across the axis only the damper works, so a body swinging on the joint comes to rest.
         push(rax, ray, rbx, rby, -uy, ux, 0, (1L << GAIN_SHIFT) + damping);
         // and it brakes the bodies' turning against each other, like friction at the pivots
-        int dampingA = bodyA.getDamping();
-        int dampingB = bodyB.getDamping();
-        if (dampingA + dampingB > 0) {
+        int invInertiaA = bodyA.getInvInertia();
+        int invInertiaB = bodyB.getInvInertia();
+        if (invInertiaA + invInertiaB > 0) {
             long w = bodyB.getSpin() - bodyA.getSpin();
             long change = (w << GAIN_SHIFT) / ((1L << GAIN_SHIFT) + damping) - w;
-            long turn = (change << 20) / (dampingA + dampingB);
-            if (dampingA > 0)
-                ((Mover) bodyA).setSpin(bodyA.getSpin() - (int) (turn * dampingA >> 20));
-            if (dampingB > 0)
-                ((Mover) bodyB).setSpin(bodyB.getSpin() + (int) (turn * dampingB >> 20));
+            long turn = (change << 20) / (invInertiaA + invInertiaB);
+            if (invInertiaA > 0)
+                ((Mover) bodyA).setSpin(bodyA.getSpin() - (int) (turn * invInertiaA >> 20));
+            if (invInertiaB > 0)
+                ((Mover) bodyB).setSpin(bodyB.getSpin() + (int) (turn * invInertiaB >> 20));
         }
         Engine.wake(bodyA);
         Engine.wake(bodyB);
@@ -167,14 +167,14 @@ public final class Joint {
      * impulse on both anchors.
      */
     private void push(int rax, int ray, int rbx, int rby, int ux, int uy, long pull, long gains) {
-        long mass = Engine.inverseMass(bodyA, rax, ray, ux, uy) +
+        long invMass = Engine.inverseMass(bodyA, rax, ray, ux, uy) +
             Engine.inverseMass(bodyB, rbx, rby, ux, uy);
-        if (mass == 0)
+        if (invMass == 0)
             return;
         long v = Engine.pointVelocity(bodyB, rbx, rby, ux, uy) -
             Engine.pointVelocity(bodyA, rax, ray, ux, uy);
         long target = ((v << GAIN_SHIFT) + pull) / gains;
-        long impulse = ((target - v) << 30) / mass;
+        long impulse = ((target - v) << 30) / invMass;
         long jx = impulse * ux / 1024;
         long jy = impulse * uy / 1024;
         Engine.applyImpulse(bodyB, rbx, rby, jx, jy);

@@ -1,22 +1,22 @@
 /**
- * Rigid body stepped in fixed point with 10 fractional bits; a weight of 0 leaves maxSpeed at 0,
+ * Rigid body stepped in fixed point with 10 fractional bits; a weight of 0 leaves mass at 0,
  * which makes step() return at once so the body never moves.
  */
 public class Mover extends Body {
-    private Vec2 drift;
-    private Vec2 accel;
+    private Vec2 velocity;
+    private Vec2 force;
     private int heading;
     private int spin;
-    private long inertia;
+    private long torque;
     private Rotation rotation;
-    private int maxSpeed;
-    private int drag;
+    private int mass;
+    private int inertia;
     private int invMass;
-    private int damping;
+    private int invInertia;
     private byte state;
     private boolean active;
-    private Vec2 target;
-    private int targetHeading;
+    private Vec2 drawPosition;
+    private int drawHeading;
     public int index;
     private static int[] cachedBounds = new int[4];
     private static Vec2 tempVec = new Vec2();
@@ -24,41 +24,39 @@ public class Mover extends Body {
     public final void init(Engine engine, Shape shapeArg, int halfW, int halfH, int weight, boolean flag) {
         super.attach(engine, shapeArg, halfW, halfH);
         rotated = true;
-        accel = new Vec2();
-        inertia = 0L;
-        drift = new Vec2();
+        force = new Vec2();
+        torque = 0L;
+        velocity = new Vec2();
         spin = 0;
         rotation = new Rotation();
         if(weight == 0) {
-            maxSpeed = 0;
-            drag = 0;
+            mass = 0;
+            inertia = 0;
             invMass = 0;
-            damping = 0;
+            invInertia = 0;
         } else {
-            int scaled = weight;
-            // The speed limit depends on point count: one point gives weight*10, two points scale
-            // totalLength by 2^-10, more points by 2^-11.
+            // The mass depends on point count: one point gives weight*10, two points scale
+            // doubleArea by 2^-10, more points by 2^-11.
             if (shape.points.length == 1) {
-                setSpeedLimit((long)(scaled * 10));
+                setMass(weight * 10);
             } else if (shape.points.length == 2) {
-                setSpeedLimit(shape.totalLength * scaled >> 10);
+                setMass(shape.doubleArea * weight >> 10);
             } else {
-                setSpeedLimit(shape.totalLength * scaled >> 11);
+                setMass(shape.doubleArea * weight >> 11);
             }
-            int speedLimit = maxSpeed;
             if(shape.points.length == 1) {
-                setDrag(0L);
+                setInertia(0L);
             } else {
                 // Shifted left 10 before the divisions so the quotient keeps fractional bits;
-                // setDrag shifts them back out.
-                long value = shape.weightedLength * speedLimit << 10;
-                setDrag(value / shape.totalLength / 6L);
+                // setInertia shifts them back out.
+                long value = shape.inertiaSum * mass << 10;
+                setInertia(value / shape.doubleArea / 6L);
             }
         }
         state = 0;
         active = false;
-        target = new Vec2();
-        targetHeading = Integer.MAX_VALUE;
+        drawPosition = new Vec2();
+        drawHeading = Integer.MAX_VALUE;
     }
 
     public final void place(Vec2 pos, int angle) {
@@ -74,46 +72,43 @@ public class Mover extends Body {
         world.deactivate(this);
     }
 
-    public final Vec2 getAimPoint() {
-        if (target == null) {
+    public final Vec2 getDrawPosition() {
+        if (drawPosition == null) {
             return position;
         }
-        return target;
+        return drawPosition;
     }
 
-    public final int getAimHeading() {
-        if (target == null) {
+    public final int getDrawHeading() {
+        if (drawPosition == null) {
             return heading;
         }
-        return targetHeading;
+        return drawHeading;
     }
 
-    public final void clampTarget() {
-        if(target == null) return;
-        Vec2 pos = position;
-        int dx = target.xComponent - pos.xComponent;
-        int dy = target.yComponent - pos.yComponent;
-        // A target more than 512 units away on either axis is dropped back onto the current
+    public final void updateDrawPosition() {
+        if(drawPosition == null) return;
+        int dx = drawPosition.xComponent - position.xComponent;
+        int dy = drawPosition.yComponent - position.yComponent;
+        // A drawn position more than 512 units away on either axis is dropped back onto the current
         // position.
         if (dx < -512 || dx > 512 || dy < -512 || dy > 512) {
-            target.xComponent = position.xComponent;
-            target.yComponent = position.yComponent;
+            drawPosition.xComponent = position.xComponent;
+            drawPosition.yComponent = position.yComponent;
         }
-        int current = heading;
         int diff;
-        // Likewise, a target heading more than 91505 units from the current heading is reset to
+        // Likewise, a drawn heading more than 91505 units from the current heading is reset to
         // the heading.
-        if ((diff = targetHeading - current) < -91505 || diff > 91505) {
-            targetHeading = current;
+        if ((diff = drawHeading - heading) < -91505 || diff > 91505) {
+            drawHeading = heading;
         }
     }
 
-    public final void snapToTarget() {
-        if (target == null) return;
-        Vec2 pos = position;
-        target.xComponent = pos.xComponent;
-        target.yComponent = pos.yComponent;
-        targetHeading = heading;
+    public final void snapDrawPosition() {
+        if (drawPosition == null) return;
+        drawPosition.xComponent = position.xComponent;
+        drawPosition.yComponent = position.yComponent;
+        drawHeading = heading;
     }
 
     /**
@@ -122,7 +117,6 @@ public class Mover extends Body {
      */
     public final void refresh() {
         if (world.getMode() == 0) {
-            int[] bounds = super.bounds;
             cachedBounds[0] = bounds[0];
             cachedBounds[1] = bounds[1];
             cachedBounds[2] = bounds[2];
@@ -130,20 +124,17 @@ public class Mover extends Body {
         }
         updateBounds();
         if (world.getMode() == 0) {
-            Renderer renderer = world.renderer;
-            int index = this.index;
-            int[] cb = cachedBounds;
-            renderer.updateEntity(index, cb, super.bounds);
+            world.renderer.updateEntity(index, cachedBounds, bounds);
         }
     }
 
     /**
      * Takes a value with 10 fractional bits; invMass is 2^40 / value, so a value of 1024 gives
-     * maxSpeed 1 and invMass 2^30.
+     * mass 1 and invMass 2^30.
      */
-    private void setSpeedLimit(long value) {
-        maxSpeed = (int)(value >> 10);
-        if (maxSpeed <= 0)
+    private void setMass(long value) {
+        mass = (int)(value >> 10);
+        if (mass <= 0)
             Engine.error((byte) 1);
         invMass = (int)(1099511627776L / value);
         if (invMass <= 0) {
@@ -151,23 +142,21 @@ public class Mover extends Body {
         }
     }
 
-    private void setDrag(long value) {
-        drag = (int)(value >> 10);
-        if (drag < 0) {
+    private void setInertia(long value) {
+        inertia = (int)(value >> 10);
+        if (inertia < 0) {
             Engine.error((byte) 2);
         }
-        // A drag of 0 skips the division and leaves damping at 0, so no spin is added in step().
-        damping = drag == 0? 0 : (int)(1099511627776L / value);
-        if (damping <= 0 && drag != 0) {
+        // An inertia of 0 skips the division and leaves invInertia at 0, so no spin is added in step().
+        invInertia = inertia == 0? 0 : (int)(1099511627776L / value);
+        if (invInertia <= 0 && inertia != 0) {
             Engine.error((byte) 2);
         }
     }
 
     public final void addForce(Vec2 force) {
-        Vec2 acc = accel;
-        acc.xComponent = (int)((long)acc.xComponent + ((long)force.xComponent * maxSpeed >> 10));
-        Vec2 acc1 = accel;
-        acc1.yComponent = (int)((long)acc1.yComponent + ((long)force.yComponent * maxSpeed >> 10));
+        this.force.xComponent = (int)(this.force.xComponent + ((long)force.xComponent * mass >> 10));
+        this.force.yComponent = (int)(this.force.yComponent + ((long)force.yComponent * mass >> 10));
     }
 
     /**
@@ -175,11 +164,10 @@ public class Mover extends Body {
      * product, and the torque is collected with a negative sign.
      */
     public final void steer(Vec2 force, Vec2 offset) {
-        accel.add(force);
+        this.force.add(force);
         tempVec.set(offset);
-        Vec2 localVec = tempVec;
-        localVec.transformTransposed(rotation);
-        inertia -= (long)force.cross(tempVec);
+        tempVec.transformTransposed(rotation);
+        torque -= force.cross(tempVec);
     }
 
     public final void step() {
@@ -187,15 +175,15 @@ public class Mover extends Body {
             Engine.error((byte) 6);
             return;
         }
-        if (maxSpeed == 0) return;
+        if (mass == 0) return;
         long limit;
         // Sleep counting runs only when the world gives a limit other than -1 and the body is not
-        // stuck (-1) or locked (-2); once the counter passes getMaxState the body becomes stuck
+        // stuck (-1) or locked (-2); once the counter passes getSleepSteps the body becomes stuck
         // and stops stepping.
-        if ((limit = world.getSleepTicks()) != -1L && state >= 0) {
-            if(drift.lengthSquared() < limit && (spin < 0? -spin : spin) < world.getMaxDistance()) {
+        if ((limit = world.getSleepSpeed2()) != -1L && state >= 0) {
+            if(velocity.lengthSquared() < limit && (spin < 0? -spin : spin) < world.getSleepSpin()) {
                 state++;
-                if(state > world.getMaxState()) {
+                if(state > world.getSleepSteps()) {
                     if (state != -2) state = -1;
                     return;
                 }
@@ -204,20 +192,19 @@ public class Mover extends Body {
             }
         }
         // Position moves by the velocity from before this tick's acceleration, since dx and dy are
-        // read before drift changes.
-        int dx = drift.xComponent;
-        int dy = drift.yComponent;
+        // read before velocity changes.
+        int dx = velocity.xComponent;
+        int dy = velocity.yComponent;
         heading = Trig.normalize(heading + spin);
         if (spin != 0) rotation.setAngle(heading);
-        // Forces are scaled by invMass with a shift of 3 before they are added to the velocity.
-        accel.scaleShift(invMass, 3);
-        drift.add(accel);
-        if (drag > 0) {
-            spin = (int)((long)spin + (inertia * damping >> 30));
+        // Forces are scaled by invMass (a shift of 30 bits) before they are added to the velocity.
+        force.scaleShift(invMass, 3);
+        velocity.add(force);
+        if (inertia > 0) {
+            spin = (int)(spin + (torque * invInertia >> 30));
         }
-        Vec2 pos = position;
-        pos.xComponent += dx;
-        pos.yComponent += dy;
+        position.xComponent += dx;
+        position.yComponent += dy;
         refresh();
         resetForces();
     }
@@ -241,8 +228,8 @@ public class Mover extends Body {
     }
 
     private void resetForces() {
-        accel.setZero();
-        inertia = 0;
+        force.setZero();
+        torque = 0;
     }
 
     public final int getHeading() {
@@ -264,8 +251,8 @@ public class Mover extends Body {
         spin = value;
     }
 
-    public final int getDamping() {
-        return damping;
+    public final int getInvInertia() {
+        return invInertia;
     }
 
     public final int getInvMass() {
@@ -273,11 +260,11 @@ public class Mover extends Body {
     }
 
     public final Vec2 getVelocity() {
-        return drift;
+        return velocity;
     }
 
-    public final int getMaxSpeed() {
-        return maxSpeed;
+    public final int getMass() {
+        return mass;
     }
 
     public final Rotation getRotation() {

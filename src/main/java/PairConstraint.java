@@ -16,12 +16,12 @@ public final class PairConstraint {
     private static Vec2 tmpVecC = new Vec2();
     private static Vec2 worldA = new Vec2();
     private static Vec2 worldB = new Vec2();
-    private static Rotation jacobian = new Rotation();
-    private static Vec2 tmpVecD = new Vec2();
+    private static Rotation effectiveMass = new Rotation();
+    private static Vec2 gap = new Vec2();
     private static Vec2 impulse = new Vec2();
 
     public PairConstraint(Body a, Body b, Vec2 anchorA, Vec2 anchorB) {
-        this.mode = (byte)0;
+        this.mode = 0;
         this.minThreshold = 0;
         this.maxThreshold = 0;
         this.bodyA = a;
@@ -31,14 +31,14 @@ public final class PairConstraint {
     }
 
     public PairConstraint(Body a, Body b, Vec2 anchorA, Vec2 anchorB, int minAngle, int maxAngle) {
-        this.mode = (byte)0;
+        this.mode = 0;
         this.minThreshold = 0;
         this.maxThreshold = 0;
         this.bodyA = a;
         this.bodyB = b;
         this.localA = new Vec2(anchorA);
         this.localB = new Vec2(anchorB);
-        this.mode = (byte)1;
+        this.mode = 1;
         this.minThreshold = minAngle;
         this.maxThreshold = maxAngle;
     }
@@ -75,37 +75,37 @@ public final class PairConstraint {
     public final void solve() {
         int invMassA = this.bodyA.getInvMass();
         int invMassB = this.bodyB.getInvMass();
-        int dampingA = this.bodyA.getDamping();
-        int dampingB = this.bodyB.getDamping();
+        int invInertiaA = this.bodyA.getInvInertia();
+        int invInertiaB = this.bodyB.getInvInertia();
         worldA.set(this.localA);
         worldA.transformShifted(this.bodyA.getRotation());
         worldB.set(this.localB);
         worldB.transformShifted(this.bodyB.getRotation());
         // build the effective mass matrix in fixed point, then invert it
-        int mass = invMassA + invMassB >> 10;
-        jacobian.matrix[0][0] = mass;
-        jacobian.matrix[0][1] = 0;
-        jacobian.matrix[1][0] = 0;
-        jacobian.matrix[1][1] = mass;
-        jacobian.matrix[0][0] += (int)((long)(((long)dampingA * worldA.yComponent) >> 20) * worldA.yComponent >> 10);
-        int dampingTerm = -(int)((long)(((long)dampingA * worldA.xComponent) >> 20) * worldA.yComponent >> 10);
-        jacobian.matrix[0][1] += dampingTerm;
-        jacobian.matrix[1][0] += dampingTerm;
-        jacobian.matrix[1][1] += (int)((long)(((long)dampingA * worldA.xComponent) >> 20) * worldA.xComponent >> 10);
-        jacobian.matrix[0][0] += (int)((long)(((long)dampingB * worldB.yComponent) >> 20) * worldB.yComponent >> 10);
-        int dampingTermB = -(int)((long)(((long)dampingB * worldB.xComponent) >> 20) * worldB.yComponent >> 10);
-        jacobian.matrix[0][1] += dampingTermB;
-        jacobian.matrix[1][0] += dampingTermB;
-        jacobian.matrix[1][1] += (int)((long)(((long)dampingB * worldB.xComponent) >> 20) * worldB.xComponent >> 10);
-        jacobian.invert();
+        int invMassSum = invMassA + invMassB >> 10;
+        effectiveMass.matrix[0][0] = invMassSum;
+        effectiveMass.matrix[0][1] = 0;
+        effectiveMass.matrix[1][0] = 0;
+        effectiveMass.matrix[1][1] = invMassSum;
+        effectiveMass.matrix[0][0] += (int)(((long)invInertiaA * worldA.yComponent >> 20) * worldA.yComponent >> 10);
+        int offDiagonalA = -(int)(((long)invInertiaA * worldA.xComponent >> 20) * worldA.yComponent >> 10);
+        effectiveMass.matrix[0][1] += offDiagonalA;
+        effectiveMass.matrix[1][0] += offDiagonalA;
+        effectiveMass.matrix[1][1] += (int)(((long)invInertiaA * worldA.xComponent >> 20) * worldA.xComponent >> 10);
+        effectiveMass.matrix[0][0] += (int)(((long)invInertiaB * worldB.yComponent >> 20) * worldB.yComponent >> 10);
+        int offDiagonalB = -(int)(((long)invInertiaB * worldB.xComponent >> 20) * worldB.yComponent >> 10);
+        effectiveMass.matrix[0][1] += offDiagonalB;
+        effectiveMass.matrix[1][0] += offDiagonalB;
+        effectiveMass.matrix[1][1] += (int)(((long)invInertiaB * worldB.xComponent >> 20) * worldB.xComponent >> 10);
+        effectiveMass.invert();
         // positional error between the two anchors
-        tmpVecD.set(this.bodyA.position);
-        tmpVecD.add(worldA);
-        tmpVecD.subtract(this.bodyB.position);
-        tmpVecD.subtract(worldB);
+        gap.set(this.bodyA.position);
+        gap.add(worldA);
+        gap.subtract(this.bodyB.position);
+        gap.subtract(worldB);
         // Baumgarte-style correction: 102/1024 is roughly 10% of the gap fed back each step,
-        // assuming scale is a fixed-point multiply by n/1024.
-        tmpVecD.scale(102);
+        // as scale multiplies by n/1024.
+        gap.scale(102);
         // relative velocity at the anchors
         impulse.setPerpendicular(worldB);
         impulse.scaleShift(this.bodyB.getSpin(), 2);
@@ -114,18 +114,18 @@ public final class PairConstraint {
         impulse.subtract(tmpVecA);
         impulse.add(this.bodyB.getVelocity());
         impulse.subtract(this.bodyA.getVelocity());
-        impulse.subtract(tmpVecD);
+        impulse.subtract(gap);
         impulse.xComponent = -impulse.xComponent;
         impulse.yComponent = -impulse.yComponent;
-        impulse.transformShifted(jacobian);
+        impulse.transformShifted(effectiveMass);
         if (invMassA > 0) {
             // Only Mover bodies report a positive inverse mass, so this cast relies on that.
             Mover moverA = (Mover)this.bodyA;
             tmpVecA.set(impulse);
             tmpVecA.scaleShift(invMassA, 3);
             moverA.getVelocity().subtract(tmpVecA);
-            if (dampingA > 0) {
-                moverA.setSpin(moverA.getSpin() - (int)(((long)worldA.crossScaled(impulse) * dampingA) >> 20));
+            if (invInertiaA > 0) {
+                moverA.setSpin(moverA.getSpin() - (int)(((long)worldA.crossScaled(impulse) * invInertiaA) >> 20));
             }
             if (moverA.isStuck()) {
                 moverA.reset();
@@ -136,8 +136,8 @@ public final class PairConstraint {
             tmpVecA.set(impulse);
             tmpVecA.scaleShift(invMassB, 3);
             moverB.getVelocity().add(tmpVecA);
-            if (dampingB > 0) {
-                moverB.setSpin(moverB.getSpin() + (int)(((long)worldB.crossScaled(impulse) * dampingB) >> 20));
+            if (invInertiaB > 0) {
+                moverB.setSpin(moverB.getSpin() + (int)(((long)worldB.crossScaled(impulse) * invInertiaB) >> 20));
             }
             if (moverB.isStuck()) {
                 moverB.reset();
@@ -147,15 +147,15 @@ public final class PairConstraint {
         if (this.mode != 0) {
             int currentAngle = Trig.angleDiff(this.bodyA.getHeading(), this.bodyB.getHeading());
             if (currentAngle <= this.minThreshold) {
-                this.mode = (byte)2;
+                this.mode = 2;
             } else if (currentAngle >= this.maxThreshold) {
-                this.mode = (byte)3;
+                this.mode = 3;
             } else {
-                this.mode = (byte)1;
+                this.mode = 1;
             }
             if (this.mode != 1) {
                 // If both dampings are zero this divides by zero and throws ArithmeticException.
-                int angularImpulse = (int)(-((long)(this.bodyB.getSpin() - this.bodyA.getSpin()) << 20) / (dampingA + dampingB));
+                int angularImpulse = (int)(-((long)(this.bodyB.getSpin() - this.bodyA.getSpin()) << 20) / (invInertiaA + invInertiaB));
                 // At a limit only an impulse pushing back inside the range is kept; one that
                 // drives further out of range is dropped.
                 if (this.mode == 2 && angularImpulse < 0) {
@@ -163,11 +163,11 @@ public final class PairConstraint {
                 } else if (this.mode == 3 && angularImpulse > 0) {
                     angularImpulse = 0;
                 }
-                if (dampingA > 0) {
-                    ((Mover)this.bodyA).setSpin(this.bodyA.getSpin() - (int)(((long)angularImpulse * dampingA) >> 20));
+                if (invInertiaA > 0) {
+                    ((Mover)this.bodyA).setSpin(this.bodyA.getSpin() - (int)(((long)angularImpulse * invInertiaA) >> 20));
                 }
-                if (dampingB > 0) {
-                    ((Mover)this.bodyB).setSpin(this.bodyB.getSpin() + (int)(((long)angularImpulse * dampingB) >> 20));
+                if (invInertiaB > 0) {
+                    ((Mover)this.bodyB).setSpin(this.bodyB.getSpin() + (int)(((long)angularImpulse * invInertiaB) >> 20));
                 }
             }
         }

@@ -14,7 +14,7 @@ public final class Renderer {
     }
 
     /**
-     * Called by Mover.refresh and Actor2.update after a body moved. oldBounds is a shared scratch
+     * Called by Mover.refresh and StaticBody.update after a body moved. oldBounds is a shared scratch
      * array, so only newBounds is read, and it is copied.
      */
     public final void updateEntity(int index, int[] oldBounds, int[] newBounds) {

@@ -28,17 +28,17 @@ public final class Rotation {
 		int neg[] = { 0, 0 };
 		// The full circle spans 6588397 units and a quarter spans 1647099; the angle is folded
 		// into the first quadrant and the sign flips are remembered.
-		if (a > 3294198) {
+		if (a > Trig.HALF) {
 			neg[1] = 1;
-			a = 6588397 - a;
+			a = Trig.FULL - a;
 		}
 		if (a > 1647099) {
 			neg[0] = 1;
-			a = 3294198 - a;
+			a = Trig.HALF - a;
 		}
 
 		// look up sine and cosine in the table
-		int at = ((a * (Trig.sines.length - 1)) << 1) / 3294198;
+		int at = ((a * (Trig.sines.length - 1)) << 1) / Trig.HALF;
 		int cosval = Trig.sines[Trig.sines.length - 1 - at];
 		int sinval = Trig.sines[at];
 		// restore the signs

@@ -10,8 +10,8 @@ public final class Shape {
 	public int[] extents;
 	public Vec2[] points;
 	
-	long weightedLength;
-	long totalLength;
+	long inertiaSum;
+	long doubleArea;
 
 	public Shape(Vec2[] points, boolean closed) {
 		
@@ -23,8 +23,8 @@ public final class Shape {
 		if (closed && this.points.length == 2 && this.points[0].xComponent == -this.points[1].xComponent && this.points[0].yComponent == -this.points[1].yComponent)
 			this.points[0].add( 0x200/*0.5 in Qi10*/, 0x200/*0.5 in Qi10*/);
 
-		weightedLength = 0;
-		totalLength = 0;
+		inertiaSum = 0;
+		doubleArea = 0;
 		
 		if (closed && this.points.length > 1) {
 			long triAreaTimesTwo;
@@ -35,11 +35,11 @@ public final class Shape {
 			int i = points.length - 1;
 			for (int j = 0; j < points.length; j++) {
 				triAreaTimesTwo = points[i].crossScaled(points[j]);
-				totalLength += (triAreaTimesTwo >= 0 ? triAreaTimesTwo : -triAreaTimesTwo);
+				doubleArea += (triAreaTimesTwo >= 0 ? triAreaTimesTwo : -triAreaTimesTwo);
 				long triContrib = points[i].dot(points[i]) + points[i].dot(points[j]) + points[j].dot(points[j]);
 				// The product is shifted right by 10 to keep the result at the scale of
-				// totalLength.
-				weightedLength += ((triAreaTimesTwo >= 0 ? triAreaTimesTwo : -triAreaTimesTwo) * triContrib) >> 10;
+				// doubleArea.
+				inertiaSum += ((triAreaTimesTwo >= 0 ? triAreaTimesTwo : -triAreaTimesTwo) * triContrib) >> 10;
 				i = j;
 			}
 		}
@@ -77,12 +77,12 @@ public final class Shape {
 	}
 
 	/**
-	 * An empty shape with zero lengths, used by Body when none is given.
+	 * An empty shape with zero area, used by Body when none is given.
 	 */
 	Shape()
 	{
-		totalLength = 0;
-		weightedLength = 0;
+		doubleArea = 0;
+		inertiaSum = 0;
 		points = new Vec2[] {};
 		extents = new int[] { 0, 0, 0, 0 };
 	}

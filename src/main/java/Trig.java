@@ -61,11 +61,11 @@ public final class Trig {
     }
 
     /**
-     * Despite its name this converts, not takes a sine: it returns the angle in degrees with 10
-     * fraction bits, in [0, 360*1024). GameController.drawShapes shifts it right by 10 to turn
-     * an arc's start angle by the body's heading.
+     * Returns the angle in degrees with 10 fraction bits, in [0, 360*1024).
+     * GameController.drawShapes shifts it right by 10 to turn an arc's start angle by the body's
+     * heading.
      */
-    static int sine(int angle) {
+    static int toDegrees(int angle) {
         return (int) ((long) normalize(angle) * (360 * 1024) / FULL);
     }
 

@@ -157,10 +157,10 @@ public final class Unit extends Mover
      */
     public final void draw(Graphics g)
     {
-        clampTarget();
+        updateDrawPosition();
         int color = (flashTimer > 0) ? 0xffb02900 : 0xffffffff;
-        controller.drawShapes(g, shapes[kind], getAimPoint(),
-            getAimHeading(), color);
+        controller.drawShapes(g, shapes[kind], getDrawPosition(),
+            getDrawHeading(), color);
 
         if (flashTimer > 0)
             --flashTimer;

@@ -35,21 +35,21 @@ public final class Vec2
         boolean flipX = false;
         boolean flipY = false;
 
-        if (trigIdx > 3294198)
+        if (trigIdx > Trig.HALF)
         {
-            trigIdx = 6588397 - trigIdx;
+            trigIdx = Trig.FULL - trigIdx;
             flipY = true;
         }
 
         if (trigIdx > 1647099)
         {
-            trigIdx = 3294198 - trigIdx;
+            trigIdx = Trig.HALF - trigIdx;
             flipX = true;
         }
 
         // Maps the folded angle onto 0..sines.length-1; the table is read forwards for y and
         // backwards for x.
-        trigIdx = (trigIdx * (Trig.sines.length - 1) << 1) / 3294198;
+        trigIdx = (trigIdx * (Trig.sines.length - 1) << 1) / Trig.HALF;
 
         this.xComponent = Trig.sines[Trig.sines.length - 1 - trigIdx];
         this.yComponent = Trig.sines[trigIdx];

@@ -14,15 +14,15 @@ public class EngineTest {
     private void build(int cols, int rows, int tx, int ty, int type, int gravity) {
         world = new Engine();
         world.configure((byte) 0, 204, 164709, 40);
-        world.setOrigin(new Vec2(0, gravity));
+        world.setGravity(new Vec2(0, gravity));
         world.init(15, cols << 15, rows << 15, 64, 64, 32, 32);
         Vec2[] quad = {new Vec2(-16, -16), new Vec2(16, -16), new Vec2(16, 16), new Vec2(-16, 16)};
         Trig.preparePoints(quad);
-        Actor2[] templates = new Actor2[10];
+        StaticBody[] templates = new StaticBody[10];
         boolean[][] edges = new boolean[10][4];
         boolean[] corners = new boolean[10];
         for (int t = 0; t < 10; t++) {
-            templates[t] = new Actor2();
+            templates[t] = new StaticBody();
             templates[t].layer = 3;
             templates[t].open(world, new Shape(quad, false));
             for (int e = 0; e < 4; e++)
@@ -120,7 +120,7 @@ public class EngineTest {
     @Test
     public void jointPullsToItsLength() {
         build(8, 8, 0, 0, -1, 0);
-        Actor2 hook = new Actor2();
+        StaticBody hook = new StaticBody();
         hook.open(world, null);
         hook.place(new Vec2(2 * TILE, 4 * TILE), 0);
         Mover m = box(new Mover(), 8192, 6 * TILE, 4 * TILE);
@@ -158,6 +158,6 @@ public class EngineTest {
         Rotation r = new Rotation();
         r.setAngle(1647099);
         assertEquals(1024, r.matrix[1][0]);
-        assertEquals(90 * 1024, Trig.sine(1647099), 2);
+        assertEquals(90 * 1024, Trig.toDegrees(1647099), 2);
     }
 }

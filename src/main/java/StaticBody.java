@@ -2,13 +2,13 @@
  * Body whose motion getters all return zero or identity, so constraints treat it as immovable; it
  * only reports its bounds to the renderer.
  */
-public class Actor2 extends Body {
+public class StaticBody extends Body {
     public int slot;
     /**
      * A single static buffer is shared by all instances, so update must not be called on two of
      * them at once.
      */
-    private static int[] buffer = new int[4];
+    private static int[] oldBounds = new int[4];
 
     public final void open(Engine engine, Shape shape) {
         openSized(engine, shape, 512, 0);
@@ -30,7 +30,7 @@ public class Actor2 extends Body {
         world.removeActor(this);
     }
 
-    public final int getDamping() {
+    public final int getInvInertia() {
         return 0;
     }
 
@@ -46,7 +46,7 @@ public class Actor2 extends Body {
         return 0;
     }
 
-    public final int getMaxSpeed() {
+    public final int getMass() {
         return 0;
     }
 
@@ -59,22 +59,16 @@ public class Actor2 extends Body {
     }
 
     public final void update() {
-        // remember the previous bounds so the renderer can redraw both areas
+        // remember the previous bounds, so the renderer is handed both the old and the new box
         if (world != null && world.getMode() == 0) {
-            // Copy the bounds before updateBounds overwrites them, so the renderer gets both the
-            // old and the new rectangle.
-            int[] currentBounds = bounds;
-            buffer[0] = currentBounds[0];
-            buffer[1] = currentBounds[1];
-            buffer[2] = currentBounds[2];
-            buffer[3] = currentBounds[3];
+            oldBounds[0] = bounds[0];
+            oldBounds[1] = bounds[1];
+            oldBounds[2] = bounds[2];
+            oldBounds[3] = bounds[3];
         }
         updateBounds();
         if (world != null && world.getMode() == 0) {
-            Renderer renderer = world.renderer;
-            int i = this.slot;
-            int[] oldBounds = buffer;
-            renderer.updateEntity(i, oldBounds, bounds);
+            world.renderer.updateEntity(slot, oldBounds, bounds);
         }
     }
 }
