@@ -31,14 +31,14 @@ public final class Audio extends FullCanvas implements Runnable {
     public static byte[] levelStars;
     public static int[] levelBest;
 
-    public static boolean bonusUnlocked;
+    public static boolean introPlayed;
 
     public int levelIndex;
-    public boolean refresh;
-    public static int levelValue;
+    public boolean hintPending;
+    public static int levelId;
 
-    public static boolean vibrationOn;
-    public boolean keyHeld;
+    public static boolean tutorialDone;
+    public boolean levelPassed;
 
     /**
      * Nonzero makes the phone vibrate on each scoring hit; no setting changes it.
@@ -60,15 +60,15 @@ public final class Audio extends FullCanvas implements Runnable {
 	// Menu Items
     ////////////////////////////////////////////////////////////////////////////////////////////////
 	
-    private static int[] textIndexMap = { 0, 1, 2, 3, 5, 14, 4, 6, 8, 7, 9, 13 };
+    private static int[] tableLevelIds = { 0, 1, 2, 3, 5, 14, 4, 6, 8, 7, 9, 13 };
     private MenuItem sfxItem;
     private MenuItem musicItem;
     private MenuItem langItem;
 
     public static MenuItem okItem;
 
-	private MenuItem exitItem;
-    private MenuItem helpItem;
+	private MenuItem backItem;
+    private MenuItem quitItem;
 
     /**
      * States used by paint and gameLoop: -1 blank white, 0 splash on white, 4 splash on black, 5
@@ -76,12 +76,12 @@ public final class Audio extends FullCanvas implements Runnable {
      */
     private byte state = -1;
     private boolean quit;
-    private boolean pendingShow = false;
-    private boolean resumeFlag;
+    private boolean loadSavedSession = false;
+    private boolean playInterrupted;
     
     public byte mode;
 
-    private MenuList idleScreen;
+    private MenuList loadingScreen;
 
     public static boolean suspended;
 
@@ -102,8 +102,8 @@ public final class Audio extends FullCanvas implements Runnable {
     private static boolean sfxOn;
     protected static boolean musicOn = true;
     private static byte langIndex = 0;
-    private byte levelCount = 0;
-    private byte[] levelTypes;
+    private byte languageCount = 0;
+    private byte[] languageStyles;
 
     public static String[] strings;
     private static String about;
@@ -170,9 +170,9 @@ public final class Audio extends FullCanvas implements Runnable {
             // language.
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/li"));
             try {
-                this.levelCount = in.readByte();
-                this.levelTypes = new byte[this.levelCount];
-                in.readFully(this.levelTypes);
+                this.languageCount = in.readByte();
+                this.languageStyles = new byte[this.languageCount];
+                in.readFully(this.languageStyles);
                 in.close();
             } catch (Exception e) {
             }
@@ -185,13 +185,13 @@ public final class Audio extends FullCanvas implements Runnable {
             DataInputStream in =
                     new DataInputStream(getClass().getResourceAsStream("/li"));
             try {
-                this.levelCount = in.readByte();
-                this.levelTypes = new byte[this.levelCount];
-                in.readFully(this.levelTypes);
+                this.languageCount = in.readByte();
+                this.languageStyles = new byte[this.languageCount];
+                in.readFully(this.languageStyles);
             } catch (Exception e) {
             }
             
-            for (int i = 0; i < this.levelCount; ++i) {
+            for (int i = 0; i < this.languageCount; ++i) {
                 menu.addItem(new MenuItem((byte)3, readImage(in, 0, true)));
             }
         
@@ -262,7 +262,7 @@ public final class Audio extends FullCanvas implements Runnable {
 
         keyQueueSize = 0;
         loadStrings();
-        TextDraw.setStyle(levelTypes[langIndex]);
+        TextDraw.setStyle(languageStyles[langIndex]);
 
         DataInputStream in =
                 new DataInputStream(getClass().getResourceAsStream("/i"));
@@ -341,13 +341,13 @@ public final class Audio extends FullCanvas implements Runnable {
         tickIcon(1);
         Game.init();
         tickIcon(1);
-        resumeFlag = false;
-        bonusUnlocked = false;
+        playInterrupted = false;
+        introPlayed = false;
         levelIndex = 0;
-        refresh = false;
-        levelValue = 0;
-        vibrationOn = false;
-        keyHeld = false;
+        hintPending = false;
+        levelId = 0;
+        tutorialDone = false;
+        levelPassed = false;
 
         // First run: store default settings and unlock flags, build the default level table, then
         // store it as slot 1.
@@ -447,7 +447,7 @@ public final class Audio extends FullCanvas implements Runnable {
 
     /**
      * Reads "/l" + langIndex, e.g. "/l2": a title line, the about text, the general strings, the
-     * level names, then one array per textIndexMap entry in that order.
+     * level names, then one array per tableLevelIds entry in that order.
      */
     private void loadStrings() {
         DataInputStream in;
@@ -464,8 +464,8 @@ public final class Audio extends FullCanvas implements Runnable {
             about = in.readUTF();
             strings = readStringArray(in);
             levelNames = readStringArray(in);
-            tableStrings = new String[textIndexMap.length][];
-            for (int i = 0; i < textIndexMap.length; ++i) {
+            tableStrings = new String[tableLevelIds.length][];
+            for (int i = 0; i < tableLevelIds.length; ++i) {
                 tableStrings[i] = readStringArray(in);
             }
             in.close();
@@ -503,14 +503,14 @@ public final class Audio extends FullCanvas implements Runnable {
     
     /**
      * Runs once at load and again after a language change, once screens has been emptied.
-     * idleScreen is never added to screens, so findScreen cannot return it.
+     * loadingScreen is never added to screens, so findScreen cannot return it.
      */
     private void buildMenus() {
         MenuList menu;
         
         okItem = new MenuItem((byte)3, images[12]);
-        exitItem = new MenuItem((byte)3, images[14]);
-        helpItem = new MenuItem((byte)3, images[14]);
+        backItem = new MenuItem((byte)3, images[14]);
+        quitItem = new MenuItem((byte)3, images[14]);
 
         MenuItem item;
 
@@ -524,8 +524,8 @@ public final class Audio extends FullCanvas implements Runnable {
 
         menu.addItem(new MenuItem((byte)0, 1));
         item = new MenuItem((byte)0, 45);
-        item.setChecked(vibrationOn);
-        // Command 9 marks the item that updateVibrationItem looks for.
+        item.setEnabled(tutorialDone);
+        // Command 9 marks the item that updateFreePlayItem looks for.
         item.command = 9;
         menu.addItem(item);
 
@@ -545,7 +545,7 @@ public final class Audio extends FullCanvas implements Runnable {
         item.subMenu.header.command = 1;
         menu.addItem(item);
         menu.header = okItem;
-        menu.footer = helpItem;
+        menu.footer = quitItem;
         menu.footer.subMenu = item.subMenu;
         menu.footer.subMenu.header.command = 1;
         menu.kind = 2;
@@ -559,13 +559,13 @@ public final class Audio extends FullCanvas implements Runnable {
         menu = new MenuList(0,0,128,128,-1);
         menu.addItem(new MenuItem((byte)0, 11));
         item = new MenuItem((byte)0,34);
-        // OK runs command 5, which restarts the level and shows the result screen.
+        // OK runs command 5, which restarts the level and shows the level info screen.
         item.subMenu = createDialog(0,0,128,128,-1,37,menu,menu);
         item.subMenu.header.command = 5;
         menu.addItem(item);
 
         item = new MenuItem((byte)0, 35);
-        // Command 8 marks the item that showResumeOption enables or disables.
+        // Command 8 marks the item that showInGameMenu enables or disables.
         item.command = 8;
         menu.addItem(item);
 
@@ -582,7 +582,7 @@ public final class Audio extends FullCanvas implements Runnable {
         item.subMenu.header.command = 1;
         menu.addItem(item);
         menu.header = okItem;
-        menu.footer = exitItem;
+        menu.footer = backItem;
         menu.kind = 5;
         menu.host = this;
         addScreen(menu);
@@ -605,9 +605,9 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.addItem(musicItem);
 
         // One choice per language, using the count read from "/li".
-        int[] languages = new int[levelCount];
+        int[] languages = new int[languageCount];
 
-        for (int i = 1; i < levelCount; ++i) {
+        for (int i = 1; i < languageCount; ++i) {
             languages[i] = 0;
         }
 
@@ -617,14 +617,14 @@ public final class Audio extends FullCanvas implements Runnable {
         langItem.setText(strings[18]);
         menu.addItem(langItem);
         menu.header = okItem;
-        menu.footer = exitItem;
+        menu.footer = backItem;
         menu.kind = 6;
         menu.host = this;
         addScreen(menu);
         menu.layout();
 
         menu = new MenuList(0,0,128,128,-1);
-        menu.footer = exitItem;
+        menu.footer = backItem;
         menu.kind = 18;
         menu.host = this;
         addScreen(menu);
@@ -657,13 +657,13 @@ public final class Audio extends FullCanvas implements Runnable {
         menu.kind = 13;
         menu.host = this;
         menu.header = okItem;
-        menu.footer = exitItem;
+        menu.footer = backItem;
         addScreen(menu);
         menu.layout();
 
         // Not registered through addScreen, so the 3 px inset is applied here; painted while
         // suspended and while a level is being prepared.
-        idleScreen = menu = new MenuList(0,0,128,128,-1);
+        loadingScreen = menu = new MenuList(0,0,128,128,-1);
         menu.addTyped((byte)0, strings[31]);
         menu.kind = 23;
         menu.host = this;
@@ -710,14 +710,14 @@ public final class Audio extends FullCanvas implements Runnable {
     }
 
     /**
-     * With levelValue 0 a single message is shown; otherwise the 1-based level number (levelIndex
+     * With levelId 0 a single message is shown; otherwise the 1-based level number (levelIndex
      * 0 shows "1"), the level name, and either the score line or, for boss levels, the wrapped
      * goal text.
      */
-    private MenuList buildResultScreen() {
+    private MenuList buildLevelInfoScreen() {
         MenuList screen = new MenuList(0,0,128,128,-1);
         MenuItem temp;
-        if (levelValue == 0) {
+        if (levelId == 0) {
             temp = new MenuItem((byte)1, strings[48]);
             temp.alignment = 32;
             screen.addItem(temp);
@@ -737,9 +737,9 @@ public final class Audio extends FullCanvas implements Runnable {
             screen.addItem(temp);
             if (!session.hasBossLevel) {
                 // The score is right-aligned in a 108 px row, with a gap of at most six times the
-                // width from TextDraw.measure(0).
+                // width from TextDraw.digitWidth(0).
                 screen.addItem(createTextItem(strings[58] + "|" + session.score, 108,
-                                              TextDraw.measure(0) * 6, 0));
+                                              TextDraw.digitWidth(0) * 6, 0));
 
             } else {
                 String[] achieved = TextDraw.wrap(strings[56],124,0);
@@ -915,8 +915,8 @@ public final class Audio extends FullCanvas implements Runnable {
                             // hideNotify interrupted a game) or returns to the menu it replaced.
                             if (screen.kind == 31 &&
                                 (action == 3 || key == 13)) {
-                                if (resumeFlag) {
-                                    resumeFlag = false;
+                                if (playInterrupted) {
+                                    playInterrupted = false;
                                     session.needsRedraw = true;
                                     screen = null;
                                     state = 7;
@@ -956,15 +956,15 @@ public final class Audio extends FullCanvas implements Runnable {
                 session.tick();
                 break;
             case 9:
-                // State 8 keeps the idle screen painted while the new session is set up.
+                // State 8 keeps the loading screen painted while the new session is set up.
                 state = 8;
 
                 SoundPlayer.stop();
                 session = new GameController(this);
                 // Set by the main menu's continue option, so the stored session (slot 2) is loaded
                 // before the level is entered.
-                if (pendingShow) {
-                    pendingShow = false;
+                if (loadSavedSession) {
+                    loadSavedSession = false;
                     loadData(2);
                 }
                 session.enterLevel(false, false);
@@ -972,7 +972,7 @@ public final class Audio extends FullCanvas implements Runnable {
                     SoundPlayer.play(0, -1);
                 }
 
-                screen = buildResultScreen();
+                screen = buildLevelInfoScreen();
                 // Keys pressed while the level was loading are dropped.
                 keyQueueSize = 0;
                 break;
@@ -1009,7 +1009,7 @@ public final class Audio extends FullCanvas implements Runnable {
     protected final void hideNotify() {
         if (state == 7) {
             session.clearPan();
-            resumeFlag = true;
+            playInterrupted = true;
             state = 6;
             screen = findScreen((byte)31);
         } else if ((screen != null) && (screen.kind != 0) && (screen.kind != 23)
@@ -1050,7 +1050,7 @@ public final class Audio extends FullCanvas implements Runnable {
         return null;
     }
 
-    public final void showResumeOption() {
+    public final void showInGameMenu() {
         screen = findScreen((byte)5);
         MenuList menu;
         int i;
@@ -1058,9 +1058,9 @@ public final class Audio extends FullCanvas implements Runnable {
         menu = screen;
         for (i = 0; i < menu.items.size(); ++i) {
             if (((MenuItem)menu.items.elementAt(i)).command == 8) {
-                // Resume is offered only when a saved state exists and this is not a replay.
+                // Replay is offered only when a recorded run exists and this is not a replay.
                 boolean enable = (GameController.savedData != null) && !session.isReplay;
-                ((MenuItem)menu.items.elementAt(i)).setChecked(enable);
+                ((MenuItem)menu.items.elementAt(i)).setEnabled(enable);
                 // A disabled item cannot stay selected, so the selection moves with the up action
                 // (4).
                 if (!enable && menu.selected == i) {
@@ -1075,15 +1075,15 @@ public final class Audio extends FullCanvas implements Runnable {
     }
 
     /**
-     * The pause list is rebuilt every time; the next-level item (49) is added only when hasLevels
-     * is true.
+     * The level-end list is rebuilt every time; the next-level item (49) is added only when
+     * offerNextLevel is true.
      */
-    public final void showPauseMenu(boolean hasLevels) {
+    public final void showLevelEndMenu(boolean offerNextLevel) {
         screen = findScreen((byte)16);
         MenuList menu = screen;
         MenuItem item;
         menu.items.removeAllElements();
-        if (hasLevels) {
+        if (offerNextLevel) {
             screen.addItem(new MenuItem((byte)0, 49));
         }
         screen.addItem(new MenuItem((byte)0, 50));
@@ -1096,14 +1096,14 @@ public final class Audio extends FullCanvas implements Runnable {
         state = 6;
     }
 
-    public final void updateVibrationItem() {
+    public final void updateFreePlayItem() {
         MenuList menu = findScreen((byte)2);
         if (menu == null) {
             return;
         }
         for (int i = 0; i < menu.items.size(); ++i) {
             if (((MenuItem)menu.items.elementAt(i)).command == 9) {
-                ((MenuItem)menu.items.elementAt(i)).setChecked(vibrationOn);
+                ((MenuItem)menu.items.elementAt(i)).setEnabled(tutorialDone);
                 return;
             }
         }
@@ -1171,7 +1171,7 @@ public final class Audio extends FullCanvas implements Runnable {
 
     private static boolean hasItemCode(MenuList menu,int command) {
         for (int i = 0; i < menu.items.size(); ++i) {
-            if (((MenuItem)menu.items.elementAt(i)).hasCommandOf(2)) {
+            if (((MenuItem)menu.items.elementAt(i)).hasTextId(2)) {
                 return true;
             }
         }
@@ -1300,11 +1300,11 @@ public final class Audio extends FullCanvas implements Runnable {
             graphics = g;
             TextDraw.graphics = g;
 
-            // While suspended, only the idle screen is drawn, over whatever screen is current.
+            // While suspended, only the loading screen is drawn, over whatever screen is current.
             if (suspended) {
                 drawBackground();
 
-                idleScreen.paint(graphics);
+                loadingScreen.paint(graphics);
                 return;
             }
             switch (state) {
@@ -1414,13 +1414,13 @@ public final class Audio extends FullCanvas implements Runnable {
             }
             break;
         case 2: // Main menu.
-            if (item.hasCommandOf(2)) {
+            if (item.hasTextId(2)) {
                 startGame(false);
 
                 // Set only when startGame queued state 9 (not when it showed the all-played
                 // notice), so the stored session is loaded when that state runs.
-                pendingShow = state == 9;
-            } else if (item.hasCommandOf(1)) {
+                loadSavedSession = state == 9;
+            } else if (item.hasTextId(1)) {
                 backScreen = screen;
                 if (hasPlayableLevels()) {
                     MenuList menu = new MenuList(0,0,128,128,-1);
@@ -1440,7 +1440,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 } else {
                     startGame(true);
                 }
-            } else if (item.hasCommandOf(45)) {
+            } else if (item.hasTextId(45)) {
                 MenuList menu;
                 int startSelection = 0;
                 int startSearch = 1;
@@ -1474,14 +1474,14 @@ public final class Audio extends FullCanvas implements Runnable {
                 menu.layout();
                 menu.selected = startSelection;
                 screen = menu;
-            } else if ((item.hasCommandOf(22))) {
+            } else if ((item.hasTextId(22))) {
                 backScreen = screen;
                 screen = createLevelSelect(false);
-            } else if (item.hasCommandOf(4)) {
+            } else if (item.hasTextId(4)) {
                 screen = createInfoScreen(screen, (byte)3);
-            } else if (item.hasCommandOf(5)) {
+            } else if (item.hasTextId(5)) {
                 screen = createInfoScreen(findScreen((byte)2), (byte)4);
-            } else if (item.hasCommandOf(3)) {
+            } else if (item.hasTextId(3)) {
                 backScreen = screen;
                 MenuList menu = findScreen((byte)6);
                 menu.layout();
@@ -1489,23 +1489,23 @@ public final class Audio extends FullCanvas implements Runnable {
             }
             break;
         case 5: // In-game menu.
-            if (item.hasCommandOf(11) || item.equals(exitItem)) {
+            if (item.hasTextId(11) || item.equals(backItem)) {
                 session.needsRedraw = true;
                 screen = null;
                 state = 7;
                 if (sfxOn) {
                     SoundPlayer.play(0, -1);
                 }
-            } else if (item.hasCommandOf(47)) {
-                screen = buildResultScreen();
-            } else if (item.hasCommandOf(4)) {
+            } else if (item.hasTextId(47)) {
+                screen = buildLevelInfoScreen();
+            } else if (item.hasTextId(4)) {
                 screen = createInfoScreen(screen, (byte)3);
-            } else if (item.hasCommandOf(3)) {
+            } else if (item.hasTextId(3)) {
                 backScreen = screen;
                 MenuList menu = findScreen((byte)6);
                 menu.layout();
                 screen = menu;
-            } else if (item.hasCommand() && item.hasCommandOf(35)) {
+            } else if (item.isEnabled() && item.hasTextId(35)) {
                 session.restart(true);
                 session.requestPlayState();
                 screen = null;
@@ -1516,8 +1516,8 @@ public final class Audio extends FullCanvas implements Runnable {
             }
             break;
         case 6: // Settings menu.
-            if (item.equals(exitItem)) {
-                // The idle screen is shown while the record store is written.
+            if (item.equals(backItem)) {
+                // The loading screen is shown while the record store is written.
                 suspended = true;
                 repaintNow();
                 saveData(0);
@@ -1533,10 +1533,10 @@ public final class Audio extends FullCanvas implements Runnable {
             // Unlocks are checked before canProceed and used only in mode 2.
             boolean fulfilled = session.checkUnlocks();
             if (canProceed()) { // end of level
-                keyHeld = true;
+                levelPassed = true;
                 switch (mode) {
                 case 1:
-                    showPauseMenu(true);
+                    showLevelEndMenu(true);
                     break;
                 case 2:
                     if (fulfilled) {
@@ -1546,20 +1546,20 @@ public final class Audio extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    showPauseMenu(false);
+                    showLevelEndMenu(false);
                     break;
                 }
             } else {
-                keyHeld = false;
+                levelPassed = false;
                 switch (mode) {
                 case 1:
                 case 2:
                     if (item.equals(list.header)) {
                         if (session.isReady) {
-                            showPauseMenu(false);
+                            showLevelEndMenu(false);
                             break;
                         }
-                        showPauseMenu(mode == 1);
+                        showLevelEndMenu(mode == 1);
                         return;
                     }
                     break;
@@ -1580,9 +1580,9 @@ public final class Audio extends FullCanvas implements Runnable {
             if (item.equals(list.header)) {
                 // The item's value holds the level array index, so it must fit in a byte.
                 levelIndex = ((MenuItem)list.items.elementAt(list.selected)).value;
-                levelValue = levelIds[levelIndex];
+                levelId = levelIds[levelIndex];
                 GameController.savedData = null;
-                requestScreenChange();
+                requestLevelStart();
             } else if (item.equals(list.footer)) {
                 screen = backScreen;
             }
@@ -1598,12 +1598,12 @@ public final class Audio extends FullCanvas implements Runnable {
             }
             break;
 
-        case 16: // Pause menu
-            if (item.hasCommandOf(49)) {
+        case 16: // Level-end menu
+            if (item.hasTextId(49)) {
                 session.dispose(false);
                 session = null;
                 startGame(false);
-            } else if (item.hasCommandOf(35)) {
+            } else if (item.hasTextId(35)) {
                 session.restart(true);
                 session.requestPlayState();
                 screen = null;
@@ -1611,14 +1611,14 @@ public final class Audio extends FullCanvas implements Runnable {
                 if (sfxOn) {
                     SoundPlayer.play(0, -1);
                 }
-            } else if (item.hasCommandOf(50)) { // Restart.
+            } else if (item.hasTextId(50)) { // Restart.
                 session.restart(false);
                 screen = null;
                 state = 7;
                 if (sfxOn) {
                     SoundPlayer.play(0, -1);
                 }
-            } else if (item.hasCommandOf(28)) {
+            } else if (item.hasTextId(28)) {
             }
             break;
 
@@ -1640,7 +1640,7 @@ public final class Audio extends FullCanvas implements Runnable {
             suspended = true;
             repaintNow();
 
-            bonusUnlocked = false;
+            introPlayed = false;
             resetLevels(false);
             saveData(1);
             suspended = false;
@@ -1665,14 +1665,14 @@ public final class Audio extends FullCanvas implements Runnable {
         switch (item.command) {
         case 1: // Quit.
             if (session != null) {
-                session.repeatScroll();
+                session.saveSession();
             }
             quit = true;
             break;
         case 2:
             break;
         case 3:
-            session.repeatScroll();
+            session.saveSession();
             session.dispose(false);
             session = null;
             SoundPlayer.stopPlayer();
@@ -1682,7 +1682,7 @@ public final class Audio extends FullCanvas implements Runnable {
             break;
         case 5:
             Script.stopAll();
-            requestScreenChange();
+            requestLevelStart();
             state = 8;
             session.clearSaveData();
             session.restart(false);
@@ -1690,7 +1690,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 SoundPlayer.play(0, -1);
             }
 
-            screen = buildResultScreen();
+            screen = buildLevelInfoScreen();
             break;
         case 6: // Retry.
             session.restart(false);
@@ -1742,11 +1742,11 @@ public final class Audio extends FullCanvas implements Runnable {
     }
 
     /**
-     * Paints the idle screen once, then state 9 makes the next gameLoop pass build the session.
+     * Paints the loading screen once, then state 9 makes the next gameLoop pass build the session.
      */
-    public final void requestScreenChange() {
+    public final void requestLevelStart() {
         if (state != 8) {
-            screen = idleScreen;
+            screen = loadingScreen;
             state = 8;
             repaintNow();
 
@@ -1756,27 +1756,27 @@ public final class Audio extends FullCanvas implements Runnable {
 
     public final void startGame(boolean reset) {
         mode = 1;
-        requestScreenChange();
+        requestLevelStart();
 
         GameController.savedData = null;
         if (reset) {
             resetLevels(false);
-            levelValue = 0;
-            refresh = true;
+            levelId = 0;
+            hintPending = true;
         } else {
             // Continues at the first level with an id that has not been played.
-            boolean foundNotDone = true;
+            boolean allPlayed = true;
             for (int i = 0; i < levelIds.length; ++i) {
                 if (levelIds[i] >= 0 && levelPlayed[i] == 0) {
                     levelIndex = i;
-                    foundNotDone = false;
+                    allPlayed = false;
                     break;
                 }
             }
 
             // With every level played, a notice (kind 21) is shown instead, and state 6 replaces
-            // the 9 set by requestScreenChange.
-            if (foundNotDone) {
+            // the 9 set by requestLevelStart.
+            if (allPlayed) {
                 MenuList menu = new MenuList(0,0,128,128,-1);
                 menu.addTyped((byte)2, TextDraw.wrap(strings[65], 108,
                              2));
@@ -1794,7 +1794,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 return;
             }
 
-            levelValue = levelIds[levelIndex];
+            levelId = levelIds[levelIndex];
         }
     }
 
@@ -1893,12 +1893,12 @@ public final class Audio extends FullCanvas implements Runnable {
     }
 
     /**
-     * The table id is looked up in textIndexMap, e.g. table 14 sits at position 5 and reads
+     * The table id is looked up in tableLevelIds, e.g. table 14 sits at position 5 and reads
      * tableStrings[5]; an unknown table gives "".
      */
     public static String getTableString(int table, int index) {
-        for (int i = 0; i < textIndexMap.length; ++i) {
-            if (textIndexMap[i] == table) {
+        for (int i = 0; i < tableLevelIds.length; ++i) {
+            if (tableLevelIds[i] == table) {
                 return tableStrings[i][index];
             }
         }
@@ -1914,8 +1914,8 @@ public final class Audio extends FullCanvas implements Runnable {
     }
 
     /**
-     * Record layouts: slot 0 is 4 bytes; slot 1 is levelIndex, vibration, count, then 11 bytes per
-     * level and the bonus flag, e.g. 15 levels give 3 + 165 + 1 = 169 bytes; slot 2 is written by
+     * Record layouts: slot 0 is 4 bytes; slot 1 is levelIndex, tutorialDone, count, then 11 bytes per
+     * level and introPlayed, e.g. 15 levels give 3 + 165 + 1 = 169 bytes; slot 2 is written by
      * the session. Records must stay within the 1500-byte buffer that loadData reads into.
      */
     public final void saveData(int index) {
@@ -1935,7 +1935,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 }
             } else if (index == 1) {
                 out.writeByte(levelIndex);
-                out.writeBoolean(vibrationOn);
+                out.writeBoolean(tutorialDone);
                 out.writeByte(levelIds.length);
                 for (int i = 0; i < levelPlayed.length; ++i) {
                     out.writeByte(levelIds[i]);
@@ -1944,7 +1944,7 @@ public final class Audio extends FullCanvas implements Runnable {
                     out.writeByte(levelStars[i]);
                     out.writeInt(levelBest[i]);
                 }
-                out.writeBoolean(bonusUnlocked);
+                out.writeBoolean(introPlayed);
             } else if (index == 2) {
                 session.saveState(out);
             }
@@ -1973,7 +1973,7 @@ public final class Audio extends FullCanvas implements Runnable {
             }
         }
 
-        if (bonusUnlocked || (count > 0 && count < levelPlayed.length)) {
+        if (introPlayed || (count > 0 && count < levelPlayed.length)) {
             return true;
         }
 
@@ -2007,9 +2007,9 @@ public final class Audio extends FullCanvas implements Runnable {
                 }
             } else if (index == 1) {
                 levelIndex = in.readByte();
-                vibrationOn = in.readBoolean();
+                tutorialDone = in.readBoolean();
                 // Does nothing before the menus exist, as at the start of run().
-                updateVibrationItem();
+                updateFreePlayItem();
 
                 byte levels;
                 levels = in.readByte();
@@ -2027,7 +2027,7 @@ public final class Audio extends FullCanvas implements Runnable {
                     levelBest[i] = in.readInt();
                 }
 
-                bonusUnlocked = in.readBoolean();
+                introPlayed = in.readBoolean();
             } else if (index == 2) {
                 session.loadState(in);
             }
@@ -2129,8 +2129,8 @@ public final class Audio extends FullCanvas implements Runnable {
             suspended = true;
             repaintNow();
 
-            byte lang = levelTypes[langIndex];
-            byte previousLang = levelTypes[tempLangIndex];
+            byte lang = languageStyles[langIndex];
+            byte previousLang = languageStyles[tempLangIndex];
             // The text style is reloaded only when switching to or from style 10 or 11.
             if (lang == 10 || lang == 11 ||
                 previousLang == 10 || previousLang == 11) {

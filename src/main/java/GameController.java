@@ -200,7 +200,7 @@ final class GameController {
 			}
 
 			players = new Game[1];
-			camera = new TileMap(this, Audio.levelValue);
+			camera = new TileMap(this, Audio.levelId);
 			int screenWidth = 128, screenHeight = 128;
 			TileMap.viewWidth = screenWidth;
 			TileMap.viewHeight = screenHeight;
@@ -608,7 +608,7 @@ final class GameController {
 			{
 				target = players[0].getPosition();
 			}
-			else if(Audio.levelValue != 0 && state == 7 && !Script.isAnyActive() && audio.refresh)
+			else if(Audio.levelId != 0 && state == 7 && !Script.isAnyActive() && audio.hintPending)
 			{
 				target = players[0].getPosition();
 			}
@@ -715,7 +715,7 @@ final class GameController {
 			if(selBounds[3] > boundsRect[3]) boundsRect[3] = selBounds[3];
 		}
 
-		if(Audio.levelValue == 0 || players[0].mode == 5)
+		if(Audio.levelId == 0 || players[0].mode == 5)
 		{
 			int[] playerBounds = players[0].getBounds();
 			if(playerBounds[0] < boundsRect[0]) boundsRect[0] = playerBounds[0];
@@ -812,7 +812,7 @@ final class GameController {
 
 	/**
 	 * The level file holds consecutive records, each led by an unsigned short length. Records
-	 * before Audio.levelValue are skipped. A read failure leaves fields at whatever was already
+	 * before Audio.levelId are skipped. A read failure leaves fields at whatever was already
 	 * read.
 	 */
 	private void loadLevelFile()
@@ -822,7 +822,7 @@ final class GameController {
 		{
 			levelStream = new DataInputStream(Main.app.getClass().getResourceAsStream("/l"));
 
-			for(int i = 0; i < Audio.levelValue; i++)
+			for(int i = 0; i < Audio.levelId; i++)
 			{
 				levelStream.skipBytes(levelStream.readUnsignedShort());
 			}
@@ -1200,10 +1200,10 @@ final class GameController {
 			catch(Exception ex) {}
 		}
 
-		if(Audio.levelValue == 0)
+		if(Audio.levelId == 0)
 		{
 			Script.stopAll();
-			Audio.bonusUnlocked = true;
+			Audio.introPlayed = true;
 			this.audio.saveData(1);
 			dispose(false);
 			this.audio.startGame(false);
@@ -1313,15 +1313,15 @@ final class GameController {
 
 		boolean newUnlock = false;
 
-		if(levelScoreChanged && this.audio.levelIndex == 2 && !Audio.vibrationOn)
+		if(levelScoreChanged && this.audio.levelIndex == 2 && !Audio.tutorialDone)
 		{
-			Audio.vibrationOn = true;
+			Audio.tutorialDone = true;
 			unlocked = true;
 		}
 
 		if(levelScoreChanged && this.audio.levelIndex == 2)
 		{
-			this.audio.updateVibrationItem();
+			this.audio.updateFreePlayItem();
 		}
 
 		if(levelScoreChanged)
@@ -1385,7 +1385,7 @@ final class GameController {
 			case 8:
 				try
 				{
-					if(Audio.levelValue == 0 && isPlayingState() && this.elapsedTicks > 66)
+					if(Audio.levelId == 0 && isPlayingState() && this.elapsedTicks > 66)
 					{
 						quitToMenu();
 						break;
@@ -1459,7 +1459,7 @@ final class GameController {
 								quitToMenu();
 								break stateSwitch;
 							}
-							if(!this.finished && this.players[0].stepCount > 2 && (Audio.levelValue != 0 || this.players[0].mode != 4))
+							if(!this.finished && this.players[0].stepCount > 2 && (Audio.levelId != 0 || this.players[0].mode != 4))
 							{
 								this.ticks = 0;
 							}
@@ -1624,7 +1624,7 @@ final class GameController {
 		return result;
 	}
 
-	public final void repeatScroll()
+	public final void saveSession()
 	{
 		if(!this.saveReady && this.audio.mode == 1)
 		{
@@ -2210,7 +2210,7 @@ final class GameController {
 
 			for(int i = 0; i < this.players.length; i++)
 			{
-				if((Audio.levelValue == 0) || Trig.overlaps(viewBounds, this.players[i].getBounds()))
+				if((Audio.levelId == 0) || Trig.overlaps(viewBounds, this.players[i].getBounds()))
 				{
 					this.players[i].paint(graphics);
 				}
@@ -2331,7 +2331,7 @@ final class GameController {
 	{
 		try
 		{
-			if(Audio.levelValue == 0)
+			if(Audio.levelId == 0)
 			{
 				if(state != 7)
 				{
@@ -2383,9 +2383,9 @@ final class GameController {
 			int score = players[0].getScore();
 			TextDraw.drawText(0, String.valueOf(score), 1, -3, 0x14);
 
-			if(Audio.levelValue != 0 && isPlayingState() && this.ticks > 0 && (score > 0 || this.finished))
+			if(Audio.levelId != 0 && isPlayingState() && this.ticks > 0 && (score > 0 || this.finished))
 			{
-				if(Audio.levelValue == 1 && !this.finished && audio.refresh && this.elapsedTicks > 10 && this.ticks > 11)
+				if(Audio.levelId == 1 && !this.finished && audio.hintPending && this.elapsedTicks > 10 && this.ticks > 11)
 				{
 					showNotice(5, 1);
 				}
@@ -2433,7 +2433,7 @@ final class GameController {
 				{
 					paintIcon(g, 13, false);
 				}
-				else if((Audio.vibrationOn && !this.isReplay))
+				else if((Audio.tutorialDone && !this.isReplay))
 				{
 					paintIcon(g, 16, false);
 				}
@@ -2504,7 +2504,7 @@ final class GameController {
 
 	public final void showNotice(int textId, int isStart)
 	{
-		showText(new StringBuffer().append("").append(Audio.getTableString(Audio.levelValue, textId)).toString(), isStart);
+		showText(new StringBuffer().append("").append(Audio.getTableString(Audio.levelId, textId)).toString(), isStart);
 		this.nextState = 7;
 	}
 
@@ -2842,7 +2842,7 @@ final class GameController {
 			{
 				return;
 			}
-			out.writeByte(Audio.levelValue);
+			out.writeByte(Audio.levelId);
 			out.writeShort(this.savedState.length);
 			out.write(this.savedState);
 		}
@@ -2859,7 +2859,7 @@ final class GameController {
 			this.savedState = null;
 
 			byte mode = stream.readByte();
-			if(Audio.levelValue != mode)
+			if(Audio.levelId != mode)
 			{
 				return;
 			}
@@ -3121,7 +3121,7 @@ final class GameController {
 			switch(this.state)
 			{
 			case 1:
-				if(Audio.levelValue == 0)
+				if(Audio.levelId == 0)
 				{
 					if(key == 2)
 					{
@@ -3132,15 +3132,15 @@ final class GameController {
 
 				if(key == 1)
 				{
-					this.audio.showResumeOption();
+					this.audio.showInGameMenu();
 					return;
 				}
-				if(Audio.vibrationOn && key == 2)
+				if(Audio.tutorialDone && key == 2)
 				{
 					this.nextState = 3;
 					return;
 				}
-				if(Audio.vibrationOn && key == 18)
+				if(Audio.tutorialDone && key == 18)
 				{
 					if(this.readyCount > 0)
 					{
@@ -3152,7 +3152,7 @@ final class GameController {
 					}
 					return;
 				}
-				if(Audio.vibrationOn && key == 19)
+				if(Audio.tutorialDone && key == 19)
 				{
 					this.nextState = 3;
 					this.state = 3;
@@ -3271,7 +3271,7 @@ final class GameController {
 				break;
 
 			case 2:
-				if(Audio.levelValue == 0)
+				if(Audio.levelId == 0)
 				{
 					if(key == 2)
 					{
@@ -3282,19 +3282,19 @@ final class GameController {
 
 				if(key == 1)
 				{
-					this.audio.showResumeOption();
+					this.audio.showInGameMenu();
 					return;
 				}
 				if(key == 2 && this.isReplay)
 				{
-					this.audio.showPauseMenu(this.audio.mode == 1 && this.audio.keyHeld);
+					this.audio.showLevelEndMenu(this.audio.mode == 1 && this.audio.levelPassed);
 					return;
 				}
 				if(key == 2)
 				{
 					this.nextState = 0;
 					this.ticks = 0;
-					if(Audio.vibrationOn)
+					if(Audio.tutorialDone)
 					{
 						this.queuedState = 3;
 					}
@@ -3402,7 +3402,7 @@ final class GameController {
 					{
 						Script.stopAll();
 						requestReturn();
-						if(this.endCode == 16 || Audio.levelValue == 0)
+						if(this.endCode == 16 || Audio.levelId == 0)
 						{
 							quitToMenu();
 							this.endCode = -1;
@@ -3419,9 +3419,9 @@ final class GameController {
 					}
 					break;
 				}
-				if(Audio.levelValue != 0 && !Script.isAnyActive() && this.audio.refresh)
+				if(Audio.levelId != 0 && !Script.isAnyActive() && this.audio.hintPending)
 				{
-					this.audio.refresh = false;
+					this.audio.hintPending = false;
 					this.state = 2;
 					this.nextState = 2;
 					return;
@@ -3440,16 +3440,16 @@ final class GameController {
 				return;
 
 			case 8:
-				if(Audio.levelValue != 0 && key == 1)
+				if(Audio.levelId != 0 && key == 1)
 				{
-					this.audio.showResumeOption();
+					this.audio.showInGameMenu();
 					return;
 				}
 				if(key == 2)
 				{
 					Script.stopAll();
 					requestReturn();
-					if(this.endCode != 16 && Audio.levelValue != 0)
+					if(this.endCode != 16 && Audio.levelId != 0)
 					{
 						return;
 					}

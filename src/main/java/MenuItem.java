@@ -69,7 +69,7 @@ public final class MenuItem {
     }
 
     /**
-     * A row labelled by string textId, which is also the code hasCommandOf answers to.
+     * A row labelled by string textId, which is also the code hasTextId answers to.
      */
     public MenuItem(byte kind, int textId) {
         this(kind, (Object)Audio.getString(textId));
@@ -115,7 +115,7 @@ public final class MenuItem {
     /**
      * A disabled item is skipped by the selection and does not run its command.
      */
-    public void setChecked(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
@@ -127,11 +127,11 @@ public final class MenuItem {
         return (kind == 0 || kind == 3 || kind == 4) && enabled;
     }
 
-    public boolean hasCommand() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    public boolean hasCommandOf(int id) {
+    public boolean hasTextId(int id) {
         return textId == id;
     }
 

@@ -48,7 +48,7 @@ public final class TextDraw {
     /**
      * The width of a digit, the unit of number columns.
      */
-    public static int measure(int style) {
+    public static int digitWidth(int style) {
         return font(style).charWidth('0');
     }
 

@@ -20,13 +20,13 @@ public class CampaignTest {
         Play.toMainMenu(false);
         Play.choose(1);
         Play.untilScreen(24);
-        assertEquals(0, Audio.levelValue);
+        assertEquals(0, Audio.levelId);
         assertTrue(TextDraw.textWidth(32, Audio.strings[48]) <= 118);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(2);
         Play.untilScreen(24);
-        assertEquals(1, Audio.levelValue);
-        assertTrue(Audio.bonusUnlocked);
+        assertEquals(1, Audio.levelId);
+        assertTrue(Audio.introPlayed);
     }
 
     @Test
@@ -56,7 +56,7 @@ public class CampaignTest {
         assertEquals("" + dummy.getScore(), Play.get(stats.items.elementAt(12), "text"));
         Play.key(Play.FIRE);
         Play.untilScreen(16);
-        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(49));
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasTextId(49));
         assertEquals(1, Audio.levelPlayed[0]);
         assertEquals(dummy.getScore(), Audio.levelBest[0]);
     }
@@ -94,7 +94,7 @@ public class CampaignTest {
     public void e_aRunShortOfTheRequirementsFailsAndOffersNoNextLevel() throws Exception {
         Play.choose(49);
         Play.untilScreen(24);
-        assertEquals(2, Audio.levelValue);
+        assertEquals(2, Audio.levelId);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(1);
         Play.session().score = 10000000 - 1;
@@ -102,7 +102,7 @@ public class CampaignTest {
         Play.untilNoticesLeadTo(9);
         assertEquals(new Byte((byte)1), Play.get(Play.session(), "promptCode"));
         Play.toPauseMenu();
-        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(50));
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasTextId(50));
         assertEquals(0, Audio.levelPlayed[1]);
     }
 
@@ -124,7 +124,7 @@ public class CampaignTest {
         Play.untilState(9);
         assertEquals(new Byte((byte)3), Play.get(Play.session(), "promptCode"));
         Play.toPauseMenu();
-        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(49));
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasTextId(49));
         assertEquals(1, Audio.levelPlayed[1]);
     }
 

@@ -54,7 +54,7 @@ public class MenusTest {
         MenuList menu = Play.screen();
         assertEquals(0, menu.selected);
         Play.key(Play.DOWN);
-        assertTrue(((MenuItem)menu.items.elementAt(menu.selected)).hasCommandOf(22));
+        assertTrue(((MenuItem)menu.items.elementAt(menu.selected)).hasTextId(22));
         Play.key(Play.UP);
         assertEquals(0, menu.selected);
     }

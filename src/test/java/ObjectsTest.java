@@ -114,7 +114,7 @@ public class ObjectsTest {
 
     @Test
     public void aSavedSetupBringsTheObjectsBackAsTheyWere() throws Exception {
-        Audio.vibrationOn = true;
+        Audio.tutorialDone = true;
         GameController level = Play.level(8);
         Play.toSetup(level);
         level.onKey(18, 0);
@@ -134,7 +134,7 @@ public class ObjectsTest {
         assertEquals(1, level.state);
         assertEquals(before, describe(level));
         assertTrue(before.indexOf("1 " + movedX + " ") >= 0);
-        Audio.vibrationOn = false;
+        Audio.tutorialDone = false;
     }
 
     private static String describe(GameController level) {

@@ -182,7 +182,7 @@ final class Play {
     static void choose(int textId) throws Exception {
         MenuList menu = screen();
         for (int i = 0; i < menu.items.size(); i++) {
-            if (((MenuItem)menu.items.elementAt(i)).hasCommandOf(textId)) {
+            if (((MenuItem)menu.items.elementAt(i)).hasTextId(textId)) {
                 menu.selected = i;
                 key(FIRE);
                 return;
@@ -216,7 +216,7 @@ final class Play {
      * loop waits in the menus; steps run as fast as they can.
      */
     static GameController level(int id) throws Exception {
-        Audio.levelValue = id;
+        Audio.levelId = id;
         audio.mode = 1;
         for (int i = 0; i < 15; i++) {
             if (((byte[])get(Audio.class, "levelIds"))[i] == id) {

@@ -32,7 +32,7 @@ public class SessionTest {
         Play.untilScreen(24);
         skipScript();
         Play.untilScreen(24);
-        assertEquals(1, Audio.levelValue);
+        assertEquals(1, Audio.levelId);
         skipScript();
         Play.untilState(1);
         assertEquals(Player.STARTED, music().getState());
@@ -113,10 +113,10 @@ public class SessionTest {
         Play.key(Play.LEFT_SOFT);
         Play.untilScreen(5);
         Play.toMainMenuAsking();
-        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(2));
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasTextId(2));
         Play.choose(2);
         Play.untilScreen(24);
-        assertEquals(1, Audio.levelValue);
+        assertEquals(1, Audio.levelId);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(1);
         level = Play.session();
@@ -139,7 +139,7 @@ public class SessionTest {
         assertEquals(1, Audio.levelStars[0]);
         assertEquals(best, Audio.levelBest[0]);
         assertTrue(Creature.unlocked[1]);
-        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasCommandOf(2));
+        assertTrue(((MenuItem)Play.screen().items.elementAt(0)).hasTextId(2));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class SessionTest {
         Play.untilScreen(21);
         Play.key(Play.LEFT_SOFT);
         Play.untilScreen(2);
-        assertEquals(false, Play.get(Play.audio, "pendingShow"));
+        assertEquals(false, Play.get(Play.audio, "loadSavedSession"));
         assertEquals(0, Audio.levelPlayed[0]);
         javax.microedition.rms.RecordStore progress = javax.microedition.rms.RecordStore.openRecordStore("CTD_SLOT_GAME_STATUS", false);
         assertEquals(0, progress.getRecord(1)[4]);

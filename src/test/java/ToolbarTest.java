@@ -47,7 +47,7 @@ public class ToolbarTest {
             Play.choose(49);
             Play.untilScreen(24);
         }
-        assertFalse(Audio.vibrationOn);
+        assertFalse(Audio.tutorialDone);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(1);
         Play.code("946");
@@ -58,14 +58,14 @@ public class ToolbarTest {
         });
         Play.untilNoticesLeadTo(9);
         Play.toPauseMenu();
-        assertTrue(Audio.vibrationOn);
+        assertTrue(Audio.tutorialDone);
     }
 
     @Test
     public void b_toolbarPlacesMovesCyclesAndRemovesObjects() throws Exception {
         Play.choose(49);
         Play.untilScreen(24);
-        assertEquals(5, Audio.levelValue);
+        assertEquals(5, Audio.levelId);
         Play.key(Play.LEFT_SOFT);
         Play.untilNoticesLeadTo(1);
         final GameController level = Play.session();
