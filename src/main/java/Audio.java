@@ -1118,28 +1118,28 @@ public final class Audio extends FullCanvas implements Runnable {
             return true;
         }
         boolean passed = true;
-        if (session.bestTime > 0 && session.players[0].time < session.bestTime) {
+        if (session.requiredTime > 0 && session.players[0].time < session.requiredTime) {
             passed = false;
         }
-        if (session.goalTime > 0 && session.players[0].jumps < session.goalTime) {
+        if (session.requiredJumps > 0 && session.players[0].jumps < session.requiredJumps) {
             passed = false;
         }
-        if (session.startTime > 0 && session.players[0].hits < session.startTime) {
+        if (session.requiredHits > 0 && session.players[0].hits < session.requiredHits) {
             passed = false;
         }
-        if (session.lives > 0 && session.players[0].lives < session.lives) {
+        if (session.requiredLives > 0 && session.players[0].lives < session.requiredLives) {
             passed = false;
         }
-        if (session.coinCount > 0 && session.players[0].coins < session.coinCount) {
+        if (session.requiredCoins > 0 && session.players[0].coins < session.requiredCoins) {
             passed = false;
         }
-        if (session.keys > 0 && session.players[0].bonusCount < session.keys) {
+        if (session.requiredBonuses > 0 && session.players[0].bonusCount < session.requiredBonuses) {
             passed = false;
         }
-        if (session.ammo > 0 && session.players[0].ammo < session.ammo) {
+        if (session.requiredAmmo > 0 && session.players[0].ammo < session.requiredAmmo) {
             passed = false;
         }
-        if (session.gems > 0 && session.players[0].gems < session.gems) {
+        if (session.requiredGems > 0 && session.players[0].gems < session.requiredGems) {
             passed = false;
         }
         if (session.score > 0 && session.players[0].getScore() < session.score) {

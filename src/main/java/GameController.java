@@ -40,13 +40,13 @@ final class GameController {
 	private int targetY = -1;
 	private int mapWidth;
 	private int mapHeight;
-	private static StaticBody[] shapes;
+	private static StaticBody[] tileBodies;
 	private static Shape[] shapeTemplates;
 	private static boolean[][] shapeFlags;
 	private static boolean[] shapeFlag;
 	private TileMap camera;
 	public Engine world;
-	private StaticBody rootShape;
+	private StaticBody anchorBody;
 	private int gravity = 100000;
 	public Game[] players;
 	public Creature[] entities;
@@ -57,7 +57,7 @@ final class GameController {
 	public int focusIdx;
 	public int selIdx;
 	private int scrollSpeed;
-	private int hoverIdx;
+	private int partnerIdx;
 	private int[] playerBounds;
 	private int slotA;
 	private int slotB;
@@ -70,20 +70,20 @@ final class GameController {
 	private int dirMask;
 	private static int scoreLimit = 10000000;
 	public Creature exitEntity;
-	public int bestTime;
-	public int goalTime;
-	public int startTime;
-	public int lives;
-	public int coinCount;
-	public int keys;
-	public int ammo;
-	public int gems;
+	public int requiredTime;
+	public int requiredJumps;
+	public int requiredHits;
+	public int requiredLives;
+	public int requiredCoins;
+	public int requiredBonuses;
+	public int requiredAmmo;
+	public int requiredGems;
 	public int score;
 	public boolean hasBossLevel;
 	private int[] pathPoints;
 	private byte pathMode = -1;
 	public Joint grapple;
-	private final static int[] tileIds = {30, 34, 33, 32, 29, 31, 37};
+	private final static int[] actionIcons = {30, 34, 33, 32, 29, 31, 37};
 	private static byte[][] menuRows = new byte[30][4];
 	private int menuCount;
 	private int menuCursor;
@@ -102,11 +102,11 @@ final class GameController {
 	private static int[][] floatTexts = new int[floatTextCap][4];
 	private int floatHead;
 	private int floatTail;
-	private static int[] menuLabels = {39, 40, 41, 42, 43, -1};
-	private byte mode;
-	private int modeTimer;
-	private int arrowFrame;
-	private Vec2 arrowPos = new Vec2();
+	private static int[] bannerTexts = {39, 40, 41, 42, 43, -1};
+	private byte banner;
+	private int bannerTimer;
+	private int hitFrame;
+	private Vec2 hitPos = new Vec2();
 	private boolean saveReady = true;
 	private byte[] savedState;
 	public static byte[] savedData = null;
@@ -122,18 +122,18 @@ final class GameController {
 	private int[][] spawnList;
 	private static Vec2 tmpPoint = new Vec2();
 	private static Vec2[] drawPoints = new Vec2[32];
-	private static Rotation renderer = new Rotation();
+	private static Rotation rotation = new Rotation();
 	private static int[] spriteIds = {86};
 	private static int[] boundsRect = new int[4];
-	private int savedTick;
+	private int savedRopeLength;
 	private static Vec2 tmpPoint2 = new Vec2();
 
 	public GameController(Audio audio)
 	{
 		this.audio = audio;
-		this.rootShape = new StaticBody();
-		this.rootShape.open(null, null);
-		int[] extents = this.rootShape.shape.extents;
+		this.anchorBody = new StaticBody();
+		this.anchorBody.open(null, null);
+		int[] extents = this.anchorBody.shape.extents;
 		extents[0] = -10240;
 		extents[1] = -10240;
 		extents[2] = 10240;
@@ -177,7 +177,7 @@ final class GameController {
 			this.elapsedTicks = 0;
 			closestIdx = -1;
 			selIdx = -1;
-			hoverIdx = -1;
+			partnerIdx = -1;
 			Audio.suspended = false;
 			busy = false;
 			targetX = -1;
@@ -186,8 +186,8 @@ final class GameController {
 			finished = false;
 			floatHead = 0;
 			floatTail = 0;
-			modeTimer = -1;
-			arrowFrame = -1;
+			bannerTimer = -1;
+			hitFrame = -1;
 			if(!resuming)
 			{
 				world = new Engine();
@@ -240,7 +240,7 @@ final class GameController {
 				world.addJoint(grapple);
 				if(hasSave)
 				{
-					grapple.setLength(savedTick);
+					grapple.setLength(savedRopeLength);
 				}
 				players[0].setMode((byte)5);
 			}
@@ -250,7 +250,7 @@ final class GameController {
 			{
 				entities[selIdx].setActive(false);
 			}
-			updateHoverIdx();
+			updatePartnerIdx();
 			spawnList = null;
 			spawnTable = null;
 			setFocus(selIdx);
@@ -319,10 +319,10 @@ final class GameController {
 
 	public static void initShapes()
 	{
-		shapes = new StaticBody[22];
-		shapeTemplates = new Shape[shapes.length];
-		shapeFlags = new boolean[shapes.length][];
-		shapeFlag = new boolean[shapes.length];
+		tileBodies = new StaticBody[22];
+		shapeTemplates = new Shape[tileBodies.length];
+		shapeFlags = new boolean[tileBodies.length][];
+		shapeFlag = new boolean[tileBodies.length];
 
 		Vec2[] quad = new Vec2[]
 				{
@@ -521,10 +521,10 @@ final class GameController {
 		shapeFlags[21] = new boolean[] {true, false, false};
 		shapeFlag[21] = true;
 
-		for(int t = 0; t < shapes.length; t++)
+		for(int t = 0; t < tileBodies.length; t++)
 		{
-			shapes[t] = new StaticBody();
-			shapes[t].layer = 3;
+			tileBodies[t] = new StaticBody();
+			tileBodies[t].layer = 3;
 		}
 	}
 
@@ -775,7 +775,7 @@ final class GameController {
 				if(kind == 0)
 				{
 					Unit.setPaused(state != 3);
-					Vec2 spawnPos = new Vec2(toPixel(posX), toPixel(posY));
+					Vec2 spawnPos = new Vec2(toWorld(posX), toWorld(posY));
 					spawnPos.yComponent -= 65536;
 					this.players[0] = new Game(this, spawnPos);
 				}
@@ -790,22 +790,22 @@ final class GameController {
 	private void computeSlots()
 	{
 		this.playerBounds = new int[8];
-		this.playerBounds[0] = toPixel(Level.entries[this.slotA].tileX);
-		this.playerBounds[1] = toPixel(Level.entries[this.slotA].tileY);
-		this.playerBounds[2] = toPixel(Level.entries[this.slotB].tileX);
-		this.playerBounds[3] = toPixel(Level.entries[this.slotB].tileY);
-		this.playerBounds[4] = toPixel(Level.entries[this.slotC].tileX);
-		this.playerBounds[5] = toPixel(Level.entries[this.slotC].tileY);
-		this.playerBounds[6] = toPixel(Level.entries[this.slotD].tileX);
-		this.playerBounds[7] = toPixel(Level.entries[this.slotD].tileY);
+		this.playerBounds[0] = toWorld(Level.entries[this.slotA].x);
+		this.playerBounds[1] = toWorld(Level.entries[this.slotA].y);
+		this.playerBounds[2] = toWorld(Level.entries[this.slotB].x);
+		this.playerBounds[3] = toWorld(Level.entries[this.slotB].y);
+		this.playerBounds[4] = toWorld(Level.entries[this.slotC].x);
+		this.playerBounds[5] = toWorld(Level.entries[this.slotC].y);
+		this.playerBounds[6] = toWorld(Level.entries[this.slotD].x);
+		this.playerBounds[7] = toWorld(Level.entries[this.slotD].y);
 
 		if(this.pathPoints != null)
 		{
 			for(int i = 0; i < this.pathPoints.length; i += 2)
 			{
 				int entryIndex = this.pathPoints[i];
-				this.pathPoints[i] = toPixel(Level.entries[entryIndex].tileX);
-				this.pathPoints[i + 1] = toPixel(Level.entries[entryIndex].tileY);
+				this.pathPoints[i] = toWorld(Level.entries[entryIndex].x);
+				this.pathPoints[i + 1] = toWorld(Level.entries[entryIndex].y);
 			}
 		}
 	}
@@ -835,14 +835,14 @@ final class GameController {
 			levelStream.skipBytes(2);
 			levelStream.readUnsignedByte();
 
-			this.bestTime = levelStream.readInt();
-			this.goalTime = levelStream.readInt();
-			this.startTime = levelStream.readInt();
-			this.lives = levelStream.readUnsignedByte();
-			this.coinCount = levelStream.readUnsignedByte();
-			this.keys = levelStream.readUnsignedByte();
-			this.ammo = levelStream.readUnsignedByte();
-			this.gems = levelStream.readUnsignedByte();
+			this.requiredTime = levelStream.readInt();
+			this.requiredJumps = levelStream.readInt();
+			this.requiredHits = levelStream.readInt();
+			this.requiredLives = levelStream.readUnsignedByte();
+			this.requiredCoins = levelStream.readUnsignedByte();
+			this.requiredBonuses = levelStream.readUnsignedByte();
+			this.requiredAmmo = levelStream.readUnsignedByte();
+			this.requiredGems = levelStream.readUnsignedByte();
 			this.score = levelStream.readInt();
 			this.hasBossLevel = false;
 
@@ -953,26 +953,26 @@ final class GameController {
 			byte kind = (byte)spawnList[i][0];
 			int posX = spawnList[i][1];
 			int posY = spawnList[i][2];
-			byte flag2 = (byte)spawnList[i][3];
-			byte flag1 = (byte)spawnList[i][4];
-			boolean inactive = flag1 == 0;
-			boolean selected = flag2 == 1;
-			boolean pinned = flag2 == 2;
+			byte role = (byte)spawnList[i][3];
+			byte fixedFlag = (byte)spawnList[i][4];
+			boolean movable = fixedFlag == 0;
+			boolean selected = role == 1;
+			boolean pinned = role == 2;
 
 			if(kind == 40)
 			{
 				hasBossLevel = true;
-				inactive = false;
+				movable = false;
 			}
 			if(kind == 37 || kind == 38 || kind == 39)
 			{
-				inactive = false;
+				movable = false;
 			}
 
-			if((kind <= 0) ? false : true)
+			if(kind > 0)
 			{
 				Vec2 spawnPos = tmpPoint;
-				spawnPos.setXY(toPixel(posX), toPixel(posY));
+				spawnPos.setXY(toWorld(posX), toWorld(posY));
 
 				// Ground-resting kinds are lifted by their shape's lowest point so they sit on the
 				// spawn tile.
@@ -994,7 +994,7 @@ final class GameController {
 					}
 				}
 
-				int newIdx = addEntity(kind, inactive, spawnPos, 0, null);
+				int newIdx = addEntity(kind, movable, spawnPos, 0, null);
 				if(selected)
 				{
 					selIdx = newIdx;
@@ -1008,20 +1008,20 @@ final class GameController {
 
 		for(int i = 0; i < this.spawnTable.length; i++)
 		{
-			int slotA = spawnTable[i][1] & 0xFF;
+			int startMarker = spawnTable[i][1] & 0xFF;
 			byte kind = spawnTable[i][2];
-			int slotB = spawnTable[i][3] & 0xFF;
-			int startX = toPixel(Level.entries[slotA].tileX);
-			int startY = toPixel(Level.entries[slotA].tileY);
-			int endX = toPixel(Level.entries[slotB].tileX);
-			int endY = toPixel(Level.entries[slotB].tileY);
-			byte flag2 = spawnTable[i][4];
-			byte flag1 = spawnTable[i][5];
-			boolean inactive = flag1 == 0;
-			boolean selected = flag2 == 1;
-			boolean pinned = flag2 == 2;
+			int endMarker = spawnTable[i][3] & 0xFF;
+			int startX = toWorld(Level.entries[startMarker].x);
+			int startY = toWorld(Level.entries[startMarker].y);
+			int endX = toWorld(Level.entries[endMarker].x);
+			int endY = toWorld(Level.entries[endMarker].y);
+			byte role = spawnTable[i][4];
+			byte fixedFlag = spawnTable[i][5];
+			boolean movable = fixedFlag == 0;
+			boolean selected = role == 1;
+			boolean pinned = role == 2;
 
-			if((kind <= 0) ? false : true)
+			if(kind > 0)
 			{
 				if(kind == 3)
 				{
@@ -1029,7 +1029,7 @@ final class GameController {
 					endY -= 1024;
 				}
 
-				int newIdx = addEntity(kind, inactive, new Vec2(endX, endY), 0, new Vec2(startX, startY));
+				int newIdx = addEntity(kind, movable, new Vec2(endX, endY), 0, new Vec2(startX, startY));
 				if(selected)
 				{
 					selIdx = newIdx;
@@ -1064,11 +1064,11 @@ final class GameController {
 				tileMap[tx][ty] = (byte)((tile == 255 ? (byte)0 : map.tileTypes[tile]) - 1);
 			}
 		}
-		for(int i = 0; i < shapes.length; i++)
+		for(int i = 0; i < tileBodies.length; i++)
 		{
-			shapes[i].open(this.world, shapeTemplates[i]);
+			tileBodies[i].open(this.world, shapeTemplates[i]);
 		}
-		world.addTerrain(32768, tileMap, shapes, shapeFlags, shapeFlag);
+		world.addTerrain(32768, tileMap, tileBodies, shapeFlags, shapeFlag);
 	}
 
 	/**
@@ -1076,7 +1076,7 @@ final class GameController {
 	 * also creates a partner Block of kind 2 with the same id, joined to it, so it takes two
 	 * slots. buildEntities sizes the array with weight 2 for this reason.
 	 */
-	private int addEntity(byte kind, boolean inactive, Vec2 pos, int velX, Vec2 velY)
+	private int addEntity(byte kind, boolean movable, Vec2 pos, int angle, Vec2 partnerPos)
 	{
 		boolean isDuplicate;
 		do
@@ -1093,21 +1093,20 @@ final class GameController {
 		} while(isDuplicate);
 
 		int id = this.idCounter;
-		byte typeId = kind;
 		int index = this.entityCount;
 		Creature entity;
 
-		if(Creature.isActorKind[typeId])
+		if(Creature.isActorKind[kind])
 		{
-			entity = new Actor(this, typeId, id);
+			entity = new Actor(this, kind, id);
 		}
 		else
 		{
-			entity = new Block(this, typeId, id);
+			entity = new Block(this, kind, id);
 		}
 
-		entity.init(pos, velX);
-		entity.setActive(inactive);
+		entity.init(pos, angle);
+		entity.setActive(movable);
 		if(kind == 11 || kind == 12 || kind == 13 || kind == 17)
 		{
 			entity.setPinned(true);
@@ -1115,19 +1114,19 @@ final class GameController {
 
 		// readyCount counts entities created with this flag set. removeEntity and the menus rely
 		// on it matching isReady().
-		if(inactive)
+		if(movable)
 		{
 			readyCount++;
 		}
 		entities[this.entityCount++] = entity;
 
-		if(typeId == 3)
+		if(kind == 3)
 		{
 			Actor actor = (Actor)entity;
 			Block block = new Block(this, (byte)2, id);
-			block.init(velY, 0);
-			block.setActive(inactive);
-			if(inactive)
+			block.init(partnerPos, 0);
+			block.setActive(movable);
+			if(movable)
 			{
 				readyCount++;
 			}
@@ -1598,7 +1597,7 @@ final class GameController {
 	}
 
 	/**
-	 * Returns 32767 when the node is not an entity, for example rootShape. nodeAt maps that value
+	 * Returns 32767 when the node is not an entity, for example anchorBody. nodeAt maps that value
 	 * back.
 	 */
 	private int indexOfNode(Body node)
@@ -1616,7 +1615,7 @@ final class GameController {
 
 	private Body nodeAt(int index)
 	{
-		Body result = this.rootShape;
+		Body result = this.anchorBody;
 		if(index != 32767 && index >= 0)
 		{
 			result = (Body)this.entities[index];
@@ -1661,7 +1660,7 @@ final class GameController {
 			this.unitCount = 0;
 			this.idCounter = 0;
 			this.selIdx = stream.readByte();
-			this.savedTick = stream.readInt();
+			this.savedRopeLength = stream.readInt();
 
 			for(int i = 0; i < this.players[0].units.length; i++)
 			{
@@ -1970,7 +1969,7 @@ final class GameController {
 						}
 						else
 						{
-							g.drawImage(Audio.getImage(tileIds[entry[0]]), slotX, slotY, 3);
+							g.drawImage(Audio.getImage(actionIcons[entry[0]]), slotX, slotY, 3);
 						}
 
 						if(entry[0] == -2)
@@ -2145,20 +2144,20 @@ final class GameController {
 					int distance;
 					if((distance = Trig.length(pointB.xComponent - pointA.xComponent, pointB.yComponent - pointA.yComponent)) >= 102)
 					{
-						int conveyorSpeed;
+						int halfWidth;
 						// The band half-width is 314572800 / distance, kept within 341..4096. For
 						// a distance of 102400 that is 3072. The offset then scales the
 						// perpendicular vector by it.
-						if((conveyorSpeed = (int)((314572800L) / distance)) < 341)
+						if((halfWidth = (int)((314572800L) / distance)) < 341)
 						{
-							conveyorSpeed = 341;
+							halfWidth = 341;
 						}
-						if(conveyorSpeed > 4096)
+						if(halfWidth > 4096)
 						{
-							conveyorSpeed = 4096;
+							halfWidth = 4096;
 						}
-						int offX = (int)((long)(pointB.yComponent - pointA.yComponent) * conveyorSpeed / distance);
-						int offY = (int)((long)(pointA.xComponent - pointB.xComponent) * conveyorSpeed / distance);
+						int offX = (int)((long)(pointB.yComponent - pointA.yComponent) * halfWidth / distance);
+						int offY = (int)((long)(pointA.xComponent - pointB.xComponent) * halfWidth / distance);
 						int leftTopX = (pointA.xComponent - offX) >> 11;
 						int leftTopY = (pointA.yComponent - offY) >> 11;
 						int leftBottomX = (pointA.xComponent + offX) >> 11;
@@ -2222,14 +2221,14 @@ final class GameController {
 				graphics.drawImage(Audio.getImage(94), anchor.xComponent >> 11, anchor.yComponent >> 11, 0x03);
 			}
 
-			if(this.arrowFrame != -1)
+			if(this.hitFrame != -1)
 			{
-				int ax = arrowPos.xComponent >> 11;
-				int ay = arrowPos.yComponent >> 11;
-				graphics.drawImage(Audio.getImage(156 + this.arrowFrame), ax, ay, 3);
-				if(++this.arrowFrame >= 4)
+				int ax = hitPos.xComponent >> 11;
+				int ay = hitPos.yComponent >> 11;
+				graphics.drawImage(Audio.getImage(156 + this.hitFrame), ax, ay, 3);
+				if(++this.hitFrame >= 4)
 				{
-					this.arrowFrame = -1;
+					this.hitFrame = -1;
 				}
 			}
 
@@ -2318,12 +2317,12 @@ final class GameController {
 		}
 	}
 
-	public final void setFocusArrow(Vec2 pos)
+	public final void startHitEffect(Vec2 pos)
 	{
-		if(this.arrowFrame == -1)
+		if(this.hitFrame == -1)
 		{
-			this.arrowFrame = 0;
-			this.arrowPos.set(pos);
+			this.hitFrame = 0;
+			this.hitPos.set(pos);
 		}
 	}
 
@@ -2340,43 +2339,43 @@ final class GameController {
 				return;
 			}
 
-			if(this.modeTimer != -1)
+			if(this.bannerTimer != -1)
 			{
-				String modeText = null;
-				int modeLen;
-				if(this.mode == 5)
+				String bannerText = null;
+				int startX;
+				if(this.banner == 5)
 				{
-					modeText = "BRUTALITY MODE";
+					bannerText = "BRUTALITY MODE";
 				}
 				else
 				{
-					modeText = Audio.getString(menuLabels[this.mode]);
+					bannerText = Audio.getString(bannerTexts[this.banner]);
 				}
-				modeLen = -TextDraw.textWidth(0, modeText) >> 1;
+				startX = -TextDraw.textWidth(0, bannerText) >> 1;
 
 				// slide in, hold, slide out
 				int phase;
 				// Timer 0..8 slides in, 9..36 holds at centre (phase 8), and 37..43 keeps sliding
 				// toward the right edge. textX runs from -halfWidth through 64 at phase 8.
-				if(this.modeTimer <= 8)
+				if(this.bannerTimer <= 8)
 				{
-					phase = this.modeTimer;
+					phase = this.bannerTimer;
 				}
-				else if(this.modeTimer <= 36)
+				else if(this.bannerTimer <= 36)
 				{
 					phase = 8;
 				}
 				else
 				{
-					phase = this.modeTimer - 28;
+					phase = this.bannerTimer - 28;
 				}
 
-				int textX = modeLen + ((64 - modeLen) * phase / 8);
-				TextDraw.drawText(0, modeText, textX, 64, 0x03);
-				this.modeTimer += stepsPerFrame;
-				if(this.modeTimer >= 44)
+				int textX = startX + ((64 - startX) * phase / 8);
+				TextDraw.drawText(0, bannerText, textX, 64, 0x03);
+				this.bannerTimer += stepsPerFrame;
+				if(this.bannerTimer >= 44)
 				{
-					this.modeTimer = -1;
+					this.bannerTimer = -1;
 				}
 			}
 
@@ -2850,7 +2849,7 @@ final class GameController {
 	}
 
 	/**
-	 * A snapshot saved for a different game mode is ignored and leaves savedState null.
+	 * A snapshot saved for a different level is ignored and leaves savedState null.
 	 */
 	public final void loadState(DataInputStream stream)
 	{
@@ -2858,8 +2857,8 @@ final class GameController {
 		{
 			this.savedState = null;
 
-			byte mode = stream.readByte();
-			if(Audio.levelId != mode)
+			byte levelId = stream.readByte();
+			if(Audio.levelId != levelId)
 			{
 				return;
 			}
@@ -2965,18 +2964,10 @@ final class GameController {
 		return points;
 	}
 
-	public final void drawShapes(Graphics graphics, int[][][] shapeDefs, Vec2 origin, int angle, int color)
+	public final void drawShapes(Graphics g, int[][][] defs, Vec2 origin, int angle, int tint)
 	{
-		int a = 1024;
-		int b = 1024;
-		int colorCopy = color;
-		int rotationCopy = angle;
-		Vec2 originCopy = origin;
-		int[][][] defs = shapeDefs;
-		Graphics g = graphics;
-		renderer.setAngle(rotationCopy);
-		Rotation rot = renderer;
-		int sine = Trig.toDegrees(rotationCopy) >> 10;
+		rotation.setAngle(angle);
+		int degrees = Trig.toDegrees(angle) >> 10;
 
 		for(int i = 0; i < defs.length; i++)
 		{
@@ -2999,8 +2990,8 @@ final class GameController {
 			{
 				Vec2 pt;
 				(pt = drawPoints[j - 1]).setXY(def[j][0], def[j][1]);
-				pt.transform(rot);
-				pt.add(originCopy);
+				pt.transform(rotation);
+				pt.add(origin);
 				pt.xComponent = pt.xComponent >> 11;
 				pt.yComponent = pt.yComponent >> 11;
 			}
@@ -3016,7 +3007,7 @@ final class GameController {
 							drawPoints[prev].yComponent,
 							drawPoints[k].xComponent,
 							drawPoints[k].yComponent,
-							blendColor(def[k + 1][2], colorCopy));
+							blendColor(def[k + 1][2], tint));
 					prev = k;
 				}
 			}
@@ -3031,17 +3022,17 @@ final class GameController {
 							drawPoints[prev].yComponent,
 							drawPoints[k].xComponent,
 							drawPoints[k].yComponent,
-							blendColor(def[k + 1][2], colorCopy));
+							blendColor(def[k + 1][2], tint));
 					prev = k;
 				}
 			}
 			else if(kind == 1)
 			{
-				g.setColor(blendColor(def[0][1], colorCopy));
+				g.setColor(blendColor(def[0][1], tint));
 				Vec2 center = drawPoints[0];
 				// Halves the stored radius: <<9>>10 equals >>1, rounding down.
 				int radius = def[2][0] << 9 >> 10;
-				g.fillArc(center.xComponent - radius, center.yComponent - radius, radius << 1, radius << 1, 180 + def[3][0] - sine, def[3][1] - def[3][0]);
+				g.fillArc(center.xComponent - radius, center.yComponent - radius, radius << 1, radius << 1, 180 + def[3][0] - degrees, def[3][1] - def[3][0]);
 			}
 			else if(kind == 3)
 			{
@@ -3049,7 +3040,7 @@ final class GameController {
 			}
 			else if(kind == 4)
 			{
-				g.setColor(blendColor(def[0][1], colorCopy));
+				g.setColor(blendColor(def[0][1], tint));
 				g.drawLine(drawPoints[0].xComponent, drawPoints[0].yComponent, drawPoints[1].xComponent, drawPoints[1].yComponent);
 			}
 		}
@@ -3095,10 +3086,10 @@ final class GameController {
 		}
 	}
 
-	public final void setMode(byte mode)
+	public final void showBanner(byte banner)
 	{
-		this.mode = mode;
-		this.modeTimer = 0;
+		this.banner = banner;
+		this.bannerTimer = 0;
 	}
 
 	public final void onKey(int key, int type)
@@ -3111,11 +3102,11 @@ final class GameController {
 				inputHistory[i] = inputHistory[i - 1];
 			}
 			inputHistory[0] = keyCode;
-			// A fixed seven-key sequence, newest first, toggles cheatActive and shows mode 5.
+			// A fixed seven-key sequence, newest first, toggles cheatActive and shows banner 5.
 			if(inputHistory[0] == 9 && inputHistory[1] == 11 && inputHistory[2] == 17 && inputHistory[3] == 15 && inputHistory[4] == 17 && inputHistory[5] == 11 && inputHistory[6] == 9)
 			{
 				cheatActive = !cheatActive;
-				setMode((byte)5);
+				showBanner((byte)5);
 			}
 
 			switch(this.state)
@@ -3613,7 +3604,7 @@ final class GameController {
 				{
 					this.selIdx--;
 				}
-				updateHoverIdx();
+				updatePartnerIdx();
 				// Step back because the next entity has shifted into slot i.
 				i--;
 			}
@@ -3679,20 +3670,20 @@ final class GameController {
 		}
 	}
 
-	private void updateHoverIdx()
+	private void updatePartnerIdx()
 	{
 		if(this.selIdx == -1)
 		{
 			return;
 		}
-		int focusId = this.entities[this.selIdx].getId();
+		int selId = this.entities[this.selIdx].getId();
 		for(int i = 0; i < this.entityCount; i++)
 		{
 			int id = this.entities[i].getId();
 			boolean isPartner = this.entities[i].getKind() == 2;
-			if(id == focusId && isPartner)
+			if(id == selId && isPartner)
 			{
-				this.hoverIdx = i;
+				this.partnerIdx = i;
 				return;
 			}
 		}
@@ -3779,7 +3770,7 @@ final class GameController {
 		{
 			areaIdx = 0;
 		}
-		else if(this.hoverIdx != -1 && this.entities[this.hoverIdx] == creature)
+		else if(this.partnerIdx != -1 && this.entities[this.partnerIdx] == creature)
 		{
 			areaIdx = 4;
 		}
@@ -3975,17 +3966,17 @@ final class GameController {
 	/**
 	 * Converts world units to pixels (2048 per pixel).
 	 */
-	public static final int toTile(int pixel)
+	public static final int toPixels(int world)
 	{
-		return pixel >> 11;
+		return world >> 11;
 	}
 
 	/**
 	 * Scales by 2048 and adds 512. For example, 3 gives 6656.
 	 */
-	private static int toPixel(int tile)
+	private static int toWorld(int pixel)
 	{
-		return ((tile << 11) + 512);
+		return ((pixel << 11) + 512);
 	}
 
 }

@@ -9,11 +9,11 @@ public final class Level {
     /**
      * The marker's position in pixels.
      */
-    public int tileX;
-    public int tileY;
+    public int x;
+    public int y;
 
-    public Level(int tileX, int tileY) {
-        this.tileX = tileX;
-        this.tileY = tileY;
+    public Level(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 }

@@ -299,7 +299,7 @@ public final class Unit extends Mover
                         ((other.layer == 2) && hitScale == 0));
 
                     if (force && difference > 7500)
-                        controller.setFocusArrow(position);
+                        controller.startHitEffect(position);
 
                     if (hitDamage > 0)
                     {
@@ -308,8 +308,8 @@ public final class Unit extends Mover
 
                         controller.ticks = 0;
                         controller.pushFloatText(
-                            GameController.toTile(position.xComponent),
-                            GameController.toTile(position.yComponent),
+                            GameController.toPixels(position.xComponent),
+                            GameController.toPixels(position.yComponent),
                             hitDamage);
                         game.damageDealt += hitDamage;
 
@@ -323,7 +323,7 @@ public final class Unit extends Mover
                             !game.hitOnce && !selected && !core)
                         {
                             ++game.bonusCount;
-                            controller.setMode((byte) 1);
+                            controller.showBanner((byte) 1);
                         }
 
                         if (!selected && !core)
@@ -331,7 +331,7 @@ public final class Unit extends Mover
 
                         if (core && (controller.elapsedTicks > 60))
                         {
-                            controller.setMode((byte) 2);
+                            controller.showBanner((byte) 2);
                             ++game.chainCount;
                         }
                     }
@@ -350,8 +350,8 @@ public final class Unit extends Mover
                     game.travel +=
                         Game.moveDeltas[creatureKind - 37];
                     controller.pushFloatText(
-                        GameController.toTile(other.position.xComponent),
-                        GameController.toTile(other.bounds[1]),
+                        GameController.toPixels(other.position.xComponent),
+                        GameController.toPixels(other.bounds[1]),
                         Game.moveDeltas[creatureKind - 37]);
                 }
 

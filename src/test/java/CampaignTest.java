@@ -115,7 +115,7 @@ public class CampaignTest {
             Play.key(keys.charAt(i));
         }
         assertTrue(GameController.cheatActive);
-        assertEquals(new Byte((byte)5), Play.get(Play.session(), "mode"));
+        assertEquals(new Byte((byte)5), Play.get(Play.session(), "banner"));
     }
 
     @Test

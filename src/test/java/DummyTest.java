@@ -42,7 +42,7 @@ public class DummyTest {
                         worst[0] = Math.max(worst[0], Math.max(limits[kind][0] - angle, angle - limits[kind][1]));
                     }
                 }
-                effect[0] |= (Integer)Play.get(level, "arrowFrame") >= 0;
+                effect[0] |= (Integer)Play.get(level, "hitFrame") >= 0;
                 if (level.state == 7) {
                     level.onKey(0, 3);
                 }

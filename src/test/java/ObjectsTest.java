@@ -64,8 +64,8 @@ public class ObjectsTest {
         head.canCollideAt(crate, 0, -1024);
         assertEquals((10000 * 1000 >> 10) * 200 * 5 / 100, dummy.damageDealt - before);
         assertEquals(1, dummy.bonusCount);
-        assertEquals(new Byte((byte)1), Play.get(level, "mode"));
-        assertEquals(new Integer(0), Play.get(level, "arrowFrame"));
+        assertEquals(new Byte((byte)1), Play.get(level, "banner"));
+        assertEquals(new Integer(0), Play.get(level, "hitFrame"));
         int[][] texts = (int[][])Play.get(GameController.class, "floatTexts");
         assertEquals(dummy.damageDealt - before, texts[((Integer)Play.get(level, "floatTail") + 1) % 2][2]);
         head.canCollideAt(crate, 0, -1024);
