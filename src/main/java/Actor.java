@@ -14,7 +14,7 @@ public final class Actor extends Mover implements Creature {
     /**
      * Steps for which the last fired actor flashes.
      */
-    public static int dialogTimer;
+    public static int flashTimer;
 
     public static Shape[] shapes;
 
@@ -76,7 +76,7 @@ public final class Actor extends Mover implements Creature {
         settle(position, angle, false);
     }
 
-    public void setActive(boolean ready) {
+    public void setReady(boolean ready) {
         this.ready = ready;
     }
 
@@ -124,7 +124,7 @@ public final class Actor extends Mover implements Creature {
             settle(position, getHeading(), true);
         }
         lastFired = this;
-        dialogTimer = 20;
+        flashTimer = 20;
     }
 
     public void tick() {
@@ -135,7 +135,7 @@ public final class Actor extends Mover implements Creature {
         }
     }
 
-    public void onHit() {
+    public void update() {
         if (state == 3 && (isStuck() || getInvMass() == 0)) {
             state = 0;
             settle(position, getHeading(), false);
@@ -172,7 +172,7 @@ public final class Actor extends Mover implements Creature {
     }
 
     public void paint(Graphics g) {
-        int tint = (dialogTimer > 0 && lastFired == this) ? 0xFFFFE040 : 0xFFFFFFFF;
+        int tint = (flashTimer > 0 && lastFired == this) ? 0xFFFFE040 : 0xFFFFFFFF;
         controller.drawShapes(g, looks[kind], position, getHeading(), tint);
     }
 

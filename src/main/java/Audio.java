@@ -1145,7 +1145,7 @@ public final class Audio extends FullCanvas implements Runnable {
         if (session.score > 0 && session.players[0].getScore() < session.score) {
             passed = false;
         }
-        if (session.hasBossLevel && !session.players[0].hitFlag) {
+        if (session.hasBossLevel && !session.players[0].bossDefeated) {
             return false;
         }
         return passed;
@@ -1855,29 +1855,29 @@ public final class Audio extends FullCanvas implements Runnable {
             return 2;
         case -6:
             return 1;
-        case 35:
+        case KEY_POUND:
             return 18;
-        case 42:
+        case KEY_STAR:
             return 19;
-        case 48:
+        case KEY_NUM0:
             return 8;
-        case 49:
+        case KEY_NUM1:
             return 9;
-        case 50:
+        case KEY_NUM2:
             return 10;
-        case 51:
+        case KEY_NUM3:
             return 11;
-        case 52:
+        case KEY_NUM4:
             return 12;
-        case 53:
+        case KEY_NUM5:
             return 13;
-        case 54:
+        case KEY_NUM6:
             return 14;
-        case 55:
+        case KEY_NUM7:
             return 15;
-        case 56:
+        case KEY_NUM8:
             return 16;
-        case 57:
+        case KEY_NUM9:
             return 17;
         default:
             return 0;

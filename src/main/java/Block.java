@@ -93,7 +93,7 @@ public final class Block extends Mover implements Creature {
         settle(position, angle, false);
     }
 
-    public void setActive(boolean ready) {
+    public void setReady(boolean ready) {
         this.ready = ready;
     }
 
@@ -141,7 +141,7 @@ public final class Block extends Mover implements Creature {
         }
     }
 
-    public void onHit() {
+    public void update() {
         if (state == 3 && (isStuck() || getInvMass() == 0)) {
             state = 0;
             settle(position, getHeading(), false);

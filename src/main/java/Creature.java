@@ -44,7 +44,7 @@ public interface Creature {
     /**
      * Whether the player may move it in setup.
      */
-    void setActive(boolean ready);
+    void setReady(boolean ready);
 
     /**
      * A pinned object stays where it is, in play too.
@@ -74,7 +74,7 @@ public interface Creature {
     /**
      * The object's own behaviour, each physics step.
      */
-    void onHit();
+    void update();
 
     /**
      * Lets the object move when play starts.
@@ -100,7 +100,7 @@ public interface Creature {
     void save(DataOutputStream out) throws IOException;
 
     /**
-     * Restores a saved object in place of init, setActive and setPinned.
+     * Restores a saved object in place of init, setReady and setPinned.
      */
     void load(DataInputStream in) throws IOException;
 }

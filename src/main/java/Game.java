@@ -11,7 +11,7 @@ public final class Game {
     /**
      * The values of the pickups, kinds 37, 38 and 39.
      */
-    public static int[] moveDeltas;
+    public static int[] pickupValues;
 
     /**
      * Below this squared speed of the torso, in units per step, the dummy counts as still.
@@ -33,19 +33,19 @@ public final class Game {
     public int stepCount;
 
     // What the parts report.
-    public boolean hitFlag;
+    public boolean bossDefeated;
     public int damageDealt;
     public boolean hitOnce;
     public int bonusCount;
-    public int chainCount;
+    public int coreHitCount;
     /**
      * Steps since a part last struck something; Unit sets it back to 0.
      */
-    public int comboTimer;
+    public int stepsSinceHit;
     /**
      * The value of the pickups taken.
      */
-    public int travel;
+    public int pickupValue;
 
     // The stats of the run, counted while the dummy flies free.
     /**
@@ -69,7 +69,7 @@ public final class Game {
      */
     public int coins;
     /**
-     * Hits on a core (Unit counts them as chainCount).
+     * Hits on a core (Unit counts them as coreHitCount).
      */
     public int ammo;
     /**
@@ -82,8 +82,8 @@ public final class Game {
     private int[] bounds = new int[4];
     private int flightSteps;
     private int lastDamage;
-    private int lastTravel;
-    private int lastCombo;
+    private int lastPickupValue;
+    private int lastStepsSinceHit;
     private int startX;
     private int[][] path;
     private int pathStep;
@@ -91,7 +91,7 @@ public final class Game {
     private Vec2 pathPoint = new Vec2();
 
     public static void init() {
-        moveDeltas = new int[] {100, 250, 500};
+        pickupValues = new int[] {100, 250, 500};
     }
 
     /**
@@ -217,14 +217,14 @@ public final class Game {
             lives = Math.max(lives, damageDealt - lastDamage);
             lastDamage = damageDealt;
         }
-        if (travel > lastTravel) {
+        if (pickupValue > lastPickupValue) {
             coins++;
-            lastTravel = travel;
+            lastPickupValue = pickupValue;
         }
-        if (comboTimer < lastCombo && lastCombo >= 10) {
+        if (stepsSinceHit < lastStepsSinceHit && lastStepsSinceHit >= 10) {
             jumps++;
         }
-        ammo = chainCount;
+        ammo = coreHitCount;
         gems = Math.max(gems, Math.abs(getPosition().xComponent - startX) >> 11);
     }
 
@@ -233,16 +233,16 @@ public final class Game {
      */
     public void postUpdate() {
         for (int i = 0; i < Unit.loadOrder.length; i++) {
-            units[Unit.loadOrder[i]].resetForces();
+            units[Unit.loadOrder[i]].tickCooldown();
         }
-        lastCombo = ++comboTimer;
+        lastStepsSinceHit = ++stepsSinceHit;
     }
 
     /**
      * Damage dealt plus the value of the pickups taken.
      */
     public int getScore() {
-        return damageDealt + travel;
+        return damageDealt + pickupValue;
     }
 
     /**

@@ -173,7 +173,7 @@ final class GameController {
 			queuedState = -1;
 			grapple = null;
 			exitEntity = null;
-			Actor.dialogTimer = 0;
+			Actor.flashTimer = 0;
 			this.elapsedTicks = 0;
 			closestIdx = -1;
 			selIdx = -1;
@@ -248,7 +248,7 @@ final class GameController {
 			findExit();
 			if(selIdx != -1)
 			{
-				entities[selIdx].setActive(false);
+				entities[selIdx].setReady(false);
 			}
 			updatePartnerIdx();
 			spawnList = null;
@@ -774,7 +774,7 @@ final class GameController {
 
 				if(kind == 0)
 				{
-					Unit.setPaused(state != 3);
+					Unit.setMirrored(state != 3);
 					Vec2 spawnPos = new Vec2(toWorld(posX), toWorld(posY));
 					spawnPos.yComponent -= 65536;
 					this.players[0] = new Game(this, spawnPos);
@@ -1106,7 +1106,7 @@ final class GameController {
 		}
 
 		entity.init(pos, angle);
-		entity.setActive(movable);
+		entity.setReady(movable);
 		if(kind == 11 || kind == 12 || kind == 13 || kind == 17)
 		{
 			entity.setPinned(true);
@@ -1125,7 +1125,7 @@ final class GameController {
 			Actor actor = (Actor)entity;
 			Block block = new Block(this, (byte)2, id);
 			block.init(partnerPos, 0);
-			block.setActive(movable);
+			block.setReady(movable);
 			if(movable)
 			{
 				readyCount++;
@@ -1414,7 +1414,7 @@ final class GameController {
 						{
 							if(Trig.overlaps(this.world.getBounds(), this.entities[i].getBounds()))
 							{
-								this.entities[i].onHit();
+								this.entities[i].update();
 							}
 						}
 
@@ -1462,9 +1462,9 @@ final class GameController {
 							{
 								this.ticks = 0;
 							}
-							if(Actor.dialogTimer > 0)
+							if(Actor.flashTimer > 0)
 							{
-								Actor.dialogTimer--;
+								Actor.flashTimer--;
 							}
 						}
 						Script.updateAll();

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -86,11 +85,11 @@ public final class SoundPlayer implements PlayerListener {
             newPlayer.realize();
             newPlayer.prefetch();
             newPlayer.addPlayerListener(listener);
-            // 300 is Player.PREFETCHED; this spins until the player reports that state.
-            while (newPlayer.getState() != 300) {
+            // Spins until the player reports that it is prefetched.
+            while (newPlayer.getState() != Player.PREFETCHED) {
             }
             newPlayer.setLoopCount(loopCount);
-            volumeControl = (VolumeControl)((Controllable)newPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl)newPlayer.getControl("VolumeControl");
             volumeControl.setLevel(volume);
             newPlayer.start();
             player = newPlayer;

@@ -71,7 +71,7 @@ public final class Unit extends Mover
         1024
     };
 
-    private static boolean paused = false;
+    private static boolean mirrored = false;
     private static Vec2 scratch = new Vec2();
 
     static
@@ -141,15 +141,15 @@ public final class Unit extends Mover
     private GameController controller;
     private int flashTimer;
     private int cooldown;
-    private static int[] cooldowns;
+    private static int[] damageFactors;
     public Game game;
 
-    private static int baseDamage = 200;
-    private static int heavyDamage = 250;
-    private static int superDamage = 350;
-    private static int lightDamage = 100;
-    private static int sideDamage = 50;
-    private static int rearDamage = 50;
+    private static int crateScale = 200;
+    private static int weightScale = 250;
+    private static int spikesScale = 350;
+    private static int ballScale = 100;
+    private static int platformScale = 50;
+    private static int bumperScale = 50;
 
     /**
      * A positive flashTimer draws the part in the hit colour and counts down once per draw, so a
@@ -166,7 +166,7 @@ public final class Unit extends Mover
             --flashTimer;
     }
 
-    public final void resetForces()
+    public final void tickCooldown()
     {
         if (cooldown > 0)
             --cooldown;
@@ -208,7 +208,7 @@ public final class Unit extends Mover
     }
 
     /**
-     * Returning false cancels the contact response; only the move-pickup branch (creature kinds
+     * Returning false cancels the contact response; only the pickup branch (creature kinds
      * 37..39) does that.
      */
     protected final boolean canCollideAt(Body other, int normalX, int normalY)
@@ -225,7 +225,7 @@ public final class Unit extends Mover
             (((Block) other).state != 4))
         {
             ((Block) other).state = 4;
-            game.hitFlag = true;
+            game.bossDefeated = true;
         }
 
         // Damage is scored only in state 4, for parts other than kind 8, against bodies outside
@@ -246,9 +246,9 @@ public final class Unit extends Mover
                     other.getVelocity().dot(scratch);
 
                 // 500 is the minimum closing speed; cooldown stops one contact from scoring again
-                // within 30 physics steps, and kinds with cooldowns 0 never score.
+                // within 30 physics steps, and kinds with damageFactors 0 never score.
                 if ((difference > 500) && (cooldown == 0) &&
-                    (cooldowns[kind] != 0))
+                    (damageFactors[kind] != 0))
                 {
                     flashTimer = 2;
                     int hitScale = 100;
@@ -261,23 +261,23 @@ public final class Unit extends Mover
                         switch (otherKind)
                         {
                             case 1:
-                                hitScale = baseDamage;
+                                hitScale = crateScale;
                                 break;
                             case 17:
-                                hitScale = superDamage;
+                                hitScale = spikesScale;
                                 break;
                             case 18:
-                                hitScale = heavyDamage;
+                                hitScale = weightScale;
                                 break;
                             case 10:
-                                hitScale = lightDamage;
+                                hitScale = ballScale;
                                 break;
                             case 11:
-                                hitScale = sideDamage;
+                                hitScale = platformScale;
                                 break;
                             case 12:
                             case 13:
-                                hitScale = rearDamage;
+                                hitScale = bumperScale;
                                 break;
                             default:
                                 hitScale = 0;
@@ -285,12 +285,12 @@ public final class Unit extends Mover
                         }
                     }
 
-                    // Example: difference 1024, hitScale 200, cooldowns 3 gives
+                    // Example: difference 1024, hitScale 200, damageFactors 3 gives
                     // (1024000>>10)=1000, times 600 is 600000, over 100 is 6000. Large speeds can
                     // overflow int.
                     int hitDamage =
                             (difference * 1000 >>
-                            10) * hitScale * cooldowns[kind];
+                            10) * hitScale * damageFactors[kind];
                     hitDamage /= 100;
                     // A layer-2 body whose kind falls to the default scale still counts as a
                     // forceful hit even with zero damage.
@@ -332,14 +332,14 @@ public final class Unit extends Mover
                         if (core && (controller.elapsedTicks > 60))
                         {
                             controller.showBanner((byte) 2);
-                            ++game.chainCount;
+                            ++game.coreHitCount;
                         }
                     }
                 }
 
                 // Cooldown restarts on any qualifying contact, even one too slow to score.
                 cooldown = 30;
-                game.comboTimer = 0;
+                game.stepsSinceHit = 0;
             }
             else
             {
@@ -347,12 +347,12 @@ public final class Unit extends Mover
                 // it lies in 37..39, so the index is 0..2.
                 if (((Block) other).state != 6)
                 {
-                    game.travel +=
-                        Game.moveDeltas[creatureKind - 37];
+                    game.pickupValue +=
+                        Game.pickupValues[creatureKind - 37];
                     controller.pushFloatText(
                         GameController.toPixels(other.position.xComponent),
                         GameController.toPixels(other.bounds[1]),
-                        Game.moveDeltas[creatureKind - 37]);
+                        Game.pickupValues[creatureKind - 37]);
                 }
 
                 return false;
@@ -573,21 +573,21 @@ public final class Unit extends Mover
 
     }
 
-    public static boolean isPaused()
+    public static boolean isMirrored()
     {
-        return paused;
+        return mirrored;
     }
 
     /**
      * Mirrors all shared geometry about the Y axis; these tables are static, so every Unit flips
      * at once. Calling twice restores the original.
      */
-    public static void setPaused(boolean newPause)
+    public static void setMirrored(boolean mirror)
     {
-        if (paused == newPause)
+        if (mirrored == mirror)
             return;
 
-        paused = !paused;
+        mirrored = !mirrored;
         int i;
 
         // Negate all X coordinates of bodies, offsets and shapes.
@@ -657,7 +657,7 @@ public final class Unit extends Mover
     }
 
     /**
-     * Must run before any Unit is built; ends with paused true since the loaded data counts as
+     * Must run before any Unit is built; ends with mirrored true since the loaded data counts as
      * already mirrored.
      */
     public static void loadData(DataInputStream in)
@@ -667,7 +667,7 @@ public final class Unit extends Mover
         Vec2[][] shapeInfo = new Vec2[15][];
         shapeOffsets = new Vec2[15][];
         jointData = new int[15][];
-        cooldowns = new int[15];
+        damageFactors = new int[15];
 
         jointData[7] = new int[]
             {-1098066, 1098066};
@@ -695,20 +695,20 @@ public final class Unit extends Mover
             {-823549, 1281789};
         jointData[2] = new int[]
             {-823549, 1281789};
-        cooldowns[11] = 0;
-        cooldowns[5] = 0;
-        cooldowns[14] = 0;
-        cooldowns[2] = 0;
-        cooldowns[7] = 5;
-        cooldowns[6] = 3;
-        cooldowns[12] = 3;
-        cooldowns[0] = 3;
-        cooldowns[13] = 2;
-        cooldowns[1] = 2;
-        cooldowns[9] = 2;
-        cooldowns[3] = 2;
-        cooldowns[10] = 1;
-        cooldowns[4] = 1;
+        damageFactors[11] = 0;
+        damageFactors[5] = 0;
+        damageFactors[14] = 0;
+        damageFactors[2] = 0;
+        damageFactors[7] = 5;
+        damageFactors[6] = 3;
+        damageFactors[12] = 3;
+        damageFactors[0] = 3;
+        damageFactors[13] = 2;
+        damageFactors[1] = 2;
+        damageFactors[9] = 2;
+        damageFactors[3] = 2;
+        damageFactors[10] = 1;
+        damageFactors[4] = 1;
 
         for (int i = 0; i < loadOrder.length; ++i)
         {
@@ -725,7 +725,7 @@ public final class Unit extends Mover
                 bodies[i] = new Shape(shapeInfo[i], true);
         }
 
-        paused = true;
+        mirrored = true;
         Audio.tickIcon(1);
     }
 }

@@ -84,12 +84,12 @@ public class ObjectsTest {
         int taken = 0;
         for (int kind = 37; kind <= 39; kind++) {
             if (find(level, kind, 0).getState() == 6) {
-                value += Game.moveDeltas[kind - 37];
+                value += Game.pickupValues[kind - 37];
                 taken++;
             }
         }
         assertTrue(taken >= 2);
-        assertEquals(value, dummy.travel);
+        assertEquals(value, dummy.pickupValue);
         assertEquals(taken, dummy.coins);
 
         level = Play.level(6);
@@ -100,7 +100,7 @@ public class ObjectsTest {
         level.onKey(0, 3);
         Play.toPrompt(level);
         assertEquals(4, find(level, 40, 0).getState());
-        assertTrue(level.players[0].hitFlag);
+        assertTrue(level.players[0].bossDefeated);
         assertTrue(Play.audio.canProceed());
     }
 
