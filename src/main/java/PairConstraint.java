@@ -154,7 +154,7 @@ public final class PairConstraint {
                 this.mode = 1;
             }
             if (this.mode != 1) {
-                // If both dampings are zero this divides by zero and throws ArithmeticException.
+                // If both inverse inertias are zero this divides by zero and throws ArithmeticException.
                 int angularImpulse = (int)(-((long)(this.bodyB.getSpin() - this.bodyA.getSpin()) << 20) / (invInertiaA + invInertiaB));
                 // At a limit only an impulse pushing back inside the range is kept; one that
                 // drives further out of range is dropped.
