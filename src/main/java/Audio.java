@@ -1555,7 +1555,7 @@ public final class Audio extends FullCanvas implements Runnable {
                 case 1:
                 case 2:
                     if (item.equals(list.header)) {
-                        if (session.isReady) {
+                        if (session.runFailed) {
                             showLevelEndMenu(false);
                             break;
                         }
@@ -2196,7 +2196,7 @@ public final class Audio extends FullCanvas implements Runnable {
                     } else {
                         // Code "946" only acts with a session: on level index 2 outside mode 2 it
                         // launches script 16, otherwise it leaves the level.
-                        session.quitToMenu();
+                        session.endRun();
                     }
                 }
             } else if (cheat.equals("865625") && screen != null && screen.kind == 3) {

@@ -11,7 +11,7 @@ final class GameController {
 	private Audio audio = null;
 	public static int stepsPerFrame = 2;
 	private byte promptCode = -1;
-	boolean isReady = false;
+	boolean runFailed = false;
 	byte state;
 	byte nextState;
 	private byte queuedState;
@@ -182,7 +182,7 @@ final class GameController {
 			busy = false;
 			targetX = -1;
 			targetY = -1;
-			isReady = false;
+			runFailed = false;
 			finished = false;
 			floatHead = 0;
 			floatTail = 0;
@@ -1187,7 +1187,7 @@ final class GameController {
 		catch(Exception ex) {}
 	}
 
-	public final void quitToMenu()
+	public final void endRun()
 	{
 		if(!this.isReplay && this.saveWriter != null)
 		{
@@ -1386,7 +1386,7 @@ final class GameController {
 				{
 					if(Audio.levelId == 0 && isPlayingState() && this.elapsedTicks > 66)
 					{
-						quitToMenu();
+						endRun();
 						break;
 					}
 
@@ -1455,7 +1455,7 @@ final class GameController {
 							// reaching scoreLimit, end the level.
 							if(this.ticks == 66 || this.players[0].getScore() >= scoreLimit)
 							{
-								quitToMenu();
+								endRun();
 								break stateSwitch;
 							}
 							if(!this.finished && this.players[0].stepCount > 2 && (Audio.levelId != 0 || this.players[0].mode != 4))
@@ -3116,7 +3116,7 @@ final class GameController {
 				{
 					if(key == 2)
 					{
-						quitToMenu();
+						endRun();
 					}
 					return;
 				}
@@ -3266,7 +3266,7 @@ final class GameController {
 				{
 					if(key == 2)
 					{
-						quitToMenu();
+						endRun();
 					}
 					return;
 				}
@@ -3395,7 +3395,7 @@ final class GameController {
 						requestReturn();
 						if(this.endCode == 16 || Audio.levelId == 0)
 						{
-							quitToMenu();
+							endRun();
 							this.endCode = -1;
 						}
 						this.state = 8;
@@ -3421,7 +3421,7 @@ final class GameController {
 				if(this.endCode == 16 && !Script.findActive(0).hasMoreCode())
 				{
 					Script.stopAll();
-					quitToMenu();
+					endRun();
 					this.endCode = -1;
 					this.state = 8;
 					return;
@@ -3444,7 +3444,7 @@ final class GameController {
 					{
 						return;
 					}
-					quitToMenu();
+					endRun();
 					this.endCode = -1;
 					return;
 				}
@@ -3455,14 +3455,14 @@ final class GameController {
 				{
 					if(this.promptCode == 5)
 					{
-						quitToMenu();
+						endRun();
 					}
 					else
 					{
 						this.msgBox = null;
 						if(this.promptCode == 1)
 						{
-							this.isReady = true;
+							this.runFailed = true;
 						}
 						this.audio.showStats();
 						this.promptCode = -1;
